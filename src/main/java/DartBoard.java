@@ -1,0 +1,912 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Dartboard play screen: layout, aiming cursor movement, hit scoring and HUD drawing.
+ */
+final class DartBoard {
+    private int margin = 30;
+    private int[] sectorOrder = {20, 1, 18, 4, 13, 6, 10, 15, 2, 17, 3, 19, 7, 16, 8, 11, 14, 9, 12, 5};
+
+    public boolean leftHeld;
+    public boolean rightHeld;
+    public boolean upHeld;
+    public boolean downHeld;
+    public boolean fireHeld;
+    public boolean pauseHeld;
+    public boolean upLeftHeld;
+    public boolean upAltHeld;
+    public boolean upRightHeld;
+    public boolean leftAltHeld;
+    public boolean fireAltHeld;
+    public boolean rightAltHeld;
+    public boolean downLeftHeld;
+    public boolean downAltHeld;
+    public boolean downRightHeld;
+    public boolean confirmHeld;
+    Image frameImage;
+    Image overlayImage;
+    Image boardImage;
+    Image leftPanelImage;
+    Image rightPanelImage;
+    Image numberImage;
+    Image extraImage;
+    Image tileImage;
+    Image cursorImage;
+    private Image backgroundTile;
+    private int stepX;
+    private int stepY;
+    private int angle;
+    private int phaseY;
+    int frameX;
+    private int pendingX;
+    int overlayX;
+    int overlayY;
+    int boardLeft;
+    int boardTop;
+    int dartX;
+    int dartY;
+    int dartWidth;
+    int dartHeight;
+    boolean active;
+    boolean moving;
+    int panelHalfHeightLeft;
+    int panelHalfHeightRight;
+    int panelYLeft;
+    private int flashTimer;
+    int panelYRight;
+    int panelX;
+    int difficulty;
+    int displayLevel;
+    String caption;
+    String hintText;
+    boolean autoMode;
+    int trialX;
+    int trialY;
+    int dartIndex;
+    int dartCount;
+    int[] throwX;
+    int[] throwY;
+    int[] throwScore;
+    int slotWidth;
+    int tileHeight;
+    int spareValue;
+    int score;
+    int gameMode;
+    int[] roundScores;
+    private int hitCount;
+    long turnTick;
+    int lastSample;
+    long tickDeadline;
+    int state;
+    int screenWidth;
+    int screenHeight;
+    private int targetRadius;
+    int turnTotalA;
+    int turnTotalB;
+    private int minY;
+    private int maxY;
+    private int minX;
+    private int maxX;
+    boolean wasAuto;
+    private int rimRadiusSq;
+    boolean missed;
+    int speed;
+    private int[] tableLarge = {39, 32, 28, 23, 20, 10};
+    private int[] tableMedium = {25, 21, 18, 15, 13, 7};
+    private int[] tableSmall = {17, 13, 12, 10, 6, 4};
+    int[] activeTable;
+    private int bullSq;
+    private int innerBullSq;
+    private int ringLowSq;
+    private int ringHighSq;
+    private int ring2LowSq;
+    private int ring2HighSq;
+    private int maxRingSq;
+    int clampLimit;
+    GameCanvas engine;
+    int targetValue;
+    int secondTarget;
+    int[] pendingScores;
+    int roundIndex;
+    int attempts;
+    String[] scoreLabels;
+    private int wobble;
+    private boolean hitPending;
+    int compactX;
+    int compactY;
+    private int swingStep;
+    private int swingPos;
+    private int swingTimer;
+
+
+    public final void fillBackground(Graphics g) {
+        if (backgroundTile != null) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            for (int yy = 0; yy * backgroundTile.getHeight() < screenHeight; yy++) {
+                for (int xx = 0; xx * backgroundTile.getWidth() < screenWidth; xx++) {
+                    g.drawImage(backgroundTile, xx * backgroundTile.getWidth(), yy * backgroundTile.getHeight(), 20);
+                }
+            }
+        } else {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    public DartBoard(GameCanvas engine) {
+        this.engine = engine;
+    }
+
+    public final void setup(int width, int height, int level, int mode, String caption, Image board, Image leftPanel, Image rightPanel, Image frame, Image overlay, Image tile, Image numbers, Image cursor, Image extra, Image background) {
+        this.boardImage = board;
+        this.leftPanelImage = leftPanel;
+        this.rightPanelImage = rightPanel;
+        this.frameImage = frame;
+        this.overlayImage = overlay;
+        this.tileImage = tile;
+        this.numberImage = numbers;
+        this.extraImage = extra;
+        this.cursorImage = cursor;
+        
+        backgroundTile = background;
+
+        if (mode <= 40) {
+            this.targetValue = 1;
+            this.secondTarget = 1;
+        }
+
+        if (mode == 41) {
+            this.targetValue = 0;
+        }
+
+        if (mode == 42) {
+            this.pendingScores = new int[3];
+            this.targetValue = 0;
+            this.scoreLabels = new String[6];
+
+            for (int i = 0; i < 6; ++i) {
+                this.scoreLabels[i] = "-";
+            }
+        }
+
+        screenWidth = width;
+        screenHeight = height;
+        this.dartWidth = this.numberImage.getWidth() / 5;
+        this.dartHeight = this.numberImage.getHeight();
+
+        this.frameX = screenWidth - this.frameImage.getWidth() >> 1;
+        this.pendingX = 0;
+        this.boardLeft = screenWidth - this.boardImage.getWidth() >> 1;
+        this.boardTop = this.boardImage.getWidth() >> 2;
+        this.activeTable = new int[this.tableLarge.length];
+
+        if (this.rightPanelImage == null) {
+            this.leftPanelImage = null;
+        }
+
+        if (this.leftPanelImage != null) {
+            this.panelHalfHeightLeft = this.leftPanelImage.getHeight() >> 1;
+            this.panelHalfHeightRight = this.rightPanelImage.getHeight() >> 1;
+            this.panelYLeft = screenHeight - this.panelHalfHeightLeft - this.margin;
+            this.flashTimer = 0;
+            this.panelYRight = screenHeight - this.panelHalfHeightRight - this.margin;
+            this.panelX = screenWidth - this.rightPanelImage.getWidth();
+        } else {
+            this.panelHalfHeightLeft = this.engine.largeLineHeight << 2;
+            this.panelHalfHeightRight = this.engine.largeLineHeight << 2;
+            this.panelYLeft = screenHeight - (this.panelHalfHeightLeft << 1) - this.margin;
+            this.panelYRight = screenHeight - (this.panelHalfHeightRight << 1) - this.margin;
+        }
+
+        if (this.overlayImage != null) {
+            this.overlayX = screenWidth - this.overlayImage.getWidth() >> 1;
+            this.overlayY = screenHeight - this.overlayImage.getHeight();
+        } else {
+            this.overlayY = this.boardTop + this.boardImage.getHeight();
+        }
+
+        if (this.boardImage.getWidth() > 200) {
+            this.bullSq = 25;
+            this.innerBullSq = 100;
+            this.ringLowSq = 825;
+            this.ringHighSq = 1640;
+            this.ring2LowSq = 4761;
+            this.ring2HighSq = 6561;
+            this.maxRingSq = this.ring2HighSq;
+        } else if (this.boardImage.getWidth() > 106) {
+            this.bullSq = 16;
+            this.innerBullSq = 64;
+            this.ringLowSq = 625;
+            this.ringHighSq = 900;
+            this.ring2LowSq = 2401;
+            this.ring2HighSq = 3364;
+            this.maxRingSq = this.ring2HighSq;
+        } else {
+            this.bullSq = 9;
+            this.innerBullSq = 25;
+            this.ringLowSq = 256;
+            this.ringHighSq = 441;
+            this.ring2LowSq = 1156;
+            this.ring2HighSq = 1600;
+            this.maxRingSq = this.ring2HighSq;
+        }
+
+        this.tileHeight = this.tileImage.getHeight();
+        if (this.tileHeight > 30) {
+            this.slotWidth = 11;
+            this.clampLimit = 29;
+
+            for (int i = 0; i < this.activeTable.length; ++i) {
+                this.activeTable[i] = this.tableLarge[i];
+            }
+        } else if (this.tileHeight > 20) {
+            this.slotWidth = 7;
+            this.clampLimit = 17;
+
+            for (int i = 0; i < this.activeTable.length; ++i) {
+                this.activeTable[i] = this.tableMedium[i];
+            }
+        } else {
+            this.slotWidth = 5;
+            this.clampLimit = 12;
+
+            for (int i = 0; i < this.activeTable.length; ++i) {
+                this.activeTable[i] = this.tableSmall[i];
+            }
+        }
+
+        this.dartCount = 3;
+        this.throwX = new int[this.dartCount];
+        this.throwY = new int[this.dartCount];
+        this.throwScore = new int[this.dartCount];
+        this.roundScores = new int[6];
+        int percent;
+        if ((percent = 20 * (level + 1)) >= 40) {
+            percent = 40;
+        }
+
+        this.targetRadius = this.boardImage.getWidth() * percent / 100 >> 1;
+        this.caption = caption;
+        this.hintText = this.engine.getString(35);
+        if (mode <= 42) {
+            this.difficulty = 0;
+            this.displayLevel = 0;
+        } else {
+            this.difficulty = mode;
+            this.displayLevel = mode;
+        }
+
+        this.gameMode = mode;
+        this.setState(0);
+    }
+
+    public final void setState(int newState) {
+        this.engine.stopMusic();
+        switch(newState) {
+            case 0:
+                this.engine.playMusic(5);
+                if (this.gameMode == 41 || this.gameMode == 42) {
+                    ++this.targetValue;
+                }
+
+                if (this.gameMode == 42) {
+                    for (int i = 0; i < 3; ++i) {
+                        int target = this.engine.randomInt(20) + 1;
+                        this.pendingScores[i] = target;
+                    }
+
+                    for (int i = 0; i < 6; ++i) {
+                        this.scoreLabels[i] = "-";
+                    }
+                }
+
+                if (screenHeight < 130) {
+                    this.compactX = 0;
+                    this.compactY = 0;
+                }
+
+                this.turnTick = 0L;
+                this.hitCount = 0;
+                this.lastSample = 0;
+                this.tickDeadline = 0L;
+                this.dartIndex = 0;
+                this.score = 0;
+                this.autoMode = true;
+                this.roundIndex = 0;
+                this.attempts = 0;
+                this.hitPending = false;
+
+                for (int i = 0; i < this.roundScores.length; ++i) {
+                    this.roundScores[i] = 0;
+                }
+
+                this.resetDart();
+                break;
+            case 4:
+                this.turnTotalA = 0;
+                this.turnTotalB = 0;
+                if (this.roundScores[0] + this.roundScores[2] + this.roundScores[4] >= this.roundScores[1] + this.roundScores[3] + this.roundScores[5]) {
+                    this.playCue(3);
+                } else {
+                    this.playCue(4);
+                }
+                break;
+        }
+
+        this.state = newState;
+    }
+
+    void drawScene(Graphics g) {
+        g.setClip(this.frameX, 0, this.frameImage.getWidth(), this.frameImage.getHeight());
+        g.drawImage(this.frameImage, this.frameX, 0, 20);
+        if (this.overlayImage != null) {
+            g.setClip(this.overlayX, this.overlayY, this.overlayImage.getWidth(), this.overlayImage.getHeight());
+            g.drawImage(this.overlayImage, this.overlayX, this.overlayY, 20);
+        }
+
+        // one tile per dart still to throw
+        for(int slot = 0; slot < this.dartCount - this.dartIndex; ++slot) {
+            g.setClip(8 + slot * this.slotWidth, 5, this.slotWidth, this.tileHeight);
+            g.drawImage(this.tileImage, 8 + slot * this.slotWidth, 5, 20);
+        }
+
+        int labelY;
+        labelY = (this.frameImage.getHeight() - this.engine.largeLineHeight >> 1) + 0;
+        int labelInset;
+        labelInset = (screenWidth >> 1) - 78;
+        
+        String label;
+        if (this.gameMode <= 40) {
+            if (this.autoMode) {
+                label = Integer.toString(this.targetValue);
+            } else {
+                label = Integer.toString(this.secondTarget);
+            }
+        } else if (this.gameMode != 41 && this.gameMode != 42) {
+            label = Integer.toString(this.score);
+        } else {
+            label = Integer.toString(this.targetValue);
+        }
+
+        if (this.gameMode == 42) {
+            if (this.pendingScores[0] != -1) {
+                this.engine.drawText(g, Integer.toString(this.pendingScores[0]), (screenWidth - this.engine.measureText("00", 0, true) * 3 >> 1) - (this.engine.measureText(Integer.toString(this.pendingScores[0]), 0, true) >> 1), screenHeight - this.engine.largeLineHeight - 3, 0, 0, 0, 0);
+            }
+
+            if (this.pendingScores[1] != -1) {
+                this.engine.drawText(g, Integer.toString(this.pendingScores[1]), (screenWidth >> 1) - (this.engine.measureText(Integer.toString(this.pendingScores[1]), 0, true) >> 1), screenHeight - this.engine.largeLineHeight - 3, 0, 0, 0, 0);
+            }
+
+            if (this.pendingScores[2] != -1) {
+                this.engine.drawText(g, Integer.toString(this.pendingScores[2]), (screenWidth + this.engine.measureText("00", 0, true) * 3 >> 1) - (this.engine.measureText(Integer.toString(this.pendingScores[2]), 0, true) >> 1), screenHeight - this.engine.largeLineHeight - 3, 0, 0, 0, 0);
+            }
+
+            if (this.pendingScores[0] != -1 && (this.engine.tickCount & 7) > 3 && this.dartIndex == 0) {
+                this.engine.drawText(g, Integer.toString(this.pendingScores[0]), (screenWidth - this.engine.measureText("00", 0, true) * 3 >> 1) - (this.engine.measureText(Integer.toString(this.pendingScores[0]), 0, true) >> 1), screenHeight - this.engine.largeLineHeight - 3, 0, 4, 0, 0);
+            }
+
+            if (this.pendingScores[1] != -1 && (this.engine.tickCount & 7) > 3 && this.dartIndex == 1) {
+                this.engine.drawText(g, Integer.toString(this.pendingScores[1]), (screenWidth >> 1) - (this.engine.measureText(Integer.toString(this.pendingScores[1]), 0, true) >> 1), screenHeight - this.engine.largeLineHeight - 3, 0, 4, 0, 0);
+            }
+
+            if (this.pendingScores[2] != -1 && (this.engine.tickCount & 7) > 3 && this.dartIndex == 2) {
+                this.engine.drawText(g, Integer.toString(this.pendingScores[2]), (screenWidth + this.engine.measureText("00", 0, true) * 3 >> 1) - (this.engine.measureText(Integer.toString(this.pendingScores[2]), 0, true) >> 1), screenHeight - this.engine.largeLineHeight - 3, 0, 4, 0, 0);
+            }
+        }
+
+        this.engine.drawText(g, label, screenWidth - labelInset - this.engine.measureText(label, 0, true), labelY, 0, 0, 0, 0);
+        int leftTextY = this.panelYLeft + this.panelHalfHeightLeft + this.engine.largeLineHeight + this.engine.largeLineHeight;
+        int rightTextY = this.panelYRight + this.panelHalfHeightRight + this.engine.largeLineHeight + this.engine.largeLineHeight;
+        if (this.leftPanelImage == null) {
+            int leftY;
+            int rightY;
+            if (this.overlayImage != null) {
+                this.engine.drawText(g, this.engine.getString(36), 2, leftTextY, 0, 0, 0, 0);
+                this.engine.drawText(g, this.engine.getString(35), screenWidth - this.engine.measureText(this.engine.getString(35), 0, true) - 2, rightTextY, 0, 0, 0, 0);
+                leftY = leftTextY - this.engine.largeLineHeight;
+                rightY = rightTextY - this.engine.largeLineHeight;
+            } else {
+                leftY = 0 + this.frameImage.getHeight() + 15;
+                rightY = 0 + this.frameImage.getHeight() + 15;
+                this.engine.drawText(g, this.engine.getString(36), 2, leftY, 0, 0, 0, 0);
+                this.engine.drawText(g, this.engine.getString(35), screenWidth - this.engine.measureText(this.engine.getString(35), 0, true) - 2, rightY, 0, 0, 0, 0);
+                leftY += this.engine.largeLineHeight;
+                rightY += this.engine.largeLineHeight;
+            }
+
+            leftTextY = leftY;
+            rightTextY = rightY;
+        }
+
+        if (this.autoMode) {
+            this.engine.drawText(g, Integer.toString(this.difficulty), 2, leftTextY, 0, 0, 0, 0);
+            this.engine.drawText(g, Integer.toString(this.displayLevel), screenWidth - this.engine.measureText(Integer.toString(this.displayLevel), 0, true) - 2, rightTextY, 0, 0, 0, 0);
+            if ((this.engine.tickCount & 7) > 3) {
+                this.engine.drawText(g, Integer.toString(this.difficulty), 2, leftTextY, 0, 4, 0, 0);
+            }
+        } else {
+            this.engine.drawText(g, Integer.toString(this.difficulty), 2, leftTextY, 0, 0, 0, 0);
+            this.engine.drawText(g, Integer.toString(this.displayLevel), screenWidth - this.engine.measureText(Integer.toString(this.displayLevel), 0, true) - 2, rightTextY, 0, 0, 0, 0);
+            
+            if ((this.engine.tickCount & 7) > 3) {
+                this.engine.drawText(g, Integer.toString(this.displayLevel), screenWidth - this.engine.measureText(Integer.toString(this.displayLevel), 0, true) - 2, rightTextY, 0, 4, 0, 0);
+            }
+        }
+
+        if (this.leftPanelImage != null) {
+            if (this.autoMode) {
+                g.setClip(0, this.panelYLeft, this.leftPanelImage.getWidth(), this.panelHalfHeightLeft);
+                g.drawImage(this.leftPanelImage, 0, this.panelYLeft, 20);
+                g.setClip(this.panelX, this.panelYRight, this.rightPanelImage.getWidth(), this.panelHalfHeightRight);
+                g.drawImage(this.rightPanelImage, this.panelX, this.panelYRight - this.panelHalfHeightRight, 20);
+            } else {
+                g.setClip(0, this.panelYLeft, this.leftPanelImage.getWidth(), this.panelHalfHeightLeft);
+                g.drawImage(this.leftPanelImage, 0, this.panelYLeft - this.panelHalfHeightLeft, 20);
+                g.setClip(this.panelX, this.panelYRight, this.rightPanelImage.getWidth(), this.panelHalfHeightRight);
+                g.drawImage(this.rightPanelImage, this.panelX, this.panelYRight, 20);
+            }
+        }
+    }
+
+    int scoreAt(int x, int y) {
+        int mult = 1;
+        int centerX = this.boardLeft + (this.boardImage.getWidth() >> 1) - 1;
+        int centerY = this.boardTop + (this.boardImage.getHeight() >> 1) - 1;
+        this.rimRadiusSq = (this.boardImage.getHeight() >> 1) * (this.boardImage.getHeight() >> 1);
+        int distSq;
+        if ((distSq = (centerX - x) * (centerX - x) + (centerY - y) * (centerY - y)) <= this.bullSq && this.gameMode != 41 && this.gameMode != 42) {
+            return 50;
+        } else if (distSq <= this.innerBullSq && this.gameMode != 41 && this.gameMode != 42) {
+            return 25;
+        } else if (distSq <= this.bullSq && this.gameMode != 41 && this.gameMode == 42) {
+            this.pendingScores[this.dartIndex] = -1;
+            return 3;
+        } else if (distSq <= this.innerBullSq && this.gameMode != 41 && this.gameMode == 42) {
+            this.pendingScores[this.dartIndex] = -1;
+            return 2;
+        } else {
+            if (distSq >= this.ringLowSq && distSq <= this.ringHighSq) {
+                mult = 3;
+            } else if (distSq >= this.ring2LowSq && distSq <= this.ring2HighSq) {
+                mult = 2;
+            } else {
+                if (distSq > this.maxRingSq && distSq < this.rimRadiusSq) {
+                    if (this.gameMode == 42) {
+                        this.pendingScores[this.dartIndex] = -1;
+                    }
+
+                    return 0;
+                }
+
+                if (distSq >= this.rimRadiusSq) {
+                    this.missed = true;
+                    this.throwScore[this.dartIndex] = 0;
+                    return 0;
+                }
+            }
+
+            // walk the 20 sector wedges; the flag stays set once a wedge contains the point
+            boolean inSector = false;
+            int radius = this.boardImage.getHeight() >> 1;
+            int startTrigX = GameCanvas.lookupTrig(-9);
+            int startTrigY = GameCanvas.lookupTrig(-99);
+            int startOffsetX = radius * startTrigX >> 8;
+            int startOffsetY = radius * startTrigY >> 8;
+            int prevX = startOffsetX + centerX;
+            int prevY = startOffsetY + centerY;
+
+            for (int sector = 0; sector < 20; ++sector) {
+                int edgeAngle;
+                int trigX = GameCanvas.lookupTrig(edgeAngle = (sector + 1) * 18 - 9);
+                int trigY = GameCanvas.lookupTrig(edgeAngle - 90);
+                int offsetX = radius * trigX >> 8;
+                int offsetY = radius * trigY >> 8;
+                int nextX = offsetX + centerX;
+                int nextY = offsetY + centerY;
+
+                if ((centerX - prevX) * (nextY - prevY) - (nextX - prevX) * (centerY - prevY) <= 0) {
+                    if ((centerX - prevX) * (y - prevY) - (x - prevX) * (centerY - prevY) <= 0 && (prevX - nextX) * (y - nextY) - (x - nextX) * (prevY - nextY) <= 0 && (nextX - centerX) * (y - centerY) - (x - centerX) * (nextY - centerY) <= 0) {
+                        inSector = true;
+                    }
+                } else if ((centerX - prevX) * (y - prevY) - (x - prevX) * (centerY - prevY) >= 0 && (prevX - nextX) * (y - nextY) - (x - nextX) * (prevY - nextY) >= 0 && (nextX - centerX) * (y - centerY) - (x - centerX) * (nextY - centerY) >= 0) {
+                    inSector = true;
+                }
+
+                if (this.gameMode == 40 && inSector) {
+                    return this.sectorOrder[sector];
+                }
+
+                if (inSector && this.targetValue != this.sectorOrder[sector] && this.gameMode == 41) {
+                    mult = 0;
+                }
+
+                if (this.gameMode == 41 && this.targetValue == this.sectorOrder[sector] && inSector) {
+                    return mult;
+                }
+
+                if (this.gameMode == 42 && inSector && this.pendingScores[this.dartIndex] != this.sectorOrder[sector]) {
+                    mult = 0;
+                }
+
+                if (this.gameMode == 42 && this.pendingScores[this.dartIndex] == this.sectorOrder[sector]) {
+                    this.pendingScores[this.dartIndex] = -1;
+                    if (inSector) {
+                        return mult;
+                    }
+                }
+
+                if (this.gameMode > 42 && inSector) {
+                    return this.sectorOrder[sector] * mult;
+                }
+
+                prevX = nextX;
+                prevY = nextY;
+            }
+
+            return 0;
+        }
+    }
+
+    void resetDart() {
+        this.dartX = screenWidth - this.dartWidth >> 1;
+        this.dartY = screenHeight - this.dartHeight >> 1;
+        this.angle = this.engine.randomInt(16);
+        this.phaseY = this.engine.randomInt(16);
+        this.stepX = 1;
+        this.stepY = 1;
+        this.wobble = this.engine.randomInt(101);
+        this.trialY = 0;
+        this.trialX = 0;
+        this.moving = false;
+        this.active = true;
+        this.wasAuto = this.autoMode;
+        this.hitPending = false;
+        this.missed = false;
+        this.speed = 1;
+        this.turnTick = this.tickDeadline + 1L + this.engine.randomInt(2);
+    }
+
+    void moveDart() {
+        int rangeX = 32;
+        int rangeY = 32;
+        int step = 1;
+        if (!this.autoMode) {
+            ++step;
+            this.minY = this.boardTop + this.targetRadius;
+            this.maxY = this.boardTop + this.boardImage.getHeight() - this.dartHeight - this.targetRadius;
+            this.minX = this.boardLeft + this.targetRadius;
+            this.maxX = screenWidth - this.dartWidth - this.minX;
+            if (this.displayLevel <= 20) {
+                // limit the wander area to the wedge of the wanted sector
+                int centerX = this.boardLeft + (this.boardImage.getWidth() >> 1);
+                int centerY = this.boardTop + (this.boardImage.getHeight() >> 1);
+                int radius = this.boardImage.getHeight() >> 1;
+                int startTrigX = GameCanvas.lookupTrig(-9);
+                int startTrigY = GameCanvas.lookupTrig(-99);
+                int startOffsetX = radius * startTrigX >> 8;
+                int startOffsetY = radius * startTrigY >> 8;
+                int prevX = startOffsetX + centerX;
+                int prevY = startOffsetY + centerY;
+                int nextX = 0;
+                int nextY = 0;
+
+                for (int sector = 0; sector < 20; ++sector) {
+                    int edgeAngle;
+                    int trigX = GameCanvas.lookupTrig(edgeAngle = (sector + 1) * 18 - 9);
+                    int trigY = GameCanvas.lookupTrig(edgeAngle - 90);
+                    int offsetX = radius * trigX >> 8;
+                    int offsetY = radius * trigY >> 8;
+                    nextX = offsetX + centerX;
+                    nextY = offsetY + centerY;
+                    if (this.gameMode > 42 ? this.sectorOrder[sector] == this.displayLevel : (this.gameMode == 41 ? this.sectorOrder[sector] == this.targetValue : (this.gameMode == 42 ? this.sectorOrder[sector] == this.pendingScores[this.dartIndex] : this.sectorOrder[sector] == this.secondTarget))) {
+                        break;
+                    }
+
+                    prevX = nextX;
+                    prevY = nextY;
+                }
+
+                if (prevX <= nextX && prevX <= centerX) {
+                    this.minX = prevX;
+                } else if (nextX <= prevX && nextX <= centerX) {
+                    this.minX = nextX;
+                } else {
+                    this.minX = centerX;
+                }
+
+                if (prevX >= nextX && prevX >= centerX) {
+                    this.maxX = prevX;
+                } else if (nextX >= prevX && nextX >= centerX) {
+                    this.maxX = nextX;
+                } else {
+                    this.maxX = centerX;
+                }
+
+                if (prevY <= nextY && prevY <= centerY) {
+                    this.minY = prevY;
+                } else if (nextY <= prevY && nextY <= centerY) {
+                    this.minY = nextY;
+                } else {
+                    this.minY = centerY;
+                }
+
+                if (prevY >= nextY && prevY >= centerY) {
+                    this.maxY = prevY;
+                } else if (nextY >= prevY && nextY >= centerY) {
+                    this.maxY = nextY;
+                } else {
+                    this.maxY = centerY;
+                }
+            }
+
+            if (this.gameMode == 40 && (this.secondTarget == 6 || this.secondTarget == 11)) {
+                this.minY -= 10;
+            }
+        }
+
+        if (!this.wasAuto && this.autoMode) {
+            rangeX = 16;
+            rangeY = 16;
+            step = 1;
+        } else if (!this.leftHeld && !this.leftAltHeld) {
+            if (!this.rightHeld && !this.rightAltHeld) {
+                if (!this.upHeld && !this.upAltHeld) {
+                    if (!this.downHeld && !this.downAltHeld) {
+                        if (this.upLeftHeld) {
+                            this.dartX -= 4;
+                            this.dartY -= 4;
+                        } else if (this.upRightHeld) {
+                            this.dartX += 4;
+                            this.dartY -= 4;
+                        } else if (this.downLeftHeld) {
+                            this.dartX -= 4;
+                            this.dartY += 4;
+                        } else if (this.downRightHeld) {
+                            this.dartX += 4;
+                            this.dartY += 4;
+                        }
+                    } else {
+                        this.dartY += 4;
+                    }
+                } else {
+                    this.dartY -= 4;
+                }
+            } else {
+                this.dartX += 4;
+            }
+        } else {
+            this.dartX -= 4;
+        }
+
+        if ((this.fireHeld || this.fireAltHeld) && this.wasAuto) {
+            this.engine.resetInput();
+
+            this.fireHeld = false;
+            this.fireAltHeld = false;
+
+            this.wasAuto = false;
+            this.dartX += 5;
+            this.dartY += 5;
+            this.minY = this.dartY - 14 - 7;
+            this.maxY = this.dartY + 14 - 7 - 3;
+            this.minX = this.dartX - 14 - 7;
+            this.maxX = this.dartX + 14 - 7 - 3;
+            if (this.minY < this.boardTop) {
+                this.minY = this.boardTop;
+            }
+
+            if (this.maxY > this.boardTop + this.boardImage.getHeight() - this.dartHeight) {
+                this.maxY = this.boardTop + this.boardImage.getHeight() - this.dartHeight;
+            }
+
+            if (this.minX < this.boardLeft) {
+                this.minX = this.boardLeft;
+            }
+
+            if (this.maxX > this.boardLeft + this.boardImage.getWidth() - this.dartWidth) {
+                this.maxX = this.boardLeft + this.boardImage.getWidth() - this.dartWidth;
+            }
+
+            this.angle = 0;
+            this.phaseY = 0;
+            this.dartX = this.minX + (this.maxX - this.minX >> 1);
+            this.dartY = this.minY + (this.maxY - this.minY >> 1);
+            this.swingPos = this.engine.randomInt(this.maxY - this.minY >> 1);
+            this.swingTimer = this.engine.randomInt(this.maxY - this.minY >> 1);
+            this.swingStep = 1;
+        } else if (this.wasAuto) {
+            this.minY = this.boardTop;
+            this.maxY = this.minY + this.boardImage.getHeight() - this.cursorImage.getHeight();
+            this.minX = this.boardLeft;
+            this.maxX = screenWidth - this.cursorImage.getWidth() - this.minX;
+            if (this.dartY < this.minY) {
+                this.dartY = this.minY;
+            }
+
+            if (this.dartY > this.maxY) {
+                this.dartY = this.maxY;
+            }
+
+            if (this.dartX < this.minX) {
+                this.dartX = this.minX;
+            }
+
+            if (this.dartX > this.maxX) {
+                this.dartX = this.maxX;
+            }
+        } else if (this.autoMode) {
+            // circle around the aim area while the throw is in flight
+            this.angle += 4 * this.stepX;
+            if (this.angle < 0) {
+                this.angle = 360;
+            }
+
+            if (this.angle > 360) {
+                this.angle = 0;
+            }
+
+            int trigX = GameCanvas.lookupTrig(this.angle + 90);
+            int trigY = GameCanvas.lookupTrig(this.angle);
+            if (this.swingStep > 0) {
+                this.swingPos += this.swingStep;
+                if (this.swingPos > this.maxY - this.minY >> 1) {
+                    this.swingStep = -this.swingStep;
+                }
+            } else {
+                this.swingPos += this.swingStep;
+                if (this.swingPos < 1) {
+                    this.swingStep = -this.swingStep;
+                }
+            }
+
+            int halfHeight = this.maxY - this.minY >> 1;
+            int halfWidth = this.maxX - this.minX >> 1;
+            int orbitCenterY = this.minY + (halfHeight >> 1) + this.phaseY;
+            int orbitCenterX = this.minX + (halfWidth >> 1) + this.phaseY;
+            this.dartY = halfHeight * trigY >> 8;
+            this.dartY += orbitCenterY;
+            this.dartX = halfWidth * trigX >> 8;
+            this.dartX += orbitCenterX;
+            this.phaseY += this.stepY;
+            if (this.stepY > 0 && this.phaseY >= halfHeight) {
+                this.stepY = -this.stepY;
+            }
+
+            if (this.stepY < 0 && this.phaseY == 0) {
+                this.stepY = -this.stepY;
+            }
+
+            if (this.swingTimer-- < 0) {
+                this.swingTimer = this.engine.randomInt(90);
+                this.stepX = -this.stepX;
+            }
+        } else {
+            this.angle -= step;
+            this.dartX += this.stepX * step;
+            if (this.angle < 0) {
+                this.angle = (rangeX >> 1) + this.engine.randomInt(rangeX);
+                this.stepX = rangeX % (this.engine.randomInt(3) + 1) == 0 ? -1 : 1;
+            }
+
+            this.phaseY -= step;
+            this.dartY += this.stepY * step;
+            if (this.phaseY < 0) {
+                this.phaseY = (rangeY >> 1) + this.engine.randomInt(rangeY);
+                this.stepY = rangeY % (this.engine.randomInt(3) + 1) == 0 ? -1 : 1;
+            }
+
+            this.dartX += this.engine.randomInt(step);
+            this.dartY += this.engine.randomInt(step);
+            if (this.dartY < this.minY) {
+                this.dartY = this.minY;
+                this.stepY = 1;
+            }
+
+            if (this.dartY > this.maxY) {
+                this.dartY = this.maxY;
+                this.stepY = -1;
+            }
+
+            if (this.dartX < this.minX) {
+                this.dartX = this.minX;
+                this.stepX = 1;
+            }
+
+            if (this.dartX > this.maxX) {
+                this.dartX = this.maxX;
+                this.stepX = -1;
+            }
+
+            if (this.wobble < 70 && this.displayLevel <= 20) {
+                this.tickDeadline = this.turnTick - 5L;
+            }
+
+            if (this.hitPending) {
+                this.hitPending = false;
+                this.tickDeadline = this.turnTick + 2L;
+            }
+
+            if (this.gameMode > 42 && this.displayLevel <= 20 && this.wobble < 70) {
+                int hitScore;
+                if (this.dartWidth > 32) {
+                    hitScore = this.scoreAt(this.dartX + 8, this.dartY + 11 + (this.tileHeight >> 2));
+                } else if (this.dartWidth > 24) {
+                    hitScore = this.scoreAt(this.dartX + 10, this.dartY + 15 + (this.tileHeight >> 2));
+                } else {
+                    hitScore = this.scoreAt(this.dartX + 6, this.dartY + 10 + (this.tileHeight >> 2));
+                }
+
+                if (hitScore == this.displayLevel) {
+                    this.hitPending = true;
+                }
+            }
+
+            if (this.gameMode == 40 && this.wobble < 70) {
+                int hitScore;
+                if (this.dartWidth > 32) {
+                    hitScore = this.scoreAt(this.dartX + 8, this.dartY + 11 + (this.tileHeight >> 2));
+                } else if (this.dartWidth > 24) {
+                    hitScore = this.scoreAt(this.dartX + 10, this.dartY + 15 + (this.tileHeight >> 2));
+                } else {
+                    hitScore = this.scoreAt(this.dartX + 6, this.dartY + 10 + (this.tileHeight >> 2));
+                }
+
+                if (hitScore == this.secondTarget) {
+                    this.hitPending = true;
+                }
+            }
+
+            if (this.gameMode == 41 && this.wobble < 70) {
+                // score as plain sector mode, then restore
+                this.gameMode = 40;
+                int hitScore;
+                if (this.dartWidth > 32) {
+                    hitScore = this.scoreAt(this.dartX + 8, this.dartY + 11 + (this.tileHeight >> 2));
+                } else if (this.dartWidth > 24) {
+                    hitScore = this.scoreAt(this.dartX + 10, this.dartY + 15 + (this.tileHeight >> 2));
+                } else {
+                    hitScore = this.scoreAt(this.dartX + 3, this.dartY + 10 + (this.tileHeight >> 2));
+                }
+
+                this.gameMode = 41;
+                if (hitScore == this.targetValue) {
+                    this.hitPending = true;
+                }
+            }
+
+            if (this.gameMode == 42 && this.wobble < 70) {
+                this.gameMode = 40;
+                int hitScore;
+                if (this.dartWidth > 32) {
+                    hitScore = this.scoreAt(this.dartX + 8, this.dartY + 11 + (this.tileHeight >> 2));
+                } else if (this.dartWidth > 24) {
+                    hitScore = this.scoreAt(this.dartX + 10, this.dartY + 15 + (this.tileHeight >> 2));
+                } else {
+                    hitScore = this.scoreAt(this.dartX + 6, this.dartY + 10 + (this.tileHeight >> 2));
+                }
+
+                this.gameMode = 42;
+                if (hitScore == this.pendingScores[this.dartIndex]) {
+                    this.hitPending = true;
+                }
+            }
+        }
+    }
+
+    public final void playCue(int cue) {
+        if (this.engine.musicMode == 1) {
+            if (this.engine.musicEnabled) {
+
+                if (cue == 3) {
+                    this.engine.playMusic(3);
+                }
+
+                if (cue == 4) {
+                    this.engine.playMusic(4);
+                }
+            }
+        }
+    }
+}
