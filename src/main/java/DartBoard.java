@@ -8,22 +8,22 @@ final class DartBoard {
     private int margin = 30;
     private int[] sectorOrder = {20, 1, 18, 4, 13, 6, 10, 15, 2, 17, 3, 19, 7, 16, 8, 11, 14, 9, 12, 5};
 
-    public boolean leftHeld;
-    public boolean rightHeld;
-    public boolean upHeld;
-    public boolean downHeld;
-    public boolean fireHeld;
-    public boolean pauseHeld;
-    public boolean upLeftHeld;
-    public boolean upAltHeld;
-    public boolean upRightHeld;
-    public boolean leftAltHeld;
-    public boolean fireAltHeld;
-    public boolean rightAltHeld;
-    public boolean downLeftHeld;
-    public boolean downAltHeld;
-    public boolean downRightHeld;
-    public boolean confirmHeld;
+    public boolean keyLeft;
+    public boolean keyRight;
+    public boolean keyUp;
+    public boolean keyDown;
+    public boolean keySelect;
+    public boolean key0;
+    public boolean key1;
+    public boolean key2;
+    public boolean key3;
+    public boolean key4;
+    public boolean key5;
+    public boolean key6;
+    public boolean key7;
+    public boolean key8;
+    public boolean key9;
+    public boolean keepInput;
     Image frameImage;
     Image overlayImage;
     Image boardImage;
@@ -48,50 +48,50 @@ final class DartBoard {
     int dartY;
     int dartWidth;
     int dartHeight;
-    boolean active;
-    boolean moving;
+    boolean aiming;
+    boolean throwing;
     int panelHalfHeightLeft;
     int panelHalfHeightRight;
     int panelYLeft;
     private int flashTimer;
     int panelYRight;
     int panelX;
-    int difficulty;
-    int displayLevel;
-    String caption;
-    String hintText;
-    boolean autoMode;
-    int trialX;
-    int trialY;
+    int playerScore;
+    int opponentScore;
+    String playerName;
+    String opponentName;
+    boolean playerTurn;
+    int handFrameX;
+    int throwDelay;
     int dartIndex;
     int dartCount;
     int[] throwX;
     int[] throwY;
-    int[] throwScore;
+    int[] dartFrames;
     int slotWidth;
     int tileHeight;
-    int spareValue;
-    int score;
+    int lastScore;
+    int turnScore;
     int gameMode;
-    int[] roundScores;
+    int[] throwScores;
     private int hitCount;
-    long turnTick;
-    int lastSample;
-    long tickDeadline;
-    int state;
-    int screenWidth;
-    int screenHeight;
+    long nextActionTick;
+    int frameCounter;
+    long tick;
+    int phase;
+    int viewWidth;
+    int viewHeight;
     private int targetRadius;
-    int turnTotalA;
-    int turnTotalB;
+    int summaryRows;
+    int summaryDelay;
     private int minY;
     private int maxY;
     private int minX;
     private int maxX;
-    boolean wasAuto;
+    boolean cursorVisible;
     private int rimRadiusSq;
-    boolean missed;
-    int speed;
+    boolean dartFalling;
+    int fallSpeed;
     private int[] tableLarge = {39, 32, 28, 23, 20, 10};
     private int[] tableMedium = {25, 21, 18, 15, 13, 7};
     private int[] tableSmall = {17, 13, 12, 10, 6, 4};
@@ -103,35 +103,35 @@ final class DartBoard {
     private int ring2LowSq;
     private int ring2HighSq;
     private int maxRingSq;
-    int clampLimit;
+    int markerWidth;
     GameCanvas engine;
     int targetValue;
     int secondTarget;
-    int[] pendingScores;
-    int roundIndex;
-    int attempts;
-    String[] scoreLabels;
+    int[] targets;
+    int digitCount;
+    int introTimer;
+    String[] digits;
     private int wobble;
     private boolean hitPending;
-    int compactX;
-    int compactY;
+    int scrollX;
+    int scrollY;
     private int swingStep;
     private int swingPos;
     private int swingTimer;
 
 
-    public final void fillBackground(Graphics g) {
+    public final void drawBoardBackground(Graphics g) {
         if (backgroundTile != null) {
-            g.setClip(0, 0, screenWidth, screenHeight);
-            for (int yy = 0; yy * backgroundTile.getHeight() < screenHeight; yy++) {
-                for (int xx = 0; xx * backgroundTile.getWidth() < screenWidth; xx++) {
+            g.setClip(0, 0, viewWidth, viewHeight);
+            for (int yy = 0; yy * backgroundTile.getHeight() < viewHeight; yy++) {
+                for (int xx = 0; xx * backgroundTile.getWidth() < viewWidth; xx++) {
                     g.drawImage(backgroundTile, xx * backgroundTile.getWidth(), yy * backgroundTile.getHeight(), 20);
                 }
             }
         } else {
-            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, viewWidth, viewHeight);
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, viewWidth, viewHeight);
         }
     }
 
@@ -139,7 +139,7 @@ final class DartBoard {
         this.engine = engine;
     }
 
-    public final void setup(int width, int height, int level, int mode, String caption, Image board, Image leftPanel, Image rightPanel, Image frame, Image overlay, Image tile, Image numbers, Image cursor, Image extra, Image background) {
+    public final void init(int width, int height, int level, int mode, String caption, Image board, Image leftPanel, Image rightPanel, Image frame, Image overlay, Image tile, Image numbers, Image cursor, Image extra, Image background) {
         this.boardImage = board;
         this.leftPanelImage = leftPanel;
         this.rightPanelImage = rightPanel;
@@ -162,23 +162,23 @@ final class DartBoard {
         }
 
         if (mode == 42) {
-            this.pendingScores = new int[3];
+            this.targets = new int[3];
             this.targetValue = 0;
-            this.scoreLabels = new String[6];
+            this.digits = new String[6];
 
             for (int i = 0; i < 6; ++i) {
-                this.scoreLabels[i] = "-";
+                this.digits[i] = "-";
             }
         }
 
-        screenWidth = width;
-        screenHeight = height;
+        viewWidth = width;
+        viewHeight = height;
         this.dartWidth = this.numberImage.getWidth() / 5;
         this.dartHeight = this.numberImage.getHeight();
 
-        this.frameX = screenWidth - this.frameImage.getWidth() >> 1;
+        this.frameX = viewWidth - this.frameImage.getWidth() >> 1;
         this.pendingX = 0;
-        this.boardLeft = screenWidth - this.boardImage.getWidth() >> 1;
+        this.boardLeft = viewWidth - this.boardImage.getWidth() >> 1;
         this.boardTop = this.boardImage.getWidth() >> 2;
         this.activeTable = new int[this.tableLarge.length];
 
@@ -189,20 +189,20 @@ final class DartBoard {
         if (this.leftPanelImage != null) {
             this.panelHalfHeightLeft = this.leftPanelImage.getHeight() >> 1;
             this.panelHalfHeightRight = this.rightPanelImage.getHeight() >> 1;
-            this.panelYLeft = screenHeight - this.panelHalfHeightLeft - this.margin;
+            this.panelYLeft = viewHeight - this.panelHalfHeightLeft - this.margin;
             this.flashTimer = 0;
-            this.panelYRight = screenHeight - this.panelHalfHeightRight - this.margin;
-            this.panelX = screenWidth - this.rightPanelImage.getWidth();
+            this.panelYRight = viewHeight - this.panelHalfHeightRight - this.margin;
+            this.panelX = viewWidth - this.rightPanelImage.getWidth();
         } else {
             this.panelHalfHeightLeft = this.engine.largeLineHeight << 2;
             this.panelHalfHeightRight = this.engine.largeLineHeight << 2;
-            this.panelYLeft = screenHeight - (this.panelHalfHeightLeft << 1) - this.margin;
-            this.panelYRight = screenHeight - (this.panelHalfHeightRight << 1) - this.margin;
+            this.panelYLeft = viewHeight - (this.panelHalfHeightLeft << 1) - this.margin;
+            this.panelYRight = viewHeight - (this.panelHalfHeightRight << 1) - this.margin;
         }
 
         if (this.overlayImage != null) {
-            this.overlayX = screenWidth - this.overlayImage.getWidth() >> 1;
-            this.overlayY = screenHeight - this.overlayImage.getHeight();
+            this.overlayX = viewWidth - this.overlayImage.getWidth() >> 1;
+            this.overlayY = viewHeight - this.overlayImage.getHeight();
         } else {
             this.overlayY = this.boardTop + this.boardImage.getHeight();
         }
@@ -236,21 +236,21 @@ final class DartBoard {
         this.tileHeight = this.tileImage.getHeight();
         if (this.tileHeight > 30) {
             this.slotWidth = 11;
-            this.clampLimit = 29;
+            this.markerWidth = 29;
 
             for (int i = 0; i < this.activeTable.length; ++i) {
                 this.activeTable[i] = this.tableLarge[i];
             }
         } else if (this.tileHeight > 20) {
             this.slotWidth = 7;
-            this.clampLimit = 17;
+            this.markerWidth = 17;
 
             for (int i = 0; i < this.activeTable.length; ++i) {
                 this.activeTable[i] = this.tableMedium[i];
             }
         } else {
             this.slotWidth = 5;
-            this.clampLimit = 12;
+            this.markerWidth = 12;
 
             for (int i = 0; i < this.activeTable.length; ++i) {
                 this.activeTable[i] = this.tableSmall[i];
@@ -260,29 +260,29 @@ final class DartBoard {
         this.dartCount = 3;
         this.throwX = new int[this.dartCount];
         this.throwY = new int[this.dartCount];
-        this.throwScore = new int[this.dartCount];
-        this.roundScores = new int[6];
+        this.dartFrames = new int[this.dartCount];
+        this.throwScores = new int[6];
         int percent;
         if ((percent = 20 * (level + 1)) >= 40) {
             percent = 40;
         }
 
         this.targetRadius = this.boardImage.getWidth() * percent / 100 >> 1;
-        this.caption = caption;
-        this.hintText = this.engine.getString(35);
+        this.playerName = caption;
+        this.opponentName = this.engine.getString(35);
         if (mode <= 42) {
-            this.difficulty = 0;
-            this.displayLevel = 0;
+            this.playerScore = 0;
+            this.opponentScore = 0;
         } else {
-            this.difficulty = mode;
-            this.displayLevel = mode;
+            this.playerScore = mode;
+            this.opponentScore = mode;
         }
 
         this.gameMode = mode;
-        this.setState(0);
+        this.setPhase(0);
     }
 
-    public final void setState(int newState) {
+    public final void setPhase(int newState) {
         this.engine.stopMusic();
         switch(newState) {
             case 0:
@@ -294,51 +294,51 @@ final class DartBoard {
                 if (this.gameMode == 42) {
                     for (int i = 0; i < 3; ++i) {
                         int target = this.engine.randomInt(20) + 1;
-                        this.pendingScores[i] = target;
+                        this.targets[i] = target;
                     }
 
                     for (int i = 0; i < 6; ++i) {
-                        this.scoreLabels[i] = "-";
+                        this.digits[i] = "-";
                     }
                 }
 
-                if (screenHeight < 130) {
-                    this.compactX = 0;
-                    this.compactY = 0;
+                if (viewHeight < 130) {
+                    this.scrollX = 0;
+                    this.scrollY = 0;
                 }
 
-                this.turnTick = 0L;
+                this.nextActionTick = 0L;
                 this.hitCount = 0;
-                this.lastSample = 0;
-                this.tickDeadline = 0L;
+                this.frameCounter = 0;
+                this.tick = 0L;
                 this.dartIndex = 0;
-                this.score = 0;
-                this.autoMode = true;
-                this.roundIndex = 0;
-                this.attempts = 0;
+                this.turnScore = 0;
+                this.playerTurn = true;
+                this.digitCount = 0;
+                this.introTimer = 0;
                 this.hitPending = false;
 
-                for (int i = 0; i < this.roundScores.length; ++i) {
-                    this.roundScores[i] = 0;
+                for (int i = 0; i < this.throwScores.length; ++i) {
+                    this.throwScores[i] = 0;
                 }
 
-                this.resetDart();
+                this.prepareThrow();
                 break;
             case 4:
-                this.turnTotalA = 0;
-                this.turnTotalB = 0;
-                if (this.roundScores[0] + this.roundScores[2] + this.roundScores[4] >= this.roundScores[1] + this.roundScores[3] + this.roundScores[5]) {
-                    this.playCue(3);
+                this.summaryRows = 0;
+                this.summaryDelay = 0;
+                if (this.throwScores[0] + this.throwScores[2] + this.throwScores[4] >= this.throwScores[1] + this.throwScores[3] + this.throwScores[5]) {
+                    this.playSound(3);
                 } else {
-                    this.playCue(4);
+                    this.playSound(4);
                 }
                 break;
         }
 
-        this.state = newState;
+        this.phase = newState;
     }
 
-    void drawScene(Graphics g) {
+    void drawHud(Graphics g) {
         g.setClip(this.frameX, 0, this.frameImage.getWidth(), this.frameImage.getHeight());
         g.drawImage(this.frameImage, this.frameX, 0, 20);
         if (this.overlayImage != null) {
@@ -355,48 +355,48 @@ final class DartBoard {
         int labelY;
         labelY = (this.frameImage.getHeight() - this.engine.largeLineHeight >> 1) + 0;
         int labelInset;
-        labelInset = (screenWidth >> 1) - 78;
+        labelInset = (viewWidth >> 1) - 78;
         
         String label;
         if (this.gameMode <= 40) {
-            if (this.autoMode) {
+            if (this.playerTurn) {
                 label = Integer.toString(this.targetValue);
             } else {
                 label = Integer.toString(this.secondTarget);
             }
         } else if (this.gameMode != 41 && this.gameMode != 42) {
-            label = Integer.toString(this.score);
+            label = Integer.toString(this.turnScore);
         } else {
             label = Integer.toString(this.targetValue);
         }
 
         if (this.gameMode == 42) {
-            if (this.pendingScores[0] != -1) {
-                this.engine.drawText(g, Integer.toString(this.pendingScores[0]), (screenWidth - this.engine.measureText("00", 0, true) * 3 >> 1) - (this.engine.measureText(Integer.toString(this.pendingScores[0]), 0, true) >> 1), screenHeight - this.engine.largeLineHeight - 3, 0, 0, 0, 0);
+            if (this.targets[0] != -1) {
+                this.engine.drawText(g, Integer.toString(this.targets[0]), (viewWidth - this.engine.measureText("00", 0, true) * 3 >> 1) - (this.engine.measureText(Integer.toString(this.targets[0]), 0, true) >> 1), viewHeight - this.engine.largeLineHeight - 3, 0, 0, 0, 0);
             }
 
-            if (this.pendingScores[1] != -1) {
-                this.engine.drawText(g, Integer.toString(this.pendingScores[1]), (screenWidth >> 1) - (this.engine.measureText(Integer.toString(this.pendingScores[1]), 0, true) >> 1), screenHeight - this.engine.largeLineHeight - 3, 0, 0, 0, 0);
+            if (this.targets[1] != -1) {
+                this.engine.drawText(g, Integer.toString(this.targets[1]), (viewWidth >> 1) - (this.engine.measureText(Integer.toString(this.targets[1]), 0, true) >> 1), viewHeight - this.engine.largeLineHeight - 3, 0, 0, 0, 0);
             }
 
-            if (this.pendingScores[2] != -1) {
-                this.engine.drawText(g, Integer.toString(this.pendingScores[2]), (screenWidth + this.engine.measureText("00", 0, true) * 3 >> 1) - (this.engine.measureText(Integer.toString(this.pendingScores[2]), 0, true) >> 1), screenHeight - this.engine.largeLineHeight - 3, 0, 0, 0, 0);
+            if (this.targets[2] != -1) {
+                this.engine.drawText(g, Integer.toString(this.targets[2]), (viewWidth + this.engine.measureText("00", 0, true) * 3 >> 1) - (this.engine.measureText(Integer.toString(this.targets[2]), 0, true) >> 1), viewHeight - this.engine.largeLineHeight - 3, 0, 0, 0, 0);
             }
 
-            if (this.pendingScores[0] != -1 && (this.engine.tickCount & 7) > 3 && this.dartIndex == 0) {
-                this.engine.drawText(g, Integer.toString(this.pendingScores[0]), (screenWidth - this.engine.measureText("00", 0, true) * 3 >> 1) - (this.engine.measureText(Integer.toString(this.pendingScores[0]), 0, true) >> 1), screenHeight - this.engine.largeLineHeight - 3, 0, 4, 0, 0);
+            if (this.targets[0] != -1 && (this.engine.tickCount & 7) > 3 && this.dartIndex == 0) {
+                this.engine.drawText(g, Integer.toString(this.targets[0]), (viewWidth - this.engine.measureText("00", 0, true) * 3 >> 1) - (this.engine.measureText(Integer.toString(this.targets[0]), 0, true) >> 1), viewHeight - this.engine.largeLineHeight - 3, 0, 4, 0, 0);
             }
 
-            if (this.pendingScores[1] != -1 && (this.engine.tickCount & 7) > 3 && this.dartIndex == 1) {
-                this.engine.drawText(g, Integer.toString(this.pendingScores[1]), (screenWidth >> 1) - (this.engine.measureText(Integer.toString(this.pendingScores[1]), 0, true) >> 1), screenHeight - this.engine.largeLineHeight - 3, 0, 4, 0, 0);
+            if (this.targets[1] != -1 && (this.engine.tickCount & 7) > 3 && this.dartIndex == 1) {
+                this.engine.drawText(g, Integer.toString(this.targets[1]), (viewWidth >> 1) - (this.engine.measureText(Integer.toString(this.targets[1]), 0, true) >> 1), viewHeight - this.engine.largeLineHeight - 3, 0, 4, 0, 0);
             }
 
-            if (this.pendingScores[2] != -1 && (this.engine.tickCount & 7) > 3 && this.dartIndex == 2) {
-                this.engine.drawText(g, Integer.toString(this.pendingScores[2]), (screenWidth + this.engine.measureText("00", 0, true) * 3 >> 1) - (this.engine.measureText(Integer.toString(this.pendingScores[2]), 0, true) >> 1), screenHeight - this.engine.largeLineHeight - 3, 0, 4, 0, 0);
+            if (this.targets[2] != -1 && (this.engine.tickCount & 7) > 3 && this.dartIndex == 2) {
+                this.engine.drawText(g, Integer.toString(this.targets[2]), (viewWidth + this.engine.measureText("00", 0, true) * 3 >> 1) - (this.engine.measureText(Integer.toString(this.targets[2]), 0, true) >> 1), viewHeight - this.engine.largeLineHeight - 3, 0, 4, 0, 0);
             }
         }
 
-        this.engine.drawText(g, label, screenWidth - labelInset - this.engine.measureText(label, 0, true), labelY, 0, 0, 0, 0);
+        this.engine.drawText(g, label, viewWidth - labelInset - this.engine.measureText(label, 0, true), labelY, 0, 0, 0, 0);
         int leftTextY = this.panelYLeft + this.panelHalfHeightLeft + this.engine.largeLineHeight + this.engine.largeLineHeight;
         int rightTextY = this.panelYRight + this.panelHalfHeightRight + this.engine.largeLineHeight + this.engine.largeLineHeight;
         if (this.leftPanelImage == null) {
@@ -404,14 +404,14 @@ final class DartBoard {
             int rightY;
             if (this.overlayImage != null) {
                 this.engine.drawText(g, this.engine.getString(36), 2, leftTextY, 0, 0, 0, 0);
-                this.engine.drawText(g, this.engine.getString(35), screenWidth - this.engine.measureText(this.engine.getString(35), 0, true) - 2, rightTextY, 0, 0, 0, 0);
+                this.engine.drawText(g, this.engine.getString(35), viewWidth - this.engine.measureText(this.engine.getString(35), 0, true) - 2, rightTextY, 0, 0, 0, 0);
                 leftY = leftTextY - this.engine.largeLineHeight;
                 rightY = rightTextY - this.engine.largeLineHeight;
             } else {
                 leftY = 0 + this.frameImage.getHeight() + 15;
                 rightY = 0 + this.frameImage.getHeight() + 15;
                 this.engine.drawText(g, this.engine.getString(36), 2, leftY, 0, 0, 0, 0);
-                this.engine.drawText(g, this.engine.getString(35), screenWidth - this.engine.measureText(this.engine.getString(35), 0, true) - 2, rightY, 0, 0, 0, 0);
+                this.engine.drawText(g, this.engine.getString(35), viewWidth - this.engine.measureText(this.engine.getString(35), 0, true) - 2, rightY, 0, 0, 0, 0);
                 leftY += this.engine.largeLineHeight;
                 rightY += this.engine.largeLineHeight;
             }
@@ -420,23 +420,23 @@ final class DartBoard {
             rightTextY = rightY;
         }
 
-        if (this.autoMode) {
-            this.engine.drawText(g, Integer.toString(this.difficulty), 2, leftTextY, 0, 0, 0, 0);
-            this.engine.drawText(g, Integer.toString(this.displayLevel), screenWidth - this.engine.measureText(Integer.toString(this.displayLevel), 0, true) - 2, rightTextY, 0, 0, 0, 0);
+        if (this.playerTurn) {
+            this.engine.drawText(g, Integer.toString(this.playerScore), 2, leftTextY, 0, 0, 0, 0);
+            this.engine.drawText(g, Integer.toString(this.opponentScore), viewWidth - this.engine.measureText(Integer.toString(this.opponentScore), 0, true) - 2, rightTextY, 0, 0, 0, 0);
             if ((this.engine.tickCount & 7) > 3) {
-                this.engine.drawText(g, Integer.toString(this.difficulty), 2, leftTextY, 0, 4, 0, 0);
+                this.engine.drawText(g, Integer.toString(this.playerScore), 2, leftTextY, 0, 4, 0, 0);
             }
         } else {
-            this.engine.drawText(g, Integer.toString(this.difficulty), 2, leftTextY, 0, 0, 0, 0);
-            this.engine.drawText(g, Integer.toString(this.displayLevel), screenWidth - this.engine.measureText(Integer.toString(this.displayLevel), 0, true) - 2, rightTextY, 0, 0, 0, 0);
+            this.engine.drawText(g, Integer.toString(this.playerScore), 2, leftTextY, 0, 0, 0, 0);
+            this.engine.drawText(g, Integer.toString(this.opponentScore), viewWidth - this.engine.measureText(Integer.toString(this.opponentScore), 0, true) - 2, rightTextY, 0, 0, 0, 0);
             
             if ((this.engine.tickCount & 7) > 3) {
-                this.engine.drawText(g, Integer.toString(this.displayLevel), screenWidth - this.engine.measureText(Integer.toString(this.displayLevel), 0, true) - 2, rightTextY, 0, 4, 0, 0);
+                this.engine.drawText(g, Integer.toString(this.opponentScore), viewWidth - this.engine.measureText(Integer.toString(this.opponentScore), 0, true) - 2, rightTextY, 0, 4, 0, 0);
             }
         }
 
         if (this.leftPanelImage != null) {
-            if (this.autoMode) {
+            if (this.playerTurn) {
                 g.setClip(0, this.panelYLeft, this.leftPanelImage.getWidth(), this.panelHalfHeightLeft);
                 g.drawImage(this.leftPanelImage, 0, this.panelYLeft, 20);
                 g.setClip(this.panelX, this.panelYRight, this.rightPanelImage.getWidth(), this.panelHalfHeightRight);
@@ -461,10 +461,10 @@ final class DartBoard {
         } else if (distSq <= this.innerBullSq && this.gameMode != 41 && this.gameMode != 42) {
             return 25;
         } else if (distSq <= this.bullSq && this.gameMode != 41 && this.gameMode == 42) {
-            this.pendingScores[this.dartIndex] = -1;
+            this.targets[this.dartIndex] = -1;
             return 3;
         } else if (distSq <= this.innerBullSq && this.gameMode != 41 && this.gameMode == 42) {
-            this.pendingScores[this.dartIndex] = -1;
+            this.targets[this.dartIndex] = -1;
             return 2;
         } else {
             if (distSq >= this.ringLowSq && distSq <= this.ringHighSq) {
@@ -474,15 +474,15 @@ final class DartBoard {
             } else {
                 if (distSq > this.maxRingSq && distSq < this.rimRadiusSq) {
                     if (this.gameMode == 42) {
-                        this.pendingScores[this.dartIndex] = -1;
+                        this.targets[this.dartIndex] = -1;
                     }
 
                     return 0;
                 }
 
                 if (distSq >= this.rimRadiusSq) {
-                    this.missed = true;
-                    this.throwScore[this.dartIndex] = 0;
+                    this.dartFalling = true;
+                    this.dartFrames[this.dartIndex] = 0;
                     return 0;
                 }
             }
@@ -526,12 +526,12 @@ final class DartBoard {
                     return mult;
                 }
 
-                if (this.gameMode == 42 && inSector && this.pendingScores[this.dartIndex] != this.sectorOrder[sector]) {
+                if (this.gameMode == 42 && inSector && this.targets[this.dartIndex] != this.sectorOrder[sector]) {
                     mult = 0;
                 }
 
-                if (this.gameMode == 42 && this.pendingScores[this.dartIndex] == this.sectorOrder[sector]) {
-                    this.pendingScores[this.dartIndex] = -1;
+                if (this.gameMode == 42 && this.targets[this.dartIndex] == this.sectorOrder[sector]) {
+                    this.targets[this.dartIndex] = -1;
                     if (inSector) {
                         return mult;
                     }
@@ -549,36 +549,36 @@ final class DartBoard {
         }
     }
 
-    void resetDart() {
-        this.dartX = screenWidth - this.dartWidth >> 1;
-        this.dartY = screenHeight - this.dartHeight >> 1;
+    void prepareThrow() {
+        this.dartX = viewWidth - this.dartWidth >> 1;
+        this.dartY = viewHeight - this.dartHeight >> 1;
         this.angle = this.engine.randomInt(16);
         this.phaseY = this.engine.randomInt(16);
         this.stepX = 1;
         this.stepY = 1;
         this.wobble = this.engine.randomInt(101);
-        this.trialY = 0;
-        this.trialX = 0;
-        this.moving = false;
-        this.active = true;
-        this.wasAuto = this.autoMode;
+        this.throwDelay = 0;
+        this.handFrameX = 0;
+        this.throwing = false;
+        this.aiming = true;
+        this.cursorVisible = this.playerTurn;
         this.hitPending = false;
-        this.missed = false;
-        this.speed = 1;
-        this.turnTick = this.tickDeadline + 1L + this.engine.randomInt(2);
+        this.dartFalling = false;
+        this.fallSpeed = 1;
+        this.nextActionTick = this.tick + 1L + this.engine.randomInt(2);
     }
 
-    void moveDart() {
+    void updateAim() {
         int rangeX = 32;
         int rangeY = 32;
         int step = 1;
-        if (!this.autoMode) {
+        if (!this.playerTurn) {
             ++step;
             this.minY = this.boardTop + this.targetRadius;
             this.maxY = this.boardTop + this.boardImage.getHeight() - this.dartHeight - this.targetRadius;
             this.minX = this.boardLeft + this.targetRadius;
-            this.maxX = screenWidth - this.dartWidth - this.minX;
-            if (this.displayLevel <= 20) {
+            this.maxX = viewWidth - this.dartWidth - this.minX;
+            if (this.opponentScore <= 20) {
                 // limit the wander area to the wedge of the wanted sector
                 int centerX = this.boardLeft + (this.boardImage.getWidth() >> 1);
                 int centerY = this.boardTop + (this.boardImage.getHeight() >> 1);
@@ -600,7 +600,7 @@ final class DartBoard {
                     int offsetY = radius * trigY >> 8;
                     nextX = offsetX + centerX;
                     nextY = offsetY + centerY;
-                    if (this.gameMode > 42 ? this.sectorOrder[sector] == this.displayLevel : (this.gameMode == 41 ? this.sectorOrder[sector] == this.targetValue : (this.gameMode == 42 ? this.sectorOrder[sector] == this.pendingScores[this.dartIndex] : this.sectorOrder[sector] == this.secondTarget))) {
+                    if (this.gameMode > 42 ? this.sectorOrder[sector] == this.opponentScore : (this.gameMode == 41 ? this.sectorOrder[sector] == this.targetValue : (this.gameMode == 42 ? this.sectorOrder[sector] == this.targets[this.dartIndex] : this.sectorOrder[sector] == this.secondTarget))) {
                         break;
                     }
 
@@ -646,24 +646,24 @@ final class DartBoard {
             }
         }
 
-        if (!this.wasAuto && this.autoMode) {
+        if (!this.cursorVisible && this.playerTurn) {
             rangeX = 16;
             rangeY = 16;
             step = 1;
-        } else if (!this.leftHeld && !this.leftAltHeld) {
-            if (!this.rightHeld && !this.rightAltHeld) {
-                if (!this.upHeld && !this.upAltHeld) {
-                    if (!this.downHeld && !this.downAltHeld) {
-                        if (this.upLeftHeld) {
+        } else if (!this.keyLeft && !this.key4) {
+            if (!this.keyRight && !this.key6) {
+                if (!this.keyUp && !this.key2) {
+                    if (!this.keyDown && !this.key8) {
+                        if (this.key1) {
                             this.dartX -= 4;
                             this.dartY -= 4;
-                        } else if (this.upRightHeld) {
+                        } else if (this.key3) {
                             this.dartX += 4;
                             this.dartY -= 4;
-                        } else if (this.downLeftHeld) {
+                        } else if (this.key7) {
                             this.dartX -= 4;
                             this.dartY += 4;
-                        } else if (this.downRightHeld) {
+                        } else if (this.key9) {
                             this.dartX += 4;
                             this.dartY += 4;
                         }
@@ -680,13 +680,13 @@ final class DartBoard {
             this.dartX -= 4;
         }
 
-        if ((this.fireHeld || this.fireAltHeld) && this.wasAuto) {
-            this.engine.resetInput();
+        if ((this.keySelect || this.key5) && this.cursorVisible) {
+            this.engine.clearKeys();
 
-            this.fireHeld = false;
-            this.fireAltHeld = false;
+            this.keySelect = false;
+            this.key5 = false;
 
-            this.wasAuto = false;
+            this.cursorVisible = false;
             this.dartX += 5;
             this.dartY += 5;
             this.minY = this.dartY - 14 - 7;
@@ -716,11 +716,11 @@ final class DartBoard {
             this.swingPos = this.engine.randomInt(this.maxY - this.minY >> 1);
             this.swingTimer = this.engine.randomInt(this.maxY - this.minY >> 1);
             this.swingStep = 1;
-        } else if (this.wasAuto) {
+        } else if (this.cursorVisible) {
             this.minY = this.boardTop;
             this.maxY = this.minY + this.boardImage.getHeight() - this.cursorImage.getHeight();
             this.minX = this.boardLeft;
-            this.maxX = screenWidth - this.cursorImage.getWidth() - this.minX;
+            this.maxX = viewWidth - this.cursorImage.getWidth() - this.minX;
             if (this.dartY < this.minY) {
                 this.dartY = this.minY;
             }
@@ -736,7 +736,7 @@ final class DartBoard {
             if (this.dartX > this.maxX) {
                 this.dartX = this.maxX;
             }
-        } else if (this.autoMode) {
+        } else if (this.playerTurn) {
             // circle around the aim area while the throw is in flight
             this.angle += 4 * this.stepX;
             if (this.angle < 0) {
@@ -819,16 +819,16 @@ final class DartBoard {
                 this.stepX = -1;
             }
 
-            if (this.wobble < 70 && this.displayLevel <= 20) {
-                this.tickDeadline = this.turnTick - 5L;
+            if (this.wobble < 70 && this.opponentScore <= 20) {
+                this.tick = this.nextActionTick - 5L;
             }
 
             if (this.hitPending) {
                 this.hitPending = false;
-                this.tickDeadline = this.turnTick + 2L;
+                this.tick = this.nextActionTick + 2L;
             }
 
-            if (this.gameMode > 42 && this.displayLevel <= 20 && this.wobble < 70) {
+            if (this.gameMode > 42 && this.opponentScore <= 20 && this.wobble < 70) {
                 int hitScore;
                 if (this.dartWidth > 32) {
                     hitScore = this.scoreAt(this.dartX + 8, this.dartY + 11 + (this.tileHeight >> 2));
@@ -838,7 +838,7 @@ final class DartBoard {
                     hitScore = this.scoreAt(this.dartX + 6, this.dartY + 10 + (this.tileHeight >> 2));
                 }
 
-                if (hitScore == this.displayLevel) {
+                if (hitScore == this.opponentScore) {
                     this.hitPending = true;
                 }
             }
@@ -888,14 +888,14 @@ final class DartBoard {
                 }
 
                 this.gameMode = 42;
-                if (hitScore == this.pendingScores[this.dartIndex]) {
+                if (hitScore == this.targets[this.dartIndex]) {
                     this.hitPending = true;
                 }
             }
         }
     }
 
-    public final void playCue(int cue) {
+    public final void playSound(int cue) {
         if (this.engine.musicMode == 1) {
             if (this.engine.musicEnabled) {
 

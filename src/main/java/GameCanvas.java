@@ -657,7 +657,7 @@ public final class GameCanvas extends BaseCanvas {
 
             if(saveData[8] == 1) {
 
-                level = random(levelsUnlocked) + 1;
+                level = randomInt(levelsUnlocked) + 1;
                 background = loadImage(new StringBuffer().append("G0").append(level).toString());
 
             } else {
@@ -675,8 +675,8 @@ public final class GameCanvas extends BaseCanvas {
             posX = 0;
             posY = 0;
             wanderTimer = 20;
-            accelX = random(64) - 32;
-            accelY = random(64) - 32;
+            accelX = randomInt(64) - 32;
+            accelY = randomInt(64) - 32;
             velocityX = 0;
             velocityY = 0;
             labelsVisible = false;
@@ -928,9 +928,9 @@ public final class GameCanvas extends BaseCanvas {
         // drifting background
         if(wanderTimer == 0) {
 
-            wanderTimer = random(30);
-            accelX = random(24) - 12;
-            accelY = random(24) - 12;
+            wanderTimer = randomInt(30);
+            accelX = randomInt(24) - 12;
+            accelY = randomInt(24) - 12;
         }
 
         velocityX += accelX;
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends BaseCanvas {
                                             gameLogic.digitCount++;
                                         }
 
-                                        gameLogic.canvas.clearKeys();
+                                        gameLogic.engine.clearKeys();
                                     }
 
                                     gameLogic.keyLeft = false;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends BaseCanvas {
                                         if(gameLogic.targets[2] < 1)
                                             gameLogic.targets[2] = 1;
 
-                                        gameLogic.nextActionTick = gameLogic.tick + 1L + gameLogic.canvas.random(2);
+                                        gameLogic.nextActionTick = gameLogic.tick + 1L + gameLogic.engine.randomInt(2);
                                     }
 
                                     break;
@@ -1171,45 +1171,45 @@ public final class GameCanvas extends BaseCanvas {
                                     if(gameLogic.throwDelay++ > 4) {
 
                                         gameLogic.throwDelay = 0;
-                                        gameLogic.handFrameX += gameLogic.handFrameWidth;
+                                        gameLogic.handFrameX += gameLogic.dartWidth;
 
                                         // the throw animation has finished: place the dart and score it
-                                        if(gameLogic.handFrameX >= gameLogic.playerHandImage.getWidth()) {
+                                        if(gameLogic.handFrameX >= gameLogic.numberImage.getWidth()) {
 
                                             gameLogic.throwing = false;
-                                            gameLogic.dartFrames[gameLogic.dartIndex] = gameLogic.canvas.random(4);
+                                            gameLogic.dartFrames[gameLogic.dartIndex] = gameLogic.engine.randomInt(4);
 
-                                            if(gameLogic.handFrameWidth > 32) {
+                                            if(gameLogic.dartWidth > 32) {
 
-                                                gameLogic.dartX[gameLogic.dartIndex] = gameLogic.aimX + 11;
-                                                gameLogic.dartY[gameLogic.dartIndex] = gameLogic.aimY + 11 + (gameLogic.dartHeight >> 2);
+                                                gameLogic.throwX[gameLogic.dartIndex] = gameLogic.dartX + 11;
+                                                gameLogic.throwY[gameLogic.dartIndex] = gameLogic.dartY + 11 + (gameLogic.tileHeight >> 2);
 
                                                 if(!gameLogic.playerTurn)
-                                                    gameLogic.dartX[gameLogic.dartIndex] = gameLogic.aimX + 6;
+                                                    gameLogic.throwX[gameLogic.dartIndex] = gameLogic.dartX + 6;
 
                                             } else
-                                            if(gameLogic.handFrameWidth > 24) {
+                                            if(gameLogic.dartWidth > 24) {
 
-                                                gameLogic.dartX[gameLogic.dartIndex] = gameLogic.aimX + 10;
-                                                gameLogic.dartY[gameLogic.dartIndex] = gameLogic.aimY + 15 + (gameLogic.dartHeight >> 2);
+                                                gameLogic.throwX[gameLogic.dartIndex] = gameLogic.dartX + 10;
+                                                gameLogic.throwY[gameLogic.dartIndex] = gameLogic.dartY + 15 + (gameLogic.tileHeight >> 2);
 
                                                 if(!gameLogic.playerTurn)
-                                                    gameLogic.dartX[gameLogic.dartIndex] = gameLogic.aimX + 8;
+                                                    gameLogic.throwX[gameLogic.dartIndex] = gameLogic.dartX + 8;
 
                                             } else {
 
-                                                gameLogic.dartX[gameLogic.dartIndex] = gameLogic.aimX + 8;
-                                                gameLogic.dartY[gameLogic.dartIndex] = gameLogic.aimY + 10 + (gameLogic.dartHeight >> 2);
+                                                gameLogic.throwX[gameLogic.dartIndex] = gameLogic.dartX + 8;
+                                                gameLogic.throwY[gameLogic.dartIndex] = gameLogic.dartY + 10 + (gameLogic.tileHeight >> 2);
 
                                                 if(!gameLogic.playerTurn)
-                                                    gameLogic.dartX[gameLogic.dartIndex] = gameLogic.aimX + 3;
+                                                    gameLogic.throwX[gameLogic.dartIndex] = gameLogic.dartX + 3;
                                             }
 
-                                            gameLogic.lastScore = gameLogic.scoreAt(gameLogic.dartX[gameLogic.dartIndex], gameLogic.dartY[gameLogic.dartIndex]);
+                                            gameLogic.lastScore = gameLogic.scoreAt(gameLogic.throwX[gameLogic.dartIndex], gameLogic.throwY[gameLogic.dartIndex]);
                                             gameLogic.nextActionTick = gameLogic.tick;
                                             gameLogic.turnScore += gameLogic.lastScore;
 
-                                            if(gameLogic.canvas.musicMode == 2) {
+                                            if(gameLogic.engine.musicMode == 2) {
 
                                                 if(gameLogic.lastScore > 0)
                                                     gameLogic.playSound(5);
@@ -1223,10 +1223,10 @@ public final class GameCanvas extends BaseCanvas {
 
                                                 if(gameLogic.gameMode <= 40) {
 
-                                                    if(gameLogic.playerTarget == gameLogic.lastScore) {
+                                                    if(gameLogic.targetValue == gameLogic.lastScore) {
 
                                                         gameLogic.playerScore = gameLogic.lastScore;
-                                                        gameLogic.playerTarget++;
+                                                        gameLogic.targetValue++;
                                                     }
 
                                                 } else
@@ -1244,10 +1244,10 @@ public final class GameCanvas extends BaseCanvas {
 
                                                 if(gameLogic.gameMode <= 40) {
 
-                                                    if(gameLogic.opponentTarget == gameLogic.lastScore) {
+                                                    if(gameLogic.secondTarget == gameLogic.lastScore) {
 
                                                         gameLogic.opponentScore = gameLogic.lastScore;
-                                                        gameLogic.opponentTarget++;
+                                                        gameLogic.secondTarget++;
                                                     }
 
                                                 } else
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends BaseCanvas {
 
                                     if((gameLogic.keySelect || gameLogic.key5) && !gameLogic.cursorVisible) {
 
-                                        gameLogic.canvas.clearKeys();
+                                        gameLogic.engine.clearKeys();
                                         gameLogic.aiming = false;
                                         gameLogic.throwing = true;
                                         gameLogic.throwDelay = 0;
@@ -1284,9 +1284,9 @@ public final class GameCanvas extends BaseCanvas {
 
                                     if(gameLogic.dartFalling) {
 
-                                        gameLogic.dartY[gameLogic.dartIndex - 1] += gameLogic.fallSpeed;
+                                        gameLogic.throwY[gameLogic.dartIndex - 1] += gameLogic.fallSpeed;
 
-                                        if(gameLogic.dartY[gameLogic.dartIndex - 1] - gameLogic.dartHeight > gameLogic.canvas.screenHeight)
+                                        if(gameLogic.throwY[gameLogic.dartIndex - 1] - gameLogic.tileHeight > gameLogic.engine.screenHeight)
                                             gameLogic.dartFalling = false;
 
                                         gameLogic.fallSpeed <<= 1;
@@ -1301,29 +1301,29 @@ public final class GameCanvas extends BaseCanvas {
 
                                             if(gameLogic.playerScore < 0) {
 
-                                                for(int i = 0; i < gameLogic.dartsPerTurn; i++) {
+                                                for(int i = 0; i < gameLogic.dartCount; i++) {
 
                                                     gameLogic.playerScore += gameLogic.throwScores[i << 1];
                                                     gameLogic.throwScores[i << 1] = 0;
-                                                    gameLogic.dartX[i] = gameLogic.viewWidth << 1;
-                                                    gameLogic.dartY[i] = gameLogic.viewHeight << 1;
+                                                    gameLogic.throwX[i] = gameLogic.viewWidth << 1;
+                                                    gameLogic.throwY[i] = gameLogic.viewHeight << 1;
                                                 }
 
-                                                gameLogic.dartIndex = gameLogic.dartsPerTurn;
+                                                gameLogic.dartIndex = gameLogic.dartCount;
                                             }
 
                                         } else
                                         if(gameLogic.opponentScore < 0) {
 
-                                            for(int i = 0; i < gameLogic.dartsPerTurn; i++) {
+                                            for(int i = 0; i < gameLogic.dartCount; i++) {
 
                                                 gameLogic.opponentScore += gameLogic.throwScores[(i << 1) + 1];
                                                 gameLogic.throwScores[(i << 1) + 1] = 0;
-                                                gameLogic.dartX[i] = gameLogic.viewWidth << 1;
-                                                gameLogic.dartY[i] = gameLogic.viewHeight << 1;
+                                                gameLogic.throwX[i] = gameLogic.viewWidth << 1;
+                                                gameLogic.throwY[i] = gameLogic.viewHeight << 1;
                                             }
 
-                                            gameLogic.dartIndex = gameLogic.dartsPerTurn;
+                                            gameLogic.dartIndex = gameLogic.dartCount;
                                         }
 
                                         if(gameLogic.gameMode <= 40) {
@@ -1345,14 +1345,14 @@ public final class GameCanvas extends BaseCanvas {
                                         } else
                                         if(gameLogic.gameMode == 41) {
 
-                                            if(gameLogic.playerScore > gameLogic.opponentScore && gameLogic.playerTarget == 9 && gameLogic.dartIndex >= gameLogic.dartsPerTurn) {
+                                            if(gameLogic.playerScore > gameLogic.opponentScore && gameLogic.targetValue == 9 && gameLogic.dartIndex >= gameLogic.dartCount) {
 
                                                 gameLogic.setPhase(1);
                                                 keep = false;
                                                 break updateDone;
                                             }
 
-                                            if(gameLogic.playerScore < gameLogic.opponentScore && gameLogic.playerTarget == 9 && gameLogic.dartIndex >= gameLogic.dartsPerTurn) {
+                                            if(gameLogic.playerScore < gameLogic.opponentScore && gameLogic.targetValue == 9 && gameLogic.dartIndex >= gameLogic.dartCount) {
 
                                                 gameLogic.setPhase(3);
                                                 keep = false;
@@ -1362,14 +1362,14 @@ public final class GameCanvas extends BaseCanvas {
                                         } else
                                         if(gameLogic.gameMode == 42) {
 
-                                            if(gameLogic.playerScore > gameLogic.opponentScore && gameLogic.playerTarget == 10 && gameLogic.dartIndex >= gameLogic.dartsPerTurn) {
+                                            if(gameLogic.playerScore > gameLogic.opponentScore && gameLogic.targetValue == 10 && gameLogic.dartIndex >= gameLogic.dartCount) {
 
                                                 gameLogic.setPhase(1);
                                                 keep = false;
                                                 break updateDone;
                                             }
 
-                                            if(gameLogic.playerScore < gameLogic.opponentScore && gameLogic.playerTarget == 10 && gameLogic.dartIndex >= gameLogic.dartsPerTurn) {
+                                            if(gameLogic.playerScore < gameLogic.opponentScore && gameLogic.targetValue == 10 && gameLogic.dartIndex >= gameLogic.dartCount) {
 
                                                 gameLogic.setPhase(3);
                                                 keep = false;
@@ -1393,9 +1393,9 @@ public final class GameCanvas extends BaseCanvas {
                                             }
                                         }
 
-                                        gameLogic.canvas.clearKeys();
+                                        gameLogic.engine.clearKeys();
 
-                                        if(gameLogic.dartIndex >= gameLogic.dartsPerTurn) {
+                                        if(gameLogic.dartIndex >= gameLogic.dartCount) {
 
                                             gameLogic.playerTurn = !gameLogic.playerTurn;
                                             gameLogic.dartIndex = 0;
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends BaseCanvas {
 
                                 // on small screens the board scrolls to follow the aim
                                 int halfWidth = gameLogic.viewWidth >> 1;
-                                int visibleHeight = gameLogic.viewHeight - gameLogic.boardY;
+                                int visibleHeight = gameLogic.viewHeight - gameLogic.boardTop;
                                 int boardHeight = gameLogic.boardImage.getHeight();
                                 int minScrollY = visibleHeight - boardHeight;
                                 int minScrollX = gameLogic.viewWidth - boardHeight;
@@ -1420,8 +1420,8 @@ public final class GameCanvas extends BaseCanvas {
 
                                     if(gameLogic.cursorVisible) {
 
-                                        gameLogic.scrollX = halfWidth - gameLogic.aimX - gameLogic.cursorImage.getWidth() + 5;
-                                        gameLogic.scrollY = halfWidth - gameLogic.aimY - gameLogic.cursorImage.getHeight() + 5;
+                                        gameLogic.scrollX = halfWidth - gameLogic.dartX - gameLogic.cursorImage.getWidth() + 5;
+                                        gameLogic.scrollY = halfWidth - gameLogic.dartY - gameLogic.cursorImage.getHeight() + 5;
                                         gameLogic.scrollY = gameLogic.scrollY > 0 ? 0 : gameLogic.scrollY;
                                         gameLogic.scrollY = gameLogic.scrollY < minScrollY ? minScrollY : gameLogic.scrollY;
                                         gameLogic.scrollX = gameLogic.scrollX > 6 ? 6 : gameLogic.scrollX;
@@ -1430,8 +1430,8 @@ public final class GameCanvas extends BaseCanvas {
                                     } else
                                     if(gameLogic.aiming || gameLogic.throwing) {
 
-                                        gameLogic.scrollX = halfWidth - gameLogic.aimX - gameLogic.handFrameWidth + 5;
-                                        gameLogic.scrollY = halfWidth - gameLogic.aimY - gameLogic.handFrameHeight + 5;
+                                        gameLogic.scrollX = halfWidth - gameLogic.dartX - gameLogic.dartWidth + 5;
+                                        gameLogic.scrollY = halfWidth - gameLogic.dartY - gameLogic.dartHeight + 5;
                                         gameLogic.scrollY = gameLogic.scrollY > 0 ? 0 : gameLogic.scrollY;
                                         gameLogic.scrollY = gameLogic.scrollY < minScrollY ? minScrollY : gameLogic.scrollY;
                                         gameLogic.scrollX = gameLogic.scrollX > 6 ? 6 : gameLogic.scrollX;
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends BaseCanvas {
                                 if(!gameLogic.keySelect && !gameLogic.key5)
                                     break phaseDone;
 
-                                gameLogic.canvas.clearKeys();
+                                gameLogic.engine.clearKeys();
                                 gameLogic.setPhase(1);
                                 keep = false;
                                 break updateDone;
@@ -1929,8 +1929,8 @@ public final class GameCanvas extends BaseCanvas {
 
                 if(arrowImage != null) {
 
-                    spriteX = random(screenWidth - arrowImage.getWidth());
-                    spriteY = random(screenHeight - arrowImage.getHeight());
+                    spriteX = randomInt(screenWidth - arrowImage.getWidth());
+                    spriteY = randomInt(screenHeight - arrowImage.getHeight());
                 }
             }
 
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends BaseCanvas {
             graphics.drawImage(background, (screenWidth - background.getWidth()) >> 1, (screenHeight - background.getHeight()) >> 1, 20);
 
             DartBoard board = gameLogic;
-            GameCanvas canvas = board.canvas;
+            GameCanvas canvas = board.engine;
 
             boardDrawn:
             switch(board.phase) {
@@ -2323,13 +2323,13 @@ public final class GameCanvas extends BaseCanvas {
 
                     if(board.viewHeight > 130) {
 
-                        graphics.setClip(board.boardX, board.boardY, board.boardImage.getWidth(), board.boardImage.getHeight());
-                        graphics.drawImage(board.boardImage, board.boardX, board.boardY, 20);
+                        graphics.setClip(board.boardLeft, board.boardTop, board.boardImage.getWidth(), board.boardImage.getHeight());
+                        graphics.drawImage(board.boardImage, board.boardLeft, board.boardTop, 20);
 
                     } else {
 
-                        graphics.setClip(board.boardX, board.boardY, board.boardImage.getWidth(), board.boardImage.getHeight());
-                        graphics.drawImage(board.boardImage, board.boardX + board.scrollX, board.boardY + board.scrollY, 20);
+                        graphics.setClip(board.boardLeft, board.boardTop, board.boardImage.getWidth(), board.boardImage.getHeight());
+                        graphics.drawImage(board.boardImage, board.boardLeft + board.scrollX, board.boardTop + board.scrollY, 20);
                     }
 
                     for(int i = 0; i < board.dartIndex; i++) {
@@ -2339,48 +2339,48 @@ public final class GameCanvas extends BaseCanvas {
 
                         if(board.viewHeight > 130) {
 
-                            markerY = board.dartY[i] - board.dartImage.getHeight();
-                            markerX = board.dartX[i];
+                            markerY = board.throwY[i] - board.tileImage.getHeight();
+                            markerX = board.throwX[i];
 
                         } else {
 
-                            markerY = board.dartY[i] - board.dartImage.getHeight() + board.scrollY;
-                            markerX = board.dartX[i] + board.scrollX;
+                            markerY = board.throwY[i] - board.tileImage.getHeight() + board.scrollY;
+                            markerX = board.throwX[i] + board.scrollX;
                         }
 
-                        graphics.setClip(markerX, markerY, board.markerWidth, board.dartImage.getHeight());
-                        graphics.drawImage(board.dartImage, markerX - (board.dartImage.getWidth() - board.markerWidth), markerY, 20);
+                        graphics.setClip(markerX, markerY, board.markerWidth, board.tileImage.getHeight());
+                        graphics.drawImage(board.tileImage, markerX - (board.tileImage.getWidth() - board.markerWidth), markerY, 20);
 
                         int dartTop;
                         int dartLeft;
 
                         if(board.viewHeight > 130) {
 
-                            dartTop = board.dartY[i] - board.dartHeight;
-                            dartLeft = board.dartX[i] - (board.dartWidth >> 1);
+                            dartTop = board.throwY[i] - board.tileHeight;
+                            dartLeft = board.throwX[i] - (board.slotWidth >> 1);
 
                         } else {
 
-                            dartTop = board.dartY[i] - board.dartHeight + board.scrollY;
-                            dartLeft = board.dartX[i] - (board.dartWidth >> 1) + board.scrollX;
+                            dartTop = board.throwY[i] - board.tileHeight + board.scrollY;
+                            dartLeft = board.throwX[i] - (board.slotWidth >> 1) + board.scrollX;
                         }
 
                         if(board.dartFrames[i] == 5)
-                            dartTop += board.dartFrameOffsets[board.dartFrames[i]] >> 1;
+                            dartTop += board.activeTable[board.dartFrames[i]] >> 1;
 
-                        graphics.setClip(dartLeft, dartTop, board.dartWidth, board.dartHeight);
-                        graphics.drawImage(board.dartImage, dartLeft - board.dartWidth * board.dartFrames[i], dartTop, 20);
+                        graphics.setClip(dartLeft, dartTop, board.slotWidth, board.tileHeight);
+                        graphics.drawImage(board.tileImage, dartLeft - board.slotWidth * board.dartFrames[i], dartTop, 20);
                     }
 
                     // blinking score of the last dart
                     if(!board.aiming && !board.throwing && (canvas.tickCount & 7) > 3 && !board.dartFalling) {
 
                         String s = Integer.toString(board.lastScore);
-                        int scoreX = board.dartX[board.dartIndex - 1] - (board.dartWidth >> 1) + ((board.dartWidth - canvas.measureText(s, 0, true)) >> 1);
+                        int scoreX = board.throwX[board.dartIndex - 1] - (board.slotWidth >> 1) + ((board.slotWidth - canvas.measureText(s, 0, true)) >> 1);
                         int scoreY;
 
-                        if((scoreY = board.dartY[board.dartIndex - 1] - board.dartFrameOffsets[board.dartFrames[board.dartIndex - 1]] - canvas.largeLineHeight) < board.boardY)
-                            scoreY = board.dartY[board.dartIndex - 1] + 3;
+                        if((scoreY = board.throwY[board.dartIndex - 1] - board.activeTable[board.dartFrames[board.dartIndex - 1]] - canvas.largeLineHeight) < board.boardTop)
+                            scoreY = board.throwY[board.dartIndex - 1] + 3;
 
                         canvas.drawText(graphics, s, scoreX, scoreY, 0, 4, 0, 0);
                     }
@@ -2391,13 +2391,13 @@ public final class GameCanvas extends BaseCanvas {
 
                         if(board.viewHeight > 130) {
 
-                            graphics.setClip(board.aimX, board.aimY, board.cursorImage.getWidth(), board.cursorImage.getHeight());
-                            graphics.drawImage(board.cursorImage, board.aimX, board.aimY, 20);
+                            graphics.setClip(board.dartX, board.dartY, board.cursorImage.getWidth(), board.cursorImage.getHeight());
+                            graphics.drawImage(board.cursorImage, board.dartX, board.dartY, 20);
 
                         } else {
 
-                            graphics.setClip(board.aimX + board.scrollX, board.aimY + board.scrollY, board.cursorImage.getWidth(), board.cursorImage.getHeight());
-                            graphics.drawImage(board.cursorImage, board.aimX + board.scrollX, board.aimY + board.scrollY, 20);
+                            graphics.setClip(board.dartX + board.scrollX, board.dartY + board.scrollY, board.cursorImage.getWidth(), board.cursorImage.getHeight());
+                            graphics.drawImage(board.cursorImage, board.dartX + board.scrollX, board.dartY + board.scrollY, 20);
                         }
 
                     } else
@@ -2407,25 +2407,25 @@ public final class GameCanvas extends BaseCanvas {
 
                             if(board.viewHeight > 130) {
 
-                                graphics.setClip(board.aimX, board.aimY, board.handFrameWidth, board.handFrameHeight);
-                                graphics.drawImage(board.playerHandImage, board.aimX - board.handFrameX, board.aimY, 20);
+                                graphics.setClip(board.dartX, board.dartY, board.dartWidth, board.dartHeight);
+                                graphics.drawImage(board.numberImage, board.dartX - board.handFrameX, board.dartY, 20);
 
                             } else {
 
-                                graphics.setClip(board.aimX + board.scrollX, board.aimY + board.scrollY, board.handFrameWidth, board.handFrameHeight);
-                                graphics.drawImage(board.playerHandImage, board.aimX + board.scrollX - board.handFrameX, board.aimY + board.scrollY, 20);
+                                graphics.setClip(board.dartX + board.scrollX, board.dartY + board.scrollY, board.dartWidth, board.dartHeight);
+                                graphics.drawImage(board.numberImage, board.dartX + board.scrollX - board.handFrameX, board.dartY + board.scrollY, 20);
                             }
 
                         } else
                         if(board.viewHeight > 130) {
 
-                            graphics.setClip(board.aimX, board.aimY, board.handFrameWidth, board.handFrameHeight);
-                            graphics.drawImage(board.opponentHandImage, board.aimX - board.handFrameX, board.aimY, 20);
+                            graphics.setClip(board.dartX, board.dartY, board.dartWidth, board.dartHeight);
+                            graphics.drawImage(board.extraImage, board.dartX - board.handFrameX, board.dartY, 20);
 
                         } else {
 
-                            graphics.setClip(board.aimX + board.scrollX, board.aimY + board.scrollY, board.handFrameWidth, board.handFrameHeight);
-                            graphics.drawImage(board.opponentHandImage, board.aimX + board.scrollX - board.handFrameX, board.aimY + board.scrollY, 20);
+                            graphics.setClip(board.dartX + board.scrollX, board.dartY + board.scrollY, board.dartWidth, board.dartHeight);
+                            graphics.drawImage(board.extraImage, board.dartX + board.scrollX - board.handFrameX, board.dartY + board.scrollY, 20);
                         }
                     }
 
@@ -2548,26 +2548,26 @@ public final class GameCanvas extends BaseCanvas {
                     // score table between turns
                     graphics.setClip(0, 0, board.viewWidth, board.viewHeight);
                     board.drawBoardBackground(graphics);
-                    graphics.setClip(board.titleX, 0, board.titleImage.getWidth(), board.titleImage.getHeight());
-                    graphics.drawImage(board.titleImage, board.titleX, 0, 20);
+                    graphics.setClip(board.frameX, 0, board.frameImage.getWidth(), board.frameImage.getHeight());
+                    graphics.drawImage(board.frameImage, board.frameX, 0, 20);
 
-                    if(board.portraitImage != null) {
+                    if(board.overlayImage != null) {
 
-                        graphics.setClip(board.portraitX, board.portraitY, board.portraitImage.getWidth(), board.portraitImage.getHeight());
-                        graphics.drawImage(board.portraitImage, board.portraitX, board.portraitY, 20);
+                        graphics.setClip(board.overlayX, board.overlayY, board.overlayImage.getWidth(), board.overlayImage.getHeight());
+                        graphics.drawImage(board.overlayImage, board.overlayX, board.overlayY, 20);
                     }
 
-                    if(board.playerTurn && board.playerPanelImage != null) {
+                    if(board.playerTurn && board.leftPanelImage != null) {
 
-                        graphics.setClip(0, board.playerPanelY, board.playerPanelImage.getWidth(), board.playerPanelHeight);
-                        graphics.drawImage(board.playerPanelImage, 0, board.playerPanelY - board.playerPanelHeight, 20);
-                        graphics.setClip(board.opponentPanelX, board.opponentPanelY, board.opponentPanelImage.getWidth(), board.opponentPanelHeight);
-                        graphics.drawImage(board.opponentPanelImage, board.opponentPanelX, board.opponentPanelY - board.opponentPanelHeight, 20);
+                        graphics.setClip(0, board.panelYLeft, board.leftPanelImage.getWidth(), board.panelHalfHeightLeft);
+                        graphics.drawImage(board.leftPanelImage, 0, board.panelYLeft - board.panelHalfHeightLeft, 20);
+                        graphics.setClip(board.panelX, board.panelYRight, board.rightPanelImage.getWidth(), board.panelHalfHeightRight);
+                        graphics.drawImage(board.rightPanelImage, board.panelX, board.panelYRight - board.panelHalfHeightRight, 20);
                     }
 
                     int tableWidth = canvas.screenWidth - 64;
-                    int tableHeight = canvas.screenHeight - board.titleImage.getHeight()
-                            - (board.portraitImage != null ? board.portraitImage.getHeight() : board.titleImage.getHeight() - 1) - 32;
+                    int tableHeight = canvas.screenHeight - board.frameImage.getHeight()
+                            - (board.overlayImage != null ? board.overlayImage.getHeight() : board.frameImage.getHeight() - 1) - 32;
                     int tableX = (canvas.screenWidth - tableWidth) >> 1;
                     int tableY = (canvas.screenHeight - tableHeight) >> 1;
                     int rowHeight = board.markerWidth + 4;
@@ -2615,12 +2615,12 @@ public final class GameCanvas extends BaseCanvas {
 
                                 for(int k = 0; k < row; k++) {
 
-                                    graphics.setClip(iconX + k * 12, iconY - 3, (board.dartImage.getWidth() - board.markerWidth) / 6,
+                                    graphics.setClip(iconX + k * 12, iconY - 3, (board.tileImage.getWidth() - board.markerWidth) / 6,
                                             board.markerWidth);
-                                    graphics.drawImage(board.dartImage,
+                                    graphics.drawImage(board.tileImage,
                                             iconX + k * 12
-                                            - (board.dartImage.getWidth() - board.markerWidth - ((board.dartImage.getWidth() - board.markerWidth) / 6 << 1)),
-                                            iconY - (board.dartImage.getHeight() - board.markerWidth) - 3, 20);
+                                            - (board.tileImage.getWidth() - board.markerWidth - ((board.tileImage.getWidth() - board.markerWidth) / 6 << 1)),
+                                            iconY - (board.tileImage.getHeight() - board.markerWidth) - 3, 20);
                                 }
 
                                 break;
