@@ -18,26 +18,30 @@ final class MusicTrack {
     // loops: how many times to play it, -1 for ever
     public final void play(int loops) {
 
-        stop();
-
         try {
 
-            player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+            // a player that has closed (or never opened) is made anew
+            if(player == null || player.getState() == Player.CLOSED)
+                player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+
             player.setLoopCount(loops);
             player.start();
 
         } catch(Exception exception) {
-
-            player = null;
         }
     }
 
     public final void stop() {
 
-        if(player != null) {
+        try {
 
-            player.close();
-            player = null;
+            if(player != null) {
+
+                player.stop();
+                player.setMediaTime(0L);
+            }
+
+        } catch(Exception exception) {
         }
     }
 }
