@@ -129,8 +129,7 @@ public class GameTest {
 
     @Test
     public void match301TakesScoresOffGivesBustsBackAndEndsInAWinOrALoss() throws Exception {
-        Phone phone = Phone.toMenu(false, false);
-        phone.startMatch(0);
+        Phone phone = Phone.inMatch(0);
         DartBoard board = phone.board();
         assertEquals(301, board.gameMode);
         phone.until(() -> board.cursorVisible);
@@ -183,8 +182,7 @@ public class GameTest {
 
     @Test
     public void roundTheClockCountsOnlyTheNextNumberAndEndsAt20() throws Exception {
-        Phone phone = Phone.toMenu(false, false);
-        phone.startMatch(2);
+        Phone phone = Phone.inMatch(2);
         DartBoard board = phone.board();
         phone.throwAt(phone.spot(1, 53));
         assertEquals("a double 1 counts as 1", 1, board.playerScore);
@@ -204,8 +202,7 @@ public class GameTest {
 
     @Test
     public void roundsOneToNineScoreTheMultiplierOfTheRoundsNumberAndEndAfterRoundNine() throws Exception {
-        Phone phone = Phone.toMenu(false, false);
-        phone.startMatch(3);
+        Phone phone = Phone.inMatch(3);
         DartBoard board = phone.board();
         assertEquals(1, board.targetValue);
         phone.throwAt(phone.spot(1, 27));
@@ -231,8 +228,7 @@ public class GameTest {
 
     @Test
     public void threeTargetsScoreEachDartsOwnNumberAndTheOpponentsTargetsAreTyped() throws Exception {
-        Phone phone = Phone.toMenu(false, false);
-        phone.startMatch(4);
+        Phone phone = Phone.inMatch(4);
         DartBoard board = phone.board();
         phone.press(Phone.FIRE);
         assertTrue("keys wait for the targets to be shown", board.cursorVisible);
@@ -263,8 +259,7 @@ public class GameTest {
 
     @Test
     public void pauseResumesOrQuitsToTheMenuSavingScoresAndMode() throws Exception {
-        Phone phone = Phone.toMenu(false, false);
-        phone.startMatch(1);
+        Phone phone = Phone.inMatch(1);
         DartBoard board = phone.board();
         phone.throwAt(phone.spot(19, 17));
         phone.game.hideNotify();

@@ -118,6 +118,13 @@ class Phone {
         return phone;
     }
 
+    /** A first start in English without music, then the game `choice` started from the menu. */
+    static Phone inMatch(int choice) throws Exception {
+        Phone phone = toMenu(false, false);
+        phone.startMatch(choice);
+        return phone;
+    }
+
     /** From the main menu (no progress) or the game choice: pick game 0..4 (301, 501, 40, 41, 42) and start it. */
     void startMatch(int choice) {
         if (game.state == 8) {

@@ -11,8 +11,7 @@ public class RulesTest {
 
     @Test
     public void scoreAtGivesBullsRingsSectorsAndMisses() throws Exception {
-        Phone phone = Phone.toMenu(false, false);
-        phone.startMatch(1);
+        Phone phone = Phone.inMatch(1);
         DartBoard board = phone.board();
         assertEquals("the shipped board", 130, board.boardImage.getWidth());
         assertEquals(50, score(phone, 0, 2));
