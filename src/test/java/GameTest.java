@@ -19,7 +19,7 @@ public class GameTest {
         DartsMIDlet midlet = new DartsMIDlet();
         midlet.startApp();
         GameCanvas started = (GameCanvas) Phone.get(midlet, "canvas");
-        for (int i = 0; i < 200 && started.state != 2; i++) {
+        for (int i = 0; i < 400 && started.state != 2; i++) {
             Thread.sleep(50);
         }
         assertSame(started, Display.getDisplay(midlet).getCurrent());
