@@ -258,6 +258,29 @@ public class GameTest {
     }
 
     @Test
+    public void theCpuReachesTheWedgesOf6And11AndEndsItsTurn() throws Exception {
+        Phone phone = Phone.inMatch(3);
+        DartBoard board = phone.board();
+        board.targetValue = 6;
+        for (int dart = 0; dart < 3; dart++) {
+            phone.throwAt(phone.spot(20, 70));
+        }
+        phone.until(() -> board.phase == 4);
+
+        phone = Phone.inMatch(4);
+        DartBoard targets = phone.board();
+        phone.press(Phone.FIRE);
+        phone.until(() -> targets.introTimer >= 100);
+        for (int dart = 0; dart < 3; dart++) {
+            phone.throwAt(phone.spot(20, 70));
+        }
+        phone.until(() -> !targets.playerTurn);
+        phone.press('0', '6', '1', '1', '0', '6');
+        assertEquals("[6, 11, 6]", Arrays.toString(targets.targets));
+        phone.until(() -> targets.phase == 4);
+    }
+
+    @Test
     public void pauseResumesOrQuitsToTheMenuSavingScoresAndMode() throws Exception {
         Phone phone = Phone.inMatch(1);
         DartBoard board = phone.board();
