@@ -1051,64 +1051,55 @@ public final class GameCanvas extends BaseCanvas {
                                             gameLogic.digits[gameLogic.digitCount] = "0";
                                             gameLogic.key0 = false;
                                             gameLogic.digitCount++;
-                                        }
-
+                                        } else
                                         if(gameLogic.key1) {
 
                                             gameLogic.digits[gameLogic.digitCount] = "1";
                                             gameLogic.key1 = false;
                                             gameLogic.digitCount++;
-                                        }
-
+                                        } else
                                         if(gameLogic.key2) {
 
                                             gameLogic.digits[gameLogic.digitCount] = "2";
                                             gameLogic.key2 = false;
                                             gameLogic.digitCount++;
-                                        }
-
+                                        } else
                                         if(gameLogic.key3) {
 
                                             gameLogic.digits[gameLogic.digitCount] = "3";
                                             gameLogic.key3 = false;
                                             gameLogic.digitCount++;
-                                        }
-
+                                        } else
                                         if(gameLogic.key4) {
 
                                             gameLogic.digits[gameLogic.digitCount] = "4";
                                             gameLogic.key4 = false;
                                             gameLogic.digitCount++;
-                                        }
-
+                                        } else
                                         if(gameLogic.key5) {
 
                                             gameLogic.digits[gameLogic.digitCount] = "5";
                                             gameLogic.key5 = false;
                                             gameLogic.digitCount++;
-                                        }
-
+                                        } else
                                         if(gameLogic.key6) {
 
                                             gameLogic.digits[gameLogic.digitCount] = "6";
                                             gameLogic.key6 = false;
                                             gameLogic.digitCount++;
-                                        }
-
+                                        } else
                                         if(gameLogic.key7) {
 
                                             gameLogic.digits[gameLogic.digitCount] = "7";
                                             gameLogic.key7 = false;
                                             gameLogic.digitCount++;
-                                        }
-
+                                        } else
                                         if(gameLogic.key8) {
 
                                             gameLogic.digits[gameLogic.digitCount] = "8";
                                             gameLogic.key8 = false;
                                             gameLogic.digitCount++;
-                                        }
-
+                                        } else
                                         if(gameLogic.key9) {
 
                                             gameLogic.digits[gameLogic.digitCount] = "9";

@@ -242,8 +242,11 @@ public class GameTest {
         assertEquals("the inner bull gives 3", 6, board.playerScore);
 
         phone.until(() -> !board.playerTurn);
-        phone.press('2', '5', '0', '0', '0', '7');
-        assertEquals("[20, 1, 7]", Arrays.toString(board.targets));
+        phone.press('2', '5', '0', '0', '0');
+        phone.game.keyPressed('9');
+        phone.game.keyPressed('7');
+        phone.frame();
+        assertEquals("two digits in one frame: one is taken", "[20, 1, 7]", Arrays.toString(board.targets));
         phone.land(phone.spot(20, 53));
         assertEquals(2, board.opponentScore);
 
