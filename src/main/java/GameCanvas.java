@@ -3376,7 +3376,7 @@ public final class GameCanvas extends BaseCanvas {
 
                     int halfWidth = arrowImage.getWidth() >> 1;
                     int height = arrowImage.getHeight();
-                    int arrowY = (screenWidth - height) >> 1;
+                    int arrowY = (screenHeight - height) >> 1;
                     graphics.setClip(2, arrowY, halfWidth, height);
                     graphics.drawImage(arrowImage, 2, arrowY, 20);
                     int rightX = screenWidth - 2 - halfWidth;
