@@ -1412,7 +1412,7 @@ public final class GameCanvas extends BaseCanvas {
                                     if(gameLogic.cursorVisible) {
 
                                         gameLogic.scrollX = halfWidth - gameLogic.dartX - gameLogic.cursorImage.getWidth() + 5;
-                                        gameLogic.scrollY = halfWidth - gameLogic.dartY - gameLogic.cursorImage.getHeight() + 5;
+                                        gameLogic.scrollY = (gameLogic.viewHeight >> 1) - gameLogic.dartY - gameLogic.cursorImage.getHeight() + 5;
                                         gameLogic.scrollY = gameLogic.scrollY > 0 ? 0 : gameLogic.scrollY;
                                         gameLogic.scrollY = gameLogic.scrollY < minScrollY ? minScrollY : gameLogic.scrollY;
                                         gameLogic.scrollX = gameLogic.scrollX > 6 ? 6 : gameLogic.scrollX;
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends BaseCanvas {
                                     if(gameLogic.aiming || gameLogic.throwing) {
 
                                         gameLogic.scrollX = halfWidth - gameLogic.dartX - gameLogic.dartWidth + 5;
-                                        gameLogic.scrollY = halfWidth - gameLogic.dartY - gameLogic.dartHeight + 5;
+                                        gameLogic.scrollY = (gameLogic.viewHeight >> 1) - gameLogic.dartY - gameLogic.dartHeight + 5;
                                         gameLogic.scrollY = gameLogic.scrollY > 0 ? 0 : gameLogic.scrollY;
                                         gameLogic.scrollY = gameLogic.scrollY < minScrollY ? minScrollY : gameLogic.scrollY;
                                         gameLogic.scrollX = gameLogic.scrollX > 6 ? 6 : gameLogic.scrollX;
