@@ -3386,7 +3386,7 @@ public final class GameCanvas extends BaseCanvas {
 
                 int textY = screenHeight - lineHeight - 1 - 6;
                 drawText(graphics, getString(27), 6, textY, 2, 16, 0, 0);
-                drawText(graphics, getString(6), -6, textY, 2, 16, 2, screenWidth - measureText(getString(6), 2, true));
+                drawText(graphics, getString(6), -6, textY, 2, 16, 2, screenWidth - measureText(getString(6), 2, false));
             }
 
         } else
@@ -3473,7 +3473,7 @@ public final class GameCanvas extends BaseCanvas {
 
                 if(rightLabel != "") {
 
-                    drawText(graphics, rightLabel, -3, labelY, 1, 16, 2, screenWidth - measureText(rightLabel, 1, true));
+                    drawText(graphics, rightLabel, -3, labelY, 1, 16, 2, screenWidth - measureText(rightLabel, 1, false));
                     return;
                 }
 
