@@ -19,8 +19,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public int screenWidth;
     public int screenHeight;
     public int state;
-    public boolean turnTick;
-    public String engine;
+    public boolean stateReady;
+    public String version;
     public boolean leftHeld;
     public boolean rightHeld;
     public boolean upHeld;
@@ -110,7 +110,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     protected final void paint(Graphics graphics) {
 
-        if(turnTick)
+        if(stateReady)
             render(graphics);
     }
 

@@ -14,7 +14,7 @@ public final class DartsMIDlet extends MIDlet {
 
             canvas = new GameCanvas();
             canvas.midlet = this;
-            canvas.engine = getAppProperty("MIDlet-Version");
+            canvas.version = getAppProperty("MIDlet-Version");
             Display.getDisplay(this).setCurrent(canvas);
             canvas.start();
         }

@@ -195,7 +195,7 @@ public final class GameCanvas extends BaseCanvas {
 
                         if(s.charAt(i + 1) == 'V' && s.charAt(i + 2) == 'E' && s.charAt(i + 3) == 'R' && s.charAt(i + 4) == '>') {
 
-                            s1 = new StringBuffer().append(s1).append(engine).toString();
+                            s1 = new StringBuffer().append(s1).append(version).toString();
                             i += 4;
 
                         } else {
@@ -230,7 +230,7 @@ public final class GameCanvas extends BaseCanvas {
 
                     if(s.charAt(k + 1) == 'V' && s.charAt(k + 2) == 'E' && s.charAt(k + 3) == 'R' && s.charAt(k + 4) == '>') {
 
-                        s1 = new StringBuffer().append(s1).append(" ").append(engine).toString();
+                        s1 = new StringBuffer().append(s1).append(" ").append(version).toString();
                         k += 4;
 
                     } else {
@@ -353,7 +353,7 @@ public final class GameCanvas extends BaseCanvas {
 
                 if(source.charAt(i + 1) == 'V' && source.charAt(i + 2) == 'E' && source.charAt(i + 3) == 'R' && source.charAt(i + 4) == '>') {
 
-                    text = new StringBuffer().append(text).append(engine).toString();
+                    text = new StringBuffer().append(text).append(version).toString();
                     i += 4;
 
                 } else {
@@ -605,7 +605,7 @@ public final class GameCanvas extends BaseCanvas {
 
     private void setState(int newState) {
 
-        turnTick = false;
+        stateReady = false;
         state = newState;
         background = null;
         arrowImage = null;
@@ -638,7 +638,7 @@ public final class GameCanvas extends BaseCanvas {
             returnState = newState;
             state = 7;
             setLabels(-1, -1, 11);
-            turnTick = true;
+            stateReady = true;
             return;
         }
 
@@ -850,7 +850,7 @@ public final class GameCanvas extends BaseCanvas {
             spriteY = 0;
         }
 
-        turnTick = true;
+        stateReady = true;
     }
 
     public final void stopGameplayMusic() {

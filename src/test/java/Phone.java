@@ -62,7 +62,7 @@ class Phone {
         midlet = new DartsMIDlet();
         game = new GameCanvas();
         game.midlet = midlet;
-        game.engine = "1.2.3";
+        game.version = "1.2.3";
         game.initGame();
         screen = Image.createImage(game.screenWidth, game.screenHeight).getGraphics();
     }
