@@ -39,7 +39,6 @@ final class DartBoard {
     private int angle;
     private int phaseY;
     int frameX;
-    private int pendingX;
     int overlayX;
     int overlayY;
     int boardLeft;
@@ -53,7 +52,6 @@ final class DartBoard {
     int panelHalfHeightLeft;
     int panelHalfHeightRight;
     int panelYLeft;
-    private int flashTimer;
     int panelYRight;
     int panelX;
     int playerScore;
@@ -74,7 +72,6 @@ final class DartBoard {
     int turnScore;
     int gameMode;
     int[] throwScores;
-    private int hitCount;
     long nextActionTick;
     int frameCounter;
     long tick;
@@ -177,7 +174,6 @@ final class DartBoard {
         this.dartHeight = this.numberImage.getHeight();
 
         this.frameX = viewWidth - this.frameImage.getWidth() >> 1;
-        this.pendingX = 0;
         this.boardLeft = viewWidth - this.boardImage.getWidth() >> 1;
         this.boardTop = this.boardImage.getWidth() >> 2;
         this.activeTable = new int[this.tableLarge.length];
@@ -190,7 +186,6 @@ final class DartBoard {
             this.panelHalfHeightLeft = this.leftPanelImage.getHeight() >> 1;
             this.panelHalfHeightRight = this.rightPanelImage.getHeight() >> 1;
             this.panelYLeft = viewHeight - this.panelHalfHeightLeft - this.margin;
-            this.flashTimer = 0;
             this.panelYRight = viewHeight - this.panelHalfHeightRight - this.margin;
             this.panelX = viewWidth - this.rightPanelImage.getWidth();
         } else {
@@ -308,7 +303,6 @@ final class DartBoard {
                 }
 
                 this.nextActionTick = 0L;
-                this.hitCount = 0;
                 this.frameCounter = 0;
                 this.tick = 0L;
                 this.dartIndex = 0;

@@ -29,7 +29,6 @@ public final class GameCanvas extends BaseCanvas {
     private ResourceReader stringReader;
     private Image background;
     private Image arrowImage;
-    private Image overlayImage;
     public int accentColor;
     private int frameColor;
     private int panelColor;
@@ -609,7 +608,6 @@ public final class GameCanvas extends BaseCanvas {
         state = newState;
         background = null;
         arrowImage = null;
-        overlayImage = null;
         menuItems = null;
         clearKeys();
 
