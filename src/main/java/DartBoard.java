@@ -24,29 +24,29 @@ final class DartBoard {
     public boolean key8;
     public boolean key9;
     public boolean keepInput;
-    Image frameImage;
-    Image overlayImage;
+    Image topBarImage;
+    Image bottomBarImage;
     Image boardImage;
     Image leftPanelImage;
     Image rightPanelImage;
-    Image numberImage;
-    Image extraImage;
-    Image tileImage;
+    Image playerHandImage;
+    Image opponentHandImage;
+    Image dartImage;
     Image cursorImage;
     private Image backgroundTile;
     private int stepX;
     private int stepY;
     private int angle;
     private int phaseY;
-    int frameX;
-    int overlayX;
-    int overlayY;
+    int topBarX;
+    int bottomBarX;
+    int bottomBarY;
     int boardLeft;
     int boardTop;
-    int dartX;
-    int dartY;
-    int dartWidth;
-    int dartHeight;
+    int aimX;
+    int aimY;
+    int handFrameWidth;
+    int handFrameHeight;
     boolean aiming;
     boolean throwing;
     int panelHalfHeightLeft;
@@ -66,8 +66,8 @@ final class DartBoard {
     int[] throwX;
     int[] throwY;
     int[] dartFrames;
-    int slotWidth;
-    int tileHeight;
+    int dartFrameWidth;
+    int dartImageHeight;
     int lastScore;
     int turnScore;
     int gameMode;
@@ -89,10 +89,10 @@ final class DartBoard {
     private int rimRadiusSq;
     boolean dartFalling;
     int fallSpeed;
-    private int[] tableLarge = {39, 32, 28, 23, 20, 10};
-    private int[] tableMedium = {25, 21, 18, 15, 13, 7};
-    private int[] tableSmall = {17, 13, 12, 10, 6, 4};
-    int[] activeTable;
+    private int[] dartFrameHeightsLarge = {39, 32, 28, 23, 20, 10};
+    private int[] dartFrameHeightsMedium = {25, 21, 18, 15, 13, 7};
+    private int[] dartFrameHeightsSmall = {17, 13, 12, 10, 6, 4};
+    int[] dartFrameHeights;
     private int bullSq;
     private int innerBullSq;
     private int ringLowSq;
@@ -103,7 +103,7 @@ final class DartBoard {
     int markerWidth;
     GameCanvas engine;
     int targetValue;
-    int secondTarget;
+    int opponentTarget;
     int[] targets;
     int digitCount;
     int introTimer;
@@ -136,22 +136,22 @@ final class DartBoard {
         this.engine = engine;
     }
 
-    public final void init(int width, int height, int level, int mode, String caption, Image board, Image leftPanel, Image rightPanel, Image frame, Image overlay, Image tile, Image numbers, Image cursor, Image extra, Image background) {
+    public final void init(int width, int height, int level, int mode, String playerName, Image board, Image leftPanel, Image rightPanel, Image topBar, Image bottomBar, Image dart, Image playerHand, Image cursor, Image opponentHand, Image background) {
         this.boardImage = board;
         this.leftPanelImage = leftPanel;
         this.rightPanelImage = rightPanel;
-        this.frameImage = frame;
-        this.overlayImage = overlay;
-        this.tileImage = tile;
-        this.numberImage = numbers;
-        this.extraImage = extra;
+        this.topBarImage = topBar;
+        this.bottomBarImage = bottomBar;
+        this.dartImage = dart;
+        this.playerHandImage = playerHand;
+        this.opponentHandImage = opponentHand;
         this.cursorImage = cursor;
         
         backgroundTile = background;
 
         if (mode <= 40) {
             this.targetValue = 1;
-            this.secondTarget = 1;
+            this.opponentTarget = 1;
         }
 
         if (mode == 41) {
@@ -170,13 +170,13 @@ final class DartBoard {
 
         viewWidth = width;
         viewHeight = height;
-        this.dartWidth = this.numberImage.getWidth() / 5;
-        this.dartHeight = this.numberImage.getHeight();
+        this.handFrameWidth = this.playerHandImage.getWidth() / 5;
+        this.handFrameHeight = this.playerHandImage.getHeight();
 
-        this.frameX = viewWidth - this.frameImage.getWidth() >> 1;
+        this.topBarX = viewWidth - this.topBarImage.getWidth() >> 1;
         this.boardLeft = viewWidth - this.boardImage.getWidth() >> 1;
         this.boardTop = this.boardImage.getWidth() >> 2;
-        this.activeTable = new int[this.tableLarge.length];
+        this.dartFrameHeights = new int[this.dartFrameHeightsLarge.length];
 
         if (this.rightPanelImage == null) {
             this.leftPanelImage = null;
@@ -195,11 +195,11 @@ final class DartBoard {
             this.panelYRight = viewHeight - (this.panelHalfHeightRight << 1) - this.margin;
         }
 
-        if (this.overlayImage != null) {
-            this.overlayX = viewWidth - this.overlayImage.getWidth() >> 1;
-            this.overlayY = viewHeight - this.overlayImage.getHeight();
+        if (this.bottomBarImage != null) {
+            this.bottomBarX = viewWidth - this.bottomBarImage.getWidth() >> 1;
+            this.bottomBarY = viewHeight - this.bottomBarImage.getHeight();
         } else {
-            this.overlayY = this.boardTop + this.boardImage.getHeight();
+            this.bottomBarY = this.boardTop + this.boardImage.getHeight();
         }
 
         if (this.boardImage.getWidth() > 200) {
@@ -228,27 +228,27 @@ final class DartBoard {
             this.maxRingSq = this.ring2HighSq;
         }
 
-        this.tileHeight = this.tileImage.getHeight();
-        if (this.tileHeight > 30) {
-            this.slotWidth = 11;
+        this.dartImageHeight = this.dartImage.getHeight();
+        if (this.dartImageHeight > 30) {
+            this.dartFrameWidth = 11;
             this.markerWidth = 29;
 
-            for (int i = 0; i < this.activeTable.length; ++i) {
-                this.activeTable[i] = this.tableLarge[i];
+            for (int i = 0; i < this.dartFrameHeights.length; ++i) {
+                this.dartFrameHeights[i] = this.dartFrameHeightsLarge[i];
             }
-        } else if (this.tileHeight > 20) {
-            this.slotWidth = 7;
+        } else if (this.dartImageHeight > 20) {
+            this.dartFrameWidth = 7;
             this.markerWidth = 17;
 
-            for (int i = 0; i < this.activeTable.length; ++i) {
-                this.activeTable[i] = this.tableMedium[i];
+            for (int i = 0; i < this.dartFrameHeights.length; ++i) {
+                this.dartFrameHeights[i] = this.dartFrameHeightsMedium[i];
             }
         } else {
-            this.slotWidth = 5;
+            this.dartFrameWidth = 5;
             this.markerWidth = 12;
 
-            for (int i = 0; i < this.activeTable.length; ++i) {
-                this.activeTable[i] = this.tableSmall[i];
+            for (int i = 0; i < this.dartFrameHeights.length; ++i) {
+                this.dartFrameHeights[i] = this.dartFrameHeightsSmall[i];
             }
         }
 
@@ -263,7 +263,7 @@ final class DartBoard {
         }
 
         this.targetRadius = this.boardImage.getWidth() * percent / 100 >> 1;
-        this.playerName = caption;
+        this.playerName = playerName;
         this.opponentName = this.engine.getString(35);
         if (mode <= 42) {
             this.playerScore = 0;
@@ -333,21 +333,21 @@ final class DartBoard {
     }
 
     void drawHud(Graphics g) {
-        g.setClip(this.frameX, 0, this.frameImage.getWidth(), this.frameImage.getHeight());
-        g.drawImage(this.frameImage, this.frameX, 0, 20);
-        if (this.overlayImage != null) {
-            g.setClip(this.overlayX, this.overlayY, this.overlayImage.getWidth(), this.overlayImage.getHeight());
-            g.drawImage(this.overlayImage, this.overlayX, this.overlayY, 20);
+        g.setClip(this.topBarX, 0, this.topBarImage.getWidth(), this.topBarImage.getHeight());
+        g.drawImage(this.topBarImage, this.topBarX, 0, 20);
+        if (this.bottomBarImage != null) {
+            g.setClip(this.bottomBarX, this.bottomBarY, this.bottomBarImage.getWidth(), this.bottomBarImage.getHeight());
+            g.drawImage(this.bottomBarImage, this.bottomBarX, this.bottomBarY, 20);
         }
 
-        // one tile per dart still to throw
+        // one dart drawn for each dart still to throw
         for(int slot = 0; slot < this.dartCount - this.dartIndex; ++slot) {
-            g.setClip(8 + slot * this.slotWidth, 5, this.slotWidth, this.tileHeight);
-            g.drawImage(this.tileImage, 8 + slot * this.slotWidth, 5, 20);
+            g.setClip(8 + slot * this.dartFrameWidth, 5, this.dartFrameWidth, this.dartImageHeight);
+            g.drawImage(this.dartImage, 8 + slot * this.dartFrameWidth, 5, 20);
         }
 
         int labelY;
-        labelY = (this.frameImage.getHeight() - this.engine.largeLineHeight >> 1) + 0;
+        labelY = (this.topBarImage.getHeight() - this.engine.largeLineHeight >> 1) + 0;
         int labelInset;
         labelInset = (viewWidth >> 1) - 78;
         
@@ -356,7 +356,7 @@ final class DartBoard {
             if (this.playerTurn) {
                 label = Integer.toString(this.targetValue);
             } else {
-                label = Integer.toString(this.secondTarget);
+                label = Integer.toString(this.opponentTarget);
             }
         } else if (this.gameMode != 41 && this.gameMode != 42) {
             label = Integer.toString(this.turnScore);
@@ -396,14 +396,14 @@ final class DartBoard {
         if (this.leftPanelImage == null) {
             int leftY;
             int rightY;
-            if (this.overlayImage != null) {
+            if (this.bottomBarImage != null) {
                 this.engine.drawText(g, this.engine.getString(36), 2, leftTextY, 0, 0, 0, 0);
                 this.engine.drawText(g, this.engine.getString(35), viewWidth - this.engine.measureText(this.engine.getString(35), 0, true) - 2, rightTextY, 0, 0, 0, 0);
                 leftY = leftTextY - this.engine.largeLineHeight;
                 rightY = rightTextY - this.engine.largeLineHeight;
             } else {
-                leftY = 0 + this.frameImage.getHeight() + 15;
-                rightY = 0 + this.frameImage.getHeight() + 15;
+                leftY = 0 + this.topBarImage.getHeight() + 15;
+                rightY = 0 + this.topBarImage.getHeight() + 15;
                 this.engine.drawText(g, this.engine.getString(36), 2, leftY, 0, 0, 0, 0);
                 this.engine.drawText(g, this.engine.getString(35), viewWidth - this.engine.measureText(this.engine.getString(35), 0, true) - 2, rightY, 0, 0, 0, 0);
                 leftY += this.engine.largeLineHeight;
@@ -544,8 +544,8 @@ final class DartBoard {
     }
 
     void prepareThrow() {
-        this.dartX = viewWidth - this.dartWidth >> 1;
-        this.dartY = viewHeight - this.dartHeight >> 1;
+        this.aimX = viewWidth - this.handFrameWidth >> 1;
+        this.aimY = viewHeight - this.handFrameHeight >> 1;
         this.angle = this.engine.randomInt(16);
         this.phaseY = this.engine.randomInt(16);
         this.stepX = 1;
@@ -569,9 +569,9 @@ final class DartBoard {
         if (!this.playerTurn) {
             ++step;
             this.minY = this.boardTop + this.targetRadius;
-            this.maxY = this.boardTop + this.boardImage.getHeight() - this.dartHeight - this.targetRadius;
+            this.maxY = this.boardTop + this.boardImage.getHeight() - this.handFrameHeight - this.targetRadius;
             this.minX = this.boardLeft + this.targetRadius;
-            this.maxX = viewWidth - this.dartWidth - this.minX;
+            this.maxX = viewWidth - this.handFrameWidth - this.minX;
             if (this.opponentScore <= 20) {
                 // limit the wander area to the wedge of the wanted sector
                 int centerX = this.boardLeft + (this.boardImage.getWidth() >> 1);
@@ -594,7 +594,7 @@ final class DartBoard {
                     int offsetY = radius * trigY >> 8;
                     nextX = offsetX + centerX;
                     nextY = offsetY + centerY;
-                    if (this.gameMode > 42 ? this.sectorOrder[sector] == this.opponentScore : (this.gameMode == 41 ? this.sectorOrder[sector] == this.targetValue : (this.gameMode == 42 ? this.sectorOrder[sector] == this.targets[this.dartIndex] : this.sectorOrder[sector] == this.secondTarget))) {
+                    if (this.gameMode > 42 ? this.sectorOrder[sector] == this.opponentScore : (this.gameMode == 41 ? this.sectorOrder[sector] == this.targetValue : (this.gameMode == 42 ? this.sectorOrder[sector] == this.targets[this.dartIndex] : this.sectorOrder[sector] == this.opponentTarget))) {
                         break;
                     }
 
@@ -635,7 +635,7 @@ final class DartBoard {
                 }
             }
 
-            if (this.gameMode == 40 && (this.secondTarget == 6 || this.secondTarget == 11)) {
+            if (this.gameMode == 40 && (this.opponentTarget == 6 || this.opponentTarget == 11)) {
                 this.minY -= 10;
             }
         }
@@ -649,29 +649,29 @@ final class DartBoard {
                 if (!this.keyUp && !this.key2) {
                     if (!this.keyDown && !this.key8) {
                         if (this.key1) {
-                            this.dartX -= 4;
-                            this.dartY -= 4;
+                            this.aimX -= 4;
+                            this.aimY -= 4;
                         } else if (this.key3) {
-                            this.dartX += 4;
-                            this.dartY -= 4;
+                            this.aimX += 4;
+                            this.aimY -= 4;
                         } else if (this.key7) {
-                            this.dartX -= 4;
-                            this.dartY += 4;
+                            this.aimX -= 4;
+                            this.aimY += 4;
                         } else if (this.key9) {
-                            this.dartX += 4;
-                            this.dartY += 4;
+                            this.aimX += 4;
+                            this.aimY += 4;
                         }
                     } else {
-                        this.dartY += 4;
+                        this.aimY += 4;
                     }
                 } else {
-                    this.dartY -= 4;
+                    this.aimY -= 4;
                 }
             } else {
-                this.dartX += 4;
+                this.aimX += 4;
             }
         } else {
-            this.dartX -= 4;
+            this.aimX -= 4;
         }
 
         if ((this.keySelect || this.key5) && this.cursorVisible) {
@@ -681,32 +681,32 @@ final class DartBoard {
             this.key5 = false;
 
             this.cursorVisible = false;
-            this.dartX += 5;
-            this.dartY += 5;
-            this.minY = this.dartY - 14 - 7;
-            this.maxY = this.dartY + 14 - 7 - 3;
-            this.minX = this.dartX - 14 - 7;
-            this.maxX = this.dartX + 14 - 7 - 3;
+            this.aimX += 5;
+            this.aimY += 5;
+            this.minY = this.aimY - 14 - 7;
+            this.maxY = this.aimY + 14 - 7 - 3;
+            this.minX = this.aimX - 14 - 7;
+            this.maxX = this.aimX + 14 - 7 - 3;
             if (this.minY < this.boardTop) {
                 this.minY = this.boardTop;
             }
 
-            if (this.maxY > this.boardTop + this.boardImage.getHeight() - this.dartHeight) {
-                this.maxY = this.boardTop + this.boardImage.getHeight() - this.dartHeight;
+            if (this.maxY > this.boardTop + this.boardImage.getHeight() - this.handFrameHeight) {
+                this.maxY = this.boardTop + this.boardImage.getHeight() - this.handFrameHeight;
             }
 
             if (this.minX < this.boardLeft) {
                 this.minX = this.boardLeft;
             }
 
-            if (this.maxX > this.boardLeft + this.boardImage.getWidth() - this.dartWidth) {
-                this.maxX = this.boardLeft + this.boardImage.getWidth() - this.dartWidth;
+            if (this.maxX > this.boardLeft + this.boardImage.getWidth() - this.handFrameWidth) {
+                this.maxX = this.boardLeft + this.boardImage.getWidth() - this.handFrameWidth;
             }
 
             this.angle = 0;
             this.phaseY = 0;
-            this.dartX = this.minX + (this.maxX - this.minX >> 1);
-            this.dartY = this.minY + (this.maxY - this.minY >> 1);
+            this.aimX = this.minX + (this.maxX - this.minX >> 1);
+            this.aimY = this.minY + (this.maxY - this.minY >> 1);
             this.swingPos = this.engine.randomInt(this.maxY - this.minY >> 1);
             this.swingTimer = this.engine.randomInt(this.maxY - this.minY >> 1);
             this.swingStep = 1;
@@ -715,20 +715,20 @@ final class DartBoard {
             this.maxY = this.minY + this.boardImage.getHeight() - this.cursorImage.getHeight();
             this.minX = this.boardLeft;
             this.maxX = viewWidth - this.cursorImage.getWidth() - this.minX;
-            if (this.dartY < this.minY) {
-                this.dartY = this.minY;
+            if (this.aimY < this.minY) {
+                this.aimY = this.minY;
             }
 
-            if (this.dartY > this.maxY) {
-                this.dartY = this.maxY;
+            if (this.aimY > this.maxY) {
+                this.aimY = this.maxY;
             }
 
-            if (this.dartX < this.minX) {
-                this.dartX = this.minX;
+            if (this.aimX < this.minX) {
+                this.aimX = this.minX;
             }
 
-            if (this.dartX > this.maxX) {
-                this.dartX = this.maxX;
+            if (this.aimX > this.maxX) {
+                this.aimX = this.maxX;
             }
         } else if (this.playerTurn) {
             // circle around the aim area while the throw is in flight
@@ -759,10 +759,10 @@ final class DartBoard {
             int halfWidth = this.maxX - this.minX >> 1;
             int orbitCenterY = this.minY + (halfHeight >> 1) + this.phaseY;
             int orbitCenterX = this.minX + (halfWidth >> 1) + this.phaseY;
-            this.dartY = halfHeight * trigY >> 8;
-            this.dartY += orbitCenterY;
-            this.dartX = halfWidth * trigX >> 8;
-            this.dartX += orbitCenterX;
+            this.aimY = halfHeight * trigY >> 8;
+            this.aimY += orbitCenterY;
+            this.aimX = halfWidth * trigX >> 8;
+            this.aimX += orbitCenterX;
             this.phaseY += this.stepY;
             if (this.stepY > 0 && this.phaseY >= halfHeight) {
                 this.stepY = -this.stepY;
@@ -778,38 +778,38 @@ final class DartBoard {
             }
         } else {
             this.angle -= step;
-            this.dartX += this.stepX * step;
+            this.aimX += this.stepX * step;
             if (this.angle < 0) {
                 this.angle = (rangeX >> 1) + this.engine.randomInt(rangeX);
                 this.stepX = rangeX % (this.engine.randomInt(3) + 1) == 0 ? -1 : 1;
             }
 
             this.phaseY -= step;
-            this.dartY += this.stepY * step;
+            this.aimY += this.stepY * step;
             if (this.phaseY < 0) {
                 this.phaseY = (rangeY >> 1) + this.engine.randomInt(rangeY);
                 this.stepY = rangeY % (this.engine.randomInt(3) + 1) == 0 ? -1 : 1;
             }
 
-            this.dartX += this.engine.randomInt(step);
-            this.dartY += this.engine.randomInt(step);
-            if (this.dartY < this.minY) {
-                this.dartY = this.minY;
+            this.aimX += this.engine.randomInt(step);
+            this.aimY += this.engine.randomInt(step);
+            if (this.aimY < this.minY) {
+                this.aimY = this.minY;
                 this.stepY = 1;
             }
 
-            if (this.dartY > this.maxY) {
-                this.dartY = this.maxY;
+            if (this.aimY > this.maxY) {
+                this.aimY = this.maxY;
                 this.stepY = -1;
             }
 
-            if (this.dartX < this.minX) {
-                this.dartX = this.minX;
+            if (this.aimX < this.minX) {
+                this.aimX = this.minX;
                 this.stepX = 1;
             }
 
-            if (this.dartX > this.maxX) {
-                this.dartX = this.maxX;
+            if (this.aimX > this.maxX) {
+                this.aimX = this.maxX;
                 this.stepX = -1;
             }
 
@@ -824,12 +824,12 @@ final class DartBoard {
 
             if (this.gameMode > 42 && this.opponentScore <= 20 && this.wobble < 70) {
                 int hitScore;
-                if (this.dartWidth > 32) {
-                    hitScore = this.scoreAt(this.dartX + 8, this.dartY + 11 + (this.tileHeight >> 2));
-                } else if (this.dartWidth > 24) {
-                    hitScore = this.scoreAt(this.dartX + 10, this.dartY + 15 + (this.tileHeight >> 2));
+                if (this.handFrameWidth > 32) {
+                    hitScore = this.scoreAt(this.aimX + 8, this.aimY + 11 + (this.dartImageHeight >> 2));
+                } else if (this.handFrameWidth > 24) {
+                    hitScore = this.scoreAt(this.aimX + 10, this.aimY + 15 + (this.dartImageHeight >> 2));
                 } else {
-                    hitScore = this.scoreAt(this.dartX + 6, this.dartY + 10 + (this.tileHeight >> 2));
+                    hitScore = this.scoreAt(this.aimX + 6, this.aimY + 10 + (this.dartImageHeight >> 2));
                 }
 
                 if (hitScore == this.opponentScore) {
@@ -839,15 +839,15 @@ final class DartBoard {
 
             if (this.gameMode == 40 && this.wobble < 70) {
                 int hitScore;
-                if (this.dartWidth > 32) {
-                    hitScore = this.scoreAt(this.dartX + 8, this.dartY + 11 + (this.tileHeight >> 2));
-                } else if (this.dartWidth > 24) {
-                    hitScore = this.scoreAt(this.dartX + 10, this.dartY + 15 + (this.tileHeight >> 2));
+                if (this.handFrameWidth > 32) {
+                    hitScore = this.scoreAt(this.aimX + 8, this.aimY + 11 + (this.dartImageHeight >> 2));
+                } else if (this.handFrameWidth > 24) {
+                    hitScore = this.scoreAt(this.aimX + 10, this.aimY + 15 + (this.dartImageHeight >> 2));
                 } else {
-                    hitScore = this.scoreAt(this.dartX + 6, this.dartY + 10 + (this.tileHeight >> 2));
+                    hitScore = this.scoreAt(this.aimX + 6, this.aimY + 10 + (this.dartImageHeight >> 2));
                 }
 
-                if (hitScore == this.secondTarget) {
+                if (hitScore == this.opponentTarget) {
                     this.hitPending = true;
                 }
             }
@@ -856,12 +856,12 @@ final class DartBoard {
                 // score as plain sector mode, then restore
                 this.gameMode = 40;
                 int hitScore;
-                if (this.dartWidth > 32) {
-                    hitScore = this.scoreAt(this.dartX + 8, this.dartY + 11 + (this.tileHeight >> 2));
-                } else if (this.dartWidth > 24) {
-                    hitScore = this.scoreAt(this.dartX + 10, this.dartY + 15 + (this.tileHeight >> 2));
+                if (this.handFrameWidth > 32) {
+                    hitScore = this.scoreAt(this.aimX + 8, this.aimY + 11 + (this.dartImageHeight >> 2));
+                } else if (this.handFrameWidth > 24) {
+                    hitScore = this.scoreAt(this.aimX + 10, this.aimY + 15 + (this.dartImageHeight >> 2));
                 } else {
-                    hitScore = this.scoreAt(this.dartX + 3, this.dartY + 10 + (this.tileHeight >> 2));
+                    hitScore = this.scoreAt(this.aimX + 3, this.aimY + 10 + (this.dartImageHeight >> 2));
                 }
 
                 this.gameMode = 41;
@@ -873,12 +873,12 @@ final class DartBoard {
             if (this.gameMode == 42 && this.wobble < 70) {
                 this.gameMode = 40;
                 int hitScore;
-                if (this.dartWidth > 32) {
-                    hitScore = this.scoreAt(this.dartX + 8, this.dartY + 11 + (this.tileHeight >> 2));
-                } else if (this.dartWidth > 24) {
-                    hitScore = this.scoreAt(this.dartX + 10, this.dartY + 15 + (this.tileHeight >> 2));
+                if (this.handFrameWidth > 32) {
+                    hitScore = this.scoreAt(this.aimX + 8, this.aimY + 11 + (this.dartImageHeight >> 2));
+                } else if (this.handFrameWidth > 24) {
+                    hitScore = this.scoreAt(this.aimX + 10, this.aimY + 15 + (this.dartImageHeight >> 2));
                 } else {
-                    hitScore = this.scoreAt(this.dartX + 6, this.dartY + 10 + (this.tileHeight >> 2));
+                    hitScore = this.scoreAt(this.aimX + 6, this.aimY + 10 + (this.dartImageHeight >> 2));
                 }
 
                 this.gameMode = 42;

@@ -1160,38 +1160,38 @@ public final class GameCanvas extends BaseCanvas {
                                     if(gameLogic.throwDelay++ > 4) {
 
                                         gameLogic.throwDelay = 0;
-                                        gameLogic.handFrameX += gameLogic.dartWidth;
+                                        gameLogic.handFrameX += gameLogic.handFrameWidth;
 
                                         // the throw animation has finished: place the dart and score it
-                                        if(gameLogic.handFrameX >= gameLogic.numberImage.getWidth()) {
+                                        if(gameLogic.handFrameX >= gameLogic.playerHandImage.getWidth()) {
 
                                             gameLogic.throwing = false;
                                             gameLogic.dartFrames[gameLogic.dartIndex] = gameLogic.engine.randomInt(4);
 
-                                            if(gameLogic.dartWidth > 32) {
+                                            if(gameLogic.handFrameWidth > 32) {
 
-                                                gameLogic.throwX[gameLogic.dartIndex] = gameLogic.dartX + 11;
-                                                gameLogic.throwY[gameLogic.dartIndex] = gameLogic.dartY + 11 + (gameLogic.tileHeight >> 2);
+                                                gameLogic.throwX[gameLogic.dartIndex] = gameLogic.aimX + 11;
+                                                gameLogic.throwY[gameLogic.dartIndex] = gameLogic.aimY + 11 + (gameLogic.dartImageHeight >> 2);
 
                                                 if(!gameLogic.playerTurn)
-                                                    gameLogic.throwX[gameLogic.dartIndex] = gameLogic.dartX + 6;
+                                                    gameLogic.throwX[gameLogic.dartIndex] = gameLogic.aimX + 6;
 
                                             } else
-                                            if(gameLogic.dartWidth > 24) {
+                                            if(gameLogic.handFrameWidth > 24) {
 
-                                                gameLogic.throwX[gameLogic.dartIndex] = gameLogic.dartX + 10;
-                                                gameLogic.throwY[gameLogic.dartIndex] = gameLogic.dartY + 15 + (gameLogic.tileHeight >> 2);
+                                                gameLogic.throwX[gameLogic.dartIndex] = gameLogic.aimX + 10;
+                                                gameLogic.throwY[gameLogic.dartIndex] = gameLogic.aimY + 15 + (gameLogic.dartImageHeight >> 2);
 
                                                 if(!gameLogic.playerTurn)
-                                                    gameLogic.throwX[gameLogic.dartIndex] = gameLogic.dartX + 8;
+                                                    gameLogic.throwX[gameLogic.dartIndex] = gameLogic.aimX + 8;
 
                                             } else {
 
-                                                gameLogic.throwX[gameLogic.dartIndex] = gameLogic.dartX + 8;
-                                                gameLogic.throwY[gameLogic.dartIndex] = gameLogic.dartY + 10 + (gameLogic.tileHeight >> 2);
+                                                gameLogic.throwX[gameLogic.dartIndex] = gameLogic.aimX + 8;
+                                                gameLogic.throwY[gameLogic.dartIndex] = gameLogic.aimY + 10 + (gameLogic.dartImageHeight >> 2);
 
                                                 if(!gameLogic.playerTurn)
-                                                    gameLogic.throwX[gameLogic.dartIndex] = gameLogic.dartX + 3;
+                                                    gameLogic.throwX[gameLogic.dartIndex] = gameLogic.aimX + 3;
                                             }
 
                                             gameLogic.lastScore = gameLogic.scoreAt(gameLogic.throwX[gameLogic.dartIndex], gameLogic.throwY[gameLogic.dartIndex]);
@@ -1233,10 +1233,10 @@ public final class GameCanvas extends BaseCanvas {
 
                                                 if(gameLogic.gameMode <= 40) {
 
-                                                    if(gameLogic.secondTarget == gameLogic.lastScore) {
+                                                    if(gameLogic.opponentTarget == gameLogic.lastScore) {
 
                                                         gameLogic.opponentScore = gameLogic.lastScore;
-                                                        gameLogic.secondTarget++;
+                                                        gameLogic.opponentTarget++;
                                                     }
 
                                                 } else
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends BaseCanvas {
 
                                         gameLogic.throwY[gameLogic.dartIndex - 1] += gameLogic.fallSpeed;
 
-                                        if(gameLogic.throwY[gameLogic.dartIndex - 1] - gameLogic.tileHeight > gameLogic.engine.screenHeight)
+                                        if(gameLogic.throwY[gameLogic.dartIndex - 1] - gameLogic.dartImageHeight > gameLogic.engine.screenHeight)
                                             gameLogic.dartFalling = false;
 
                                         gameLogic.fallSpeed <<= 1;
@@ -1409,8 +1409,8 @@ public final class GameCanvas extends BaseCanvas {
 
                                     if(gameLogic.cursorVisible) {
 
-                                        gameLogic.scrollX = halfWidth - gameLogic.dartX - gameLogic.cursorImage.getWidth() + 5;
-                                        gameLogic.scrollY = (gameLogic.viewHeight >> 1) - gameLogic.dartY - gameLogic.cursorImage.getHeight() + 5;
+                                        gameLogic.scrollX = halfWidth - gameLogic.aimX - gameLogic.cursorImage.getWidth() + 5;
+                                        gameLogic.scrollY = (gameLogic.viewHeight >> 1) - gameLogic.aimY - gameLogic.cursorImage.getHeight() + 5;
                                         gameLogic.scrollY = gameLogic.scrollY > 0 ? 0 : gameLogic.scrollY;
                                         gameLogic.scrollY = gameLogic.scrollY < minScrollY ? minScrollY : gameLogic.scrollY;
                                         gameLogic.scrollX = gameLogic.scrollX > 6 ? 6 : gameLogic.scrollX;
@@ -1419,8 +1419,8 @@ public final class GameCanvas extends BaseCanvas {
                                     } else
                                     if(gameLogic.aiming || gameLogic.throwing) {
 
-                                        gameLogic.scrollX = halfWidth - gameLogic.dartX - gameLogic.dartWidth + 5;
-                                        gameLogic.scrollY = (gameLogic.viewHeight >> 1) - gameLogic.dartY - gameLogic.dartHeight + 5;
+                                        gameLogic.scrollX = halfWidth - gameLogic.aimX - gameLogic.handFrameWidth + 5;
+                                        gameLogic.scrollY = (gameLogic.viewHeight >> 1) - gameLogic.aimY - gameLogic.handFrameHeight + 5;
                                         gameLogic.scrollY = gameLogic.scrollY > 0 ? 0 : gameLogic.scrollY;
                                         gameLogic.scrollY = gameLogic.scrollY < minScrollY ? minScrollY : gameLogic.scrollY;
                                         gameLogic.scrollX = gameLogic.scrollX > 6 ? 6 : gameLogic.scrollX;
@@ -2328,47 +2328,47 @@ public final class GameCanvas extends BaseCanvas {
 
                         if(board.viewHeight > 130) {
 
-                            markerY = board.throwY[i] - board.tileImage.getHeight();
+                            markerY = board.throwY[i] - board.dartImage.getHeight();
                             markerX = board.throwX[i];
 
                         } else {
 
-                            markerY = board.throwY[i] - board.tileImage.getHeight() + board.scrollY;
+                            markerY = board.throwY[i] - board.dartImage.getHeight() + board.scrollY;
                             markerX = board.throwX[i] + board.scrollX;
                         }
 
-                        graphics.setClip(markerX, markerY, board.markerWidth, board.tileImage.getHeight());
-                        graphics.drawImage(board.tileImage, markerX - (board.tileImage.getWidth() - board.markerWidth), markerY, 20);
+                        graphics.setClip(markerX, markerY, board.markerWidth, board.dartImage.getHeight());
+                        graphics.drawImage(board.dartImage, markerX - (board.dartImage.getWidth() - board.markerWidth), markerY, 20);
 
                         int dartTop;
                         int dartLeft;
 
                         if(board.viewHeight > 130) {
 
-                            dartTop = board.throwY[i] - board.tileHeight;
-                            dartLeft = board.throwX[i] - (board.slotWidth >> 1);
+                            dartTop = board.throwY[i] - board.dartImageHeight;
+                            dartLeft = board.throwX[i] - (board.dartFrameWidth >> 1);
 
                         } else {
 
-                            dartTop = board.throwY[i] - board.tileHeight + board.scrollY;
-                            dartLeft = board.throwX[i] - (board.slotWidth >> 1) + board.scrollX;
+                            dartTop = board.throwY[i] - board.dartImageHeight + board.scrollY;
+                            dartLeft = board.throwX[i] - (board.dartFrameWidth >> 1) + board.scrollX;
                         }
 
                         if(board.dartFrames[i] == 5)
-                            dartTop += board.activeTable[board.dartFrames[i]] >> 1;
+                            dartTop += board.dartFrameHeights[board.dartFrames[i]] >> 1;
 
-                        graphics.setClip(dartLeft, dartTop, board.slotWidth, board.tileHeight);
-                        graphics.drawImage(board.tileImage, dartLeft - board.slotWidth * board.dartFrames[i], dartTop, 20);
+                        graphics.setClip(dartLeft, dartTop, board.dartFrameWidth, board.dartImageHeight);
+                        graphics.drawImage(board.dartImage, dartLeft - board.dartFrameWidth * board.dartFrames[i], dartTop, 20);
                     }
 
                     // blinking score of the last dart
                     if(!board.aiming && !board.throwing && (canvas.tickCount & 7) > 3 && !board.dartFalling) {
 
                         String s = Integer.toString(board.lastScore);
-                        int scoreX = board.throwX[board.dartIndex - 1] - (board.slotWidth >> 1) + ((board.slotWidth - canvas.measureText(s, 0, true)) >> 1);
+                        int scoreX = board.throwX[board.dartIndex - 1] - (board.dartFrameWidth >> 1) + ((board.dartFrameWidth - canvas.measureText(s, 0, true)) >> 1);
                         int scoreY;
 
-                        if((scoreY = board.throwY[board.dartIndex - 1] - board.activeTable[board.dartFrames[board.dartIndex - 1]] - canvas.largeLineHeight) < board.boardTop)
+                        if((scoreY = board.throwY[board.dartIndex - 1] - board.dartFrameHeights[board.dartFrames[board.dartIndex - 1]] - canvas.largeLineHeight) < board.boardTop)
                             scoreY = board.throwY[board.dartIndex - 1] + 3;
 
                         canvas.drawText(graphics, s, scoreX, scoreY, 0, 4, 0, 0);
@@ -2380,13 +2380,13 @@ public final class GameCanvas extends BaseCanvas {
 
                         if(board.viewHeight > 130) {
 
-                            graphics.setClip(board.dartX, board.dartY, board.cursorImage.getWidth(), board.cursorImage.getHeight());
-                            graphics.drawImage(board.cursorImage, board.dartX, board.dartY, 20);
+                            graphics.setClip(board.aimX, board.aimY, board.cursorImage.getWidth(), board.cursorImage.getHeight());
+                            graphics.drawImage(board.cursorImage, board.aimX, board.aimY, 20);
 
                         } else {
 
-                            graphics.setClip(board.dartX + board.scrollX, board.dartY + board.scrollY, board.cursorImage.getWidth(), board.cursorImage.getHeight());
-                            graphics.drawImage(board.cursorImage, board.dartX + board.scrollX, board.dartY + board.scrollY, 20);
+                            graphics.setClip(board.aimX + board.scrollX, board.aimY + board.scrollY, board.cursorImage.getWidth(), board.cursorImage.getHeight());
+                            graphics.drawImage(board.cursorImage, board.aimX + board.scrollX, board.aimY + board.scrollY, 20);
                         }
 
                     } else
@@ -2396,25 +2396,25 @@ public final class GameCanvas extends BaseCanvas {
 
                             if(board.viewHeight > 130) {
 
-                                graphics.setClip(board.dartX, board.dartY, board.dartWidth, board.dartHeight);
-                                graphics.drawImage(board.numberImage, board.dartX - board.handFrameX, board.dartY, 20);
+                                graphics.setClip(board.aimX, board.aimY, board.handFrameWidth, board.handFrameHeight);
+                                graphics.drawImage(board.playerHandImage, board.aimX - board.handFrameX, board.aimY, 20);
 
                             } else {
 
-                                graphics.setClip(board.dartX + board.scrollX, board.dartY + board.scrollY, board.dartWidth, board.dartHeight);
-                                graphics.drawImage(board.numberImage, board.dartX + board.scrollX - board.handFrameX, board.dartY + board.scrollY, 20);
+                                graphics.setClip(board.aimX + board.scrollX, board.aimY + board.scrollY, board.handFrameWidth, board.handFrameHeight);
+                                graphics.drawImage(board.playerHandImage, board.aimX + board.scrollX - board.handFrameX, board.aimY + board.scrollY, 20);
                             }
 
                         } else
                         if(board.viewHeight > 130) {
 
-                            graphics.setClip(board.dartX, board.dartY, board.dartWidth, board.dartHeight);
-                            graphics.drawImage(board.extraImage, board.dartX - board.handFrameX, board.dartY, 20);
+                            graphics.setClip(board.aimX, board.aimY, board.handFrameWidth, board.handFrameHeight);
+                            graphics.drawImage(board.opponentHandImage, board.aimX - board.handFrameX, board.aimY, 20);
 
                         } else {
 
-                            graphics.setClip(board.dartX + board.scrollX, board.dartY + board.scrollY, board.dartWidth, board.dartHeight);
-                            graphics.drawImage(board.extraImage, board.dartX + board.scrollX - board.handFrameX, board.dartY + board.scrollY, 20);
+                            graphics.setClip(board.aimX + board.scrollX, board.aimY + board.scrollY, board.handFrameWidth, board.handFrameHeight);
+                            graphics.drawImage(board.opponentHandImage, board.aimX + board.scrollX - board.handFrameX, board.aimY + board.scrollY, 20);
                         }
                     }
 
@@ -2537,13 +2537,13 @@ public final class GameCanvas extends BaseCanvas {
                     // score table between turns
                     graphics.setClip(0, 0, board.viewWidth, board.viewHeight);
                     board.drawBoardBackground(graphics);
-                    graphics.setClip(board.frameX, 0, board.frameImage.getWidth(), board.frameImage.getHeight());
-                    graphics.drawImage(board.frameImage, board.frameX, 0, 20);
+                    graphics.setClip(board.topBarX, 0, board.topBarImage.getWidth(), board.topBarImage.getHeight());
+                    graphics.drawImage(board.topBarImage, board.topBarX, 0, 20);
 
-                    if(board.overlayImage != null) {
+                    if(board.bottomBarImage != null) {
 
-                        graphics.setClip(board.overlayX, board.overlayY, board.overlayImage.getWidth(), board.overlayImage.getHeight());
-                        graphics.drawImage(board.overlayImage, board.overlayX, board.overlayY, 20);
+                        graphics.setClip(board.bottomBarX, board.bottomBarY, board.bottomBarImage.getWidth(), board.bottomBarImage.getHeight());
+                        graphics.drawImage(board.bottomBarImage, board.bottomBarX, board.bottomBarY, 20);
                     }
 
                     if(board.playerTurn && board.leftPanelImage != null) {
@@ -2555,8 +2555,8 @@ public final class GameCanvas extends BaseCanvas {
                     }
 
                     int tableWidth = canvas.screenWidth - 64;
-                    int tableHeight = canvas.screenHeight - board.frameImage.getHeight()
-                            - (board.overlayImage != null ? board.overlayImage.getHeight() : board.frameImage.getHeight() - 1) - 32;
+                    int tableHeight = canvas.screenHeight - board.topBarImage.getHeight()
+                            - (board.bottomBarImage != null ? board.bottomBarImage.getHeight() : board.topBarImage.getHeight() - 1) - 32;
                     int tableX = (canvas.screenWidth - tableWidth) >> 1;
                     int tableY = (canvas.screenHeight - tableHeight) >> 1;
                     int rowHeight = board.markerWidth + 4;
@@ -2604,12 +2604,12 @@ public final class GameCanvas extends BaseCanvas {
 
                                 for(int k = 0; k < row; k++) {
 
-                                    graphics.setClip(iconX + k * 12, iconY - 3, (board.tileImage.getWidth() - board.markerWidth) / 6,
+                                    graphics.setClip(iconX + k * 12, iconY - 3, (board.dartImage.getWidth() - board.markerWidth) / 6,
                                             board.markerWidth);
-                                    graphics.drawImage(board.tileImage,
+                                    graphics.drawImage(board.dartImage,
                                             iconX + k * 12
-                                            - (board.tileImage.getWidth() - board.markerWidth - ((board.tileImage.getWidth() - board.markerWidth) / 6 << 1)),
-                                            iconY - (board.tileImage.getHeight() - board.markerWidth) - 3, 20);
+                                            - (board.dartImage.getWidth() - board.markerWidth - ((board.dartImage.getWidth() - board.markerWidth) / 6 << 1)),
+                                            iconY - (board.dartImage.getHeight() - board.markerWidth) - 3, 20);
                                 }
 
                                 break;

@@ -133,9 +133,9 @@ public class GameTest {
         DartBoard board = phone.board();
         assertEquals(301, board.gameMode);
         phone.until(() -> board.cursorVisible);
-        int aimX = board.dartX;
+        int aimX = board.aimX;
         phone.press(Phone.RIGHT);
-        assertEquals(aimX + 4, board.dartX);
+        assertEquals(aimX + 4, board.aimX);
 
         board.playerScore = 100;
         phone.throwAt(phone.spot(20, 27));

@@ -157,8 +157,8 @@ class Phone {
         DartBoard board = board();
         until(() -> board.throwing);
         int darts = board.dartIndex;
-        board.dartX = spot[0] - (board.playerTurn ? 8 : 3);
-        board.dartY = spot[1] - 10 - (board.tileHeight >> 2);
+        board.aimX = spot[0] - (board.playerTurn ? 8 : 3);
+        board.aimY = spot[1] - 10 - (board.dartImageHeight >> 2);
         until(() -> board.dartIndex != darts);
     }
 
