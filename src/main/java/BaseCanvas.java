@@ -103,7 +103,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 if(wait > 0L)
                     Thread.sleep(wait);
 
-            } catch(InterruptedException interruptedexception) {
+            } catch(InterruptedException exception) {
             }
         }
     }

@@ -6,25 +6,25 @@ public final class GameCanvas extends BaseCanvas {
     public boolean musicEnabled;
     public int musicMode;
     private int currentTrack;
-    private MusicTrack[] menuTracks;
+    private MusicTrack[] tracks;
     private int returnState;
     private boolean transitionPending;
-    private Image smallFontA;
-    private Image smallFontB;
+    private Image smallFont;
+    private Image smallFontHighlight;
     private byte[] smallFontWidths;
     private byte smallSpaceWidth;
     public byte lineHeight;
     private short[] smallFontOffsets;
-    private Image largeFontA;
-    private Image largeFontB;
+    private Image largeFont;
+    private Image largeFontHighlight;
     private byte[] largeFontWidths;
     private short[] largeFontOffsets;
     private byte largeSpaceWidth;
     public byte largeLineHeight;
     private String[] strings;
-    private String[] menuLabels;
+    private String[] languageLabels;
     private int languageIndex;
-    private int saveSlot;
+    private int previousLanguage;
     private int[] stringStyles;
     private ResourceReader stringReader;
     private Image background;
@@ -41,7 +41,7 @@ public final class GameCanvas extends BaseCanvas {
     private String centerLabel;
     private boolean labelsVisible;
     private StringBuffer nameBuffer;
-    private String[] menuItems;
+    private String[] textLines;
     private int levelsUnlocked;
     private int selectedLevel;
     private boolean paused;
@@ -91,13 +91,13 @@ public final class GameCanvas extends BaseCanvas {
 
     private void loadFonts() {
 
-        smallFontA = loadImage("FS1");
-        smallFontB = loadImageVariant("FS1", "FS2");
+        smallFont = loadImage("FS1");
+        smallFontHighlight = loadImageVariant("FS1", "FS2");
 
-        ResourceReader resourcereader = openResource("FS");
+        ResourceReader reader = openResource("FS");
 
-        smallSpaceWidth = resourcereader.readByte();
-        lineHeight = resourcereader.readByte();
+        smallSpaceWidth = reader.readByte();
+        lineHeight = reader.readByte();
 
         smallFontWidths = new byte[256];
         smallFontOffsets = new short[256];
@@ -110,10 +110,10 @@ public final class GameCanvas extends BaseCanvas {
         byte value;
 
         // glyph table: character code and width per entry, glyphs stacked vertically in the image
-        while(code != -1 && (value = resourcereader.readByte()) != -1) {
+        while(code != -1 && (value = reader.readByte()) != -1) {
 
             code = value & 0xff;
-            smallFontWidths[code] = resourcereader.readByte();
+            smallFontWidths[code] = reader.readByte();
             smallFontOffsets[code] = (short)offset;
             offset += lineHeight;
         }
@@ -122,13 +122,13 @@ public final class GameCanvas extends BaseCanvas {
         smallFontWidths[32] = smallSpaceWidth;
         smallFontOffsets[32] = (short)8000;
 
-        largeFontA = loadImage("FB1");
-        largeFontB = loadImageVariant("FB1", "FB2");
+        largeFont = loadImage("FB1");
+        largeFontHighlight = loadImageVariant("FB1", "FB2");
 
-        resourcereader = openResource("FB");
+        reader = openResource("FB");
 
-        largeSpaceWidth = resourcereader.readByte();
-        largeLineHeight = resourcereader.readByte();
+        largeSpaceWidth = reader.readByte();
+        largeLineHeight = reader.readByte();
 
         largeFontWidths = new byte[256];
         largeFontOffsets = new short[256];
@@ -139,10 +139,10 @@ public final class GameCanvas extends BaseCanvas {
         code = 0;
         offset = 0;
 
-        while(code != -1 && (value = resourcereader.readByte()) != -1) {
+        while(code != -1 && (value = reader.readByte()) != -1) {
 
             code = value & 0xff;
-            largeFontWidths[code] = resourcereader.readByte();
+            largeFontWidths[code] = reader.readByte();
             largeFontOffsets[code] = (short)offset;
             offset += largeLineHeight;
         }
@@ -151,18 +151,18 @@ public final class GameCanvas extends BaseCanvas {
         largeFontOffsets[32] = (short)8000;
     }
 
-    private void loadStrings(boolean flag) {
+    private void loadStrings(boolean firstLoad) {
 
-        if(flag) {
+        if(firstLoad) {
 
             strings = new String[256];
             stringStyles = new int[256];
-            menuLabels = new String[24];
+            languageLabels = new String[24];
 
-            ResourceReader resourcereader = openResource("L");
+            ResourceReader reader = openResource("L");
 
             for(int i = 0; i < 24; i++)
-                menuLabels[i] = resourcereader.readString();
+                languageLabels[i] = reader.readString();
 
         } else stringReader = null;
 
@@ -183,76 +183,76 @@ public final class GameCanvas extends BaseCanvas {
 
             if(id == 203) {
 
-                String s = strings[id];
-                String s1 = "";
+                String source = strings[id];
+                String text = "";
 
-                for(int i = 0; i < s.length(); i++) {
+                for(int i = 0; i < source.length(); i++) {
 
                     char c;
 
-                    if((c = s.charAt(i)) == '<') {
+                    if((c = source.charAt(i)) == '<') {
 
-                        if(s.charAt(i + 1) == 'V' && s.charAt(i + 2) == 'E' && s.charAt(i + 3) == 'R' && s.charAt(i + 4) == '>') {
+                        if(source.charAt(i + 1) == 'V' && source.charAt(i + 2) == 'E' && source.charAt(i + 3) == 'R' && source.charAt(i + 4) == '>') {
 
-                            s1 = new StringBuffer().append(s1).append(version).toString();
+                            text = new StringBuffer().append(text).append(version).toString();
                             i += 4;
 
                         } else {
 
-                            s1 = new StringBuffer().append(s1).append(c).toString();
+                            text = new StringBuffer().append(text).append(c).toString();
                         }
 
                     } else {
 
-                        s1 = new StringBuffer().append(s1).append(c).toString();
+                        text = new StringBuffer().append(text).append(c).toString();
                     }
                 }
 
-                strings[id] = s1;
+                strings[id] = text;
             }
         }
     }
 
     public final String getString(int id) {
 
-        String s = strings[id];
+        String source = strings[id];
 
         if(id == 120) {
 
-            String s1 = "";
+            String text = "";
 
-            for(int k = 0; k < s.length(); k++) {
+            for(int k = 0; k < source.length(); k++) {
 
                 char c;
 
-                if((c = s.charAt(k)) == '<') {
+                if((c = source.charAt(k)) == '<') {
 
-                    if(s.charAt(k + 1) == 'V' && s.charAt(k + 2) == 'E' && s.charAt(k + 3) == 'R' && s.charAt(k + 4) == '>') {
+                    if(source.charAt(k + 1) == 'V' && source.charAt(k + 2) == 'E' && source.charAt(k + 3) == 'R' && source.charAt(k + 4) == '>') {
 
-                        s1 = new StringBuffer().append(s1).append(" ").append(version).toString();
+                        text = new StringBuffer().append(text).append(" ").append(version).toString();
                         k += 4;
 
                     } else {
 
-                        s1 = new StringBuffer().append(s1).append(c).toString();
+                        text = new StringBuffer().append(text).append(c).toString();
                     }
 
                 } else {
 
-                    s1 = new StringBuffer().append(s1).append(c).toString();
+                    text = new StringBuffer().append(text).append(c).toString();
                 }
             }
 
-            s = s1;
+            source = text;
         }
 
-        return s;
+        return source;
     }
 
     public final void drawText(Graphics graphics, String s, int x, int y, int spacing,
                                int style, int align, int width) {
 
-        Image image = smallFontA;
+        Image image = smallFont;
         byte height = lineHeight;
         byte[] widths = smallFontWidths;
         short[] offsets = smallFontOffsets;
@@ -264,7 +264,7 @@ public final class GameCanvas extends BaseCanvas {
         if(style > 4) {
 
             if(style == 12 || style == 20)
-                image = smallFontB;
+                image = smallFontHighlight;
 
         } else {
 
@@ -273,9 +273,9 @@ public final class GameCanvas extends BaseCanvas {
             offsets = largeFontOffsets;
 
             if(style == 0)
-                image = largeFontA;
+                image = largeFont;
             else
-                image = largeFontB;
+                image = largeFontHighlight;
         }
 
         // horizontal positions are kept in 20.12 fixed point
@@ -608,7 +608,7 @@ public final class GameCanvas extends BaseCanvas {
         state = newState;
         background = null;
         arrowImage = null;
-        menuItems = null;
+        textLines = null;
         clearKeys();
 
         Runtime runtime;
@@ -619,7 +619,7 @@ public final class GameCanvas extends BaseCanvas {
 
             Thread.sleep(100L);
 
-        } catch(InterruptedException interruptedexception) {
+        } catch(InterruptedException exception) {
         }
 
         runtime.gc();
@@ -644,12 +644,12 @@ public final class GameCanvas extends BaseCanvas {
 
             background = loadImage("BG");
             setLabels(4, 6, -1);
-            menuItems = wrapText(34, screenWidth - 10, 16);
+            textLines = wrapText(34, screenWidth - 10, 16);
         }
 
         if(state == 13) {
 
-            stopGameplayMusic();
+            stopTrack();
 
             int level = levelsUnlocked + 1;
 
@@ -699,10 +699,10 @@ public final class GameCanvas extends BaseCanvas {
             arrowImage = loadImage("AR");
 
             int base = languageIndex << 2;
-            leftLabel = menuLabels[base + 2];
+            leftLabel = languageLabels[base + 2];
 
-            if(saveSlot != -1)
-                rightLabel = menuLabels[base + 3];
+            if(previousLanguage != -1)
+                rightLabel = languageLabels[base + 3];
             else
                 rightLabel = "";
 
@@ -727,7 +727,7 @@ public final class GameCanvas extends BaseCanvas {
                 musicMode = saveData[3];
             }
 
-            menuItems = wrapText(0, screenWidth - 40, 20);
+            textLines = wrapText(0, screenWidth - 40, 20);
             labelsVisible = false;
 
         } else if(state == 5) {
@@ -770,7 +770,7 @@ public final class GameCanvas extends BaseCanvas {
             } else {
 
                 background = loadImage("BG");
-                menuItems = wrapText(33, screenWidth - 10, 16);
+                textLines = wrapText(33, screenWidth - 10, 16);
                 setLabels(-1, 6, -1);
             }
 
@@ -809,7 +809,7 @@ public final class GameCanvas extends BaseCanvas {
                     if(saveData[8] == 0) {
 
                         state = 22;
-                        menuItems = wrapText(32, screenWidth - 10, 16);
+                        textLines = wrapText(32, screenWidth - 10, 16);
                         saveData[8] = 1;
                     }
 
@@ -832,30 +832,30 @@ public final class GameCanvas extends BaseCanvas {
 
             background = loadImage("BG");
             setLabels(-1, 6, -1);
-            menuItems = wrapText(120, screenWidth - 10, 16);
+            textLines = wrapText(120, screenWidth - 10, 16);
 
         } else if(state == 15) {
 
             background = loadImage("BG");
             setLabels(-1, 6, -1);
-            menuItems = wrapText(130, screenWidth - 10, 16);
+            textLines = wrapText(130, screenWidth - 10, 16);
 
         } else if(state == 25) {
 
             labelsVisible = false;
             background = loadImage("LG1");
-            menuItems = wrapText(45, screenWidth - 4, 16);
+            textLines = wrapText(45, screenWidth - 4, 16);
             spriteY = 0;
         }
 
         stateReady = true;
     }
 
-    public final void stopGameplayMusic() {
+    public final void stopTrack() {
 
         if(currentTrack != -1) {
 
-            menuTracks[currentTrack].stop();
+            tracks[currentTrack].stop();
             currentTrack = -1;
         }
     }
@@ -865,15 +865,15 @@ public final class GameCanvas extends BaseCanvas {
         if(track == currentTrack && track != -1)
             return;
 
-        stopGameplayMusic();
+        stopTrack();
 
         if(currentTrack == -1 && musicMode == 1 && track != -1 && musicEnabled) {
 
             // the menu and in-game tracks loop, the jingles play once
             if(track != 0 && track != 5)
-                menuTracks[track].play(1);
+                tracks[track].play(1);
             else
-                menuTracks[track].play(-1);
+                tracks[track].play(-1);
 
             currentTrack = track;
         }
@@ -907,7 +907,7 @@ public final class GameCanvas extends BaseCanvas {
 
         if(state == 13) {
 
-            stopGameplayMusic();
+            stopTrack();
             paused = true;
             setLabels(1, 2, -1);
         }
@@ -916,7 +916,7 @@ public final class GameCanvas extends BaseCanvas {
     public final void stopMusic() {
 
         if(state == 13)
-            stopGameplayMusic();
+            stopTrack();
     }
 
     public final void update() {
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends BaseCanvas {
                 if(tickCount > 64 && anyKeyHeld) {
 
                     transitionPending = true;
-                    stopGameplayMusic();
+                    stopTrack();
                     setState(17);
                     return;
                 }
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends BaseCanvas {
                 if(tickCount > 64 && anyKeyHeld) {
 
                     transitionPending = true;
-                    stopGameplayMusic();
+                    stopTrack();
                     setState(8);
                     return;
                 }
@@ -1679,36 +1679,36 @@ public final class GameCanvas extends BaseCanvas {
 
                     if(loadStep == 3) {
 
-                        ResourceReader resourcereader;
+                        ResourceReader reader;
 
-                        (resourcereader = openResource("C")).readInt();
-                        accentColor = resourcereader.readInt();
-                        resourcereader.readInt();
-                        frameColor = resourcereader.readInt();
-                        panelColor = resourcereader.readInt();
-                        resourcereader.readInt();
-                        resourcereader.readInt();
-                        resourcereader.readInt();
+                        (reader = openResource("C")).readInt();
+                        accentColor = reader.readInt();
+                        reader.readInt();
+                        frameColor = reader.readInt();
+                        panelColor = reader.readInt();
+                        reader.readInt();
+                        reader.readInt();
+                        reader.readInt();
                         setLabels(-1, -1, -1);
                         bottomBarHeight = 16;
                     }
 
                     if(loadStep == 5) {
 
-                        menuTracks = new MusicTrack[6];
-                        menuTracks[0] = loadTrack("MMENU");
-                        menuTracks[1] = loadTrack("MLOSE");
-                        menuTracks[2] = loadTrack("MWIN");
-                        menuTracks[3] = loadTrack("MLCOM");
-                        menuTracks[4] = loadTrack("MLNCOM");
-                        menuTracks[5] = loadTrack("MING");
+                        tracks = new MusicTrack[6];
+                        tracks[0] = loadTrack("MMENU");
+                        tracks[1] = loadTrack("MLOSE");
+                        tracks[2] = loadTrack("MWIN");
+                        tracks[3] = loadTrack("MLCOM");
+                        tracks[4] = loadTrack("MLNCOM");
+                        tracks[5] = loadTrack("MING");
                     }
 
                     if(loadStep == 12) {
 
                         if(saveData[1] == 0) {
 
-                            saveSlot = -1;
+                            previousLanguage = -1;
                             setState(2);
                             return;
                         }
@@ -1756,10 +1756,10 @@ public final class GameCanvas extends BaseCanvas {
                 } while(!found);
 
                 int base = languageIndex << 2;
-                leftLabel = menuLabels[base + 2];
+                leftLabel = languageLabels[base + 2];
 
-                if(saveSlot != -1)
-                    rightLabel = menuLabels[base + 3];
+                if(previousLanguage != -1)
+                    rightLabel = languageLabels[base + 3];
                 else
                     rightLabel = "";
             }
@@ -1787,10 +1787,10 @@ public final class GameCanvas extends BaseCanvas {
                 } while(!found);
 
                 int base = languageIndex << 2;
-                leftLabel = menuLabels[base + 2];
+                leftLabel = languageLabels[base + 2];
 
-                if(saveSlot != -1)
-                    rightLabel = menuLabels[base + 3];
+                if(previousLanguage != -1)
+                    rightLabel = languageLabels[base + 3];
                 else
                     rightLabel = "";
             }
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends BaseCanvas {
                 save();
                 loadStrings(false);
 
-                if(saveSlot == -1) {
+                if(previousLanguage == -1) {
 
                     transitionPending = true;
                     setState(3);
@@ -1813,9 +1813,9 @@ public final class GameCanvas extends BaseCanvas {
                 }
             }
 
-            if(backHeld && saveSlot != -1) {
+            if(backHeld && previousLanguage != -1) {
 
-                languageIndex = saveSlot;
+                languageIndex = previousLanguage;
                 setState(10);
                 return;
             }
@@ -2064,13 +2064,13 @@ public final class GameCanvas extends BaseCanvas {
                     if(levelsUnlocked == 0) {
 
                         setLabels(4, 6, -1);
-                        menuItems = wrapText(34, screenWidth - 10, 16);
+                        textLines = wrapText(34, screenWidth - 10, 16);
                         state = 24;
                         return;
                     }
 
                     setLabels(1, 2, -1);
-                    menuItems = wrapText(31, screenWidth - 10, 16);
+                    textLines = wrapText(31, screenWidth - 10, 16);
                     state = 9;
                     return;
                 }
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends BaseCanvas {
 
                 if(selectedIndex == 7) {
 
-                    stopGameplayMusic();
+                    stopTrack();
                     save();
                     exitApp();
                 }
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends BaseCanvas {
                 saveData[6] = 0;
                 save();
                 setLabels(4, 6, -1);
-                menuItems = wrapText(34, screenWidth - 10, 16);
+                textLines = wrapText(34, screenWidth - 10, 16);
                 state = 24;
                 return;
             }
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends BaseCanvas {
                     } else
                     if(musicMode == 1) {
 
-                        stopGameplayMusic();
+                        stopTrack();
                         musicMode = 1;
                         musicEnabled = false;
 
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends BaseCanvas {
 
                 if(selectedIndex == 1) {
 
-                    saveSlot = languageIndex;
+                    previousLanguage = languageIndex;
                     setState(2);
                 }
             }
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends BaseCanvas {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             drawBackground(graphics);
 
-            String s = menuLabels[base + 1];
+            String s = languageLabels[base + 1];
             int spacing = 1;
             int large = 1;
 
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends BaseCanvas {
                 drawText(graphics, s, 0, 2, spacing, 20, 1, screenWidth - measureText(s, spacing, false));
 
             int nameY = (screenHeight * 100) / 208;
-            String s1 = menuLabels[base];
+            String s1 = languageLabels[base];
             drawText(graphics, s1, (screenWidth - measureText(s1, 1, true)) >> 1, nameY - 1, 1, 0, 0, 0);
 
             if(arrowImage != null && tickCount % 8 < 4) {
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends BaseCanvas {
 
             drawBackground(graphics);
             int rowHeight = lineHeight + 4;
-            int totalHeight = menuItems.length * rowHeight;
+            int totalHeight = textLines.length * rowHeight;
             int textY;
 
             if((textY = ((screenHeight - rowHeight) >> 1) - lineHeight) < 5)
@@ -2750,9 +2750,9 @@ public final class GameCanvas extends BaseCanvas {
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            for(int i = 0; i < menuItems.length; i++) {
+            for(int i = 0; i < textLines.length; i++) {
 
-                String s = menuItems[i];
+                String s = textLines[i];
                 drawText(graphics, s, 0, textY, 1, 16, 1, screenWidth - measureText(s, 1, false));
                 textY += rowHeight;
             }
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends BaseCanvas {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             drawBackground(graphics);
             int rowHeight = lineHeight + 4;
-            int totalHeight = menuItems.length * rowHeight;
+            int totalHeight = textLines.length * rowHeight;
             int textY;
 
             if((textY = ((screenHeight - rowHeight) >> 1) - lineHeight - (screenHeight >> 3)) < 5)
@@ -2939,9 +2939,9 @@ public final class GameCanvas extends BaseCanvas {
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            for(int i = 0; i < menuItems.length; i++) {
+            for(int i = 0; i < textLines.length; i++) {
 
-                String s = menuItems[i];
+                String s = textLines[i];
                 drawText(graphics, s, 0, textY, 1, 0, 1, screenWidth - measureText(s, 1, true));
                 textY += rowHeight;
             }
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends BaseCanvas {
 
             drawBackground(graphics);
             int rowHeight = lineHeight + 4;
-            int totalHeight = menuItems.length * rowHeight;
+            int totalHeight = textLines.length * rowHeight;
             int textY;
 
             if((textY = ((screenHeight - rowHeight) >> 1) - lineHeight) < 5)
@@ -3009,9 +3009,9 @@ public final class GameCanvas extends BaseCanvas {
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            for(int i = 0; i < menuItems.length; i++) {
+            for(int i = 0; i < textLines.length; i++) {
 
-                String s = menuItems[i];
+                String s = textLines[i];
                 drawText(graphics, s, 0, textY, 1, 16, 1, screenWidth - measureText(s, 1, false));
                 textY += rowHeight;
             }
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends BaseCanvas {
             int textY = (lineHeight << 1) + 2;
             int rowHeight = lineHeight + 3;
             int end;
-            int totalHeight = (end = menuItems.length) * rowHeight - 3;
+            int totalHeight = (end = textLines.length) * rowHeight - 3;
             int available = screenHeight - (textY << 1);
             int index;
 
@@ -3044,8 +3044,8 @@ public final class GameCanvas extends BaseCanvas {
 
                     selectedIndex++;
 
-                    if(selectedIndex >= menuItems.length - visibleRows)
-                        selectedIndex = menuItems.length - visibleRows;
+                    if(selectedIndex >= textLines.length - visibleRows)
+                        selectedIndex = textLines.length - visibleRows;
                 }
 
                 end = visibleRows + selectedIndex;
@@ -3062,11 +3062,11 @@ public final class GameCanvas extends BaseCanvas {
 
             for(; index < end; index++) {
 
-                drawText(graphics, menuItems[index], 0, textY, 1, 16, 1, screenWidth - measureText(menuItems[index], 1, false));
+                drawText(graphics, textLines[index], 0, textY, 1, 16, 1, screenWidth - measureText(textLines[index], 1, false));
                 textY += rowHeight;
             }
 
-            if(index != menuItems.length)
+            if(index != textLines.length)
                 drawText(graphics, "}", 0, textY, 0, 16, 1, screenWidth - measureText("}", 0, false));
 
         } else
@@ -3290,8 +3290,8 @@ public final class GameCanvas extends BaseCanvas {
 
             int textY;
 
-            if((menuItems.length + 2) * (lineHeight + 1) < screenHeight)
-                textY = screenHeight - (lineHeight + 1) * (menuItems.length + 2) + 1 + lineHeight;
+            if((textLines.length + 2) * (lineHeight + 1) < screenHeight)
+                textY = screenHeight - (lineHeight + 1) * (textLines.length + 2) + 1 + lineHeight;
             else
                 textY = lineHeight;
 
@@ -3317,9 +3317,9 @@ public final class GameCanvas extends BaseCanvas {
                 lineEndX += 2;
             }
 
-            for(int i = 0; i < menuItems.length; i++) {
+            for(int i = 0; i < textLines.length; i++) {
 
-                drawText(graphics, menuItems[i], (screenWidth - measureText(menuItems[i], 0, false)) >> 1, textY, 0, 16, 0, 0);
+                drawText(graphics, textLines[i], (screenWidth - measureText(textLines[i], 0, false)) >> 1, textY, 0, 16, 0, 0);
                 textY += lineHeight + 1;
             }
 
@@ -3353,12 +3353,12 @@ public final class GameCanvas extends BaseCanvas {
                 int textBottom;
                 int overflow;
 
-                if((overflow = (textBottom = (textY = screenHeight >> 1) + menuItems.length * (lineHeight + 2)) - screenHeight) > 0)
+                if((overflow = (textBottom = (textY = screenHeight >> 1) + textLines.length * (lineHeight + 2)) - screenHeight) > 0)
                     textY -= overflow;
 
-                for(int i = 0; i < menuItems.length; i++) {
+                for(int i = 0; i < textLines.length; i++) {
 
-                    String s = menuItems[i];
+                    String s = textLines[i];
                     drawText(graphics, s, 0, textY, 1, 16, 1, screenWidth - measureText(s, 1, false));
                     textY += lineHeight + 2;
                 }
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends BaseCanvas {
             int textY = lineHeight + 2;
             int rowHeight = lineHeight + 3;
             int end;
-            int totalHeight = (end = menuItems.length) * rowHeight - 3;
+            int totalHeight = (end = textLines.length) * rowHeight - 3;
             int available = screenHeight - (textY << 1);
             int index;
 
@@ -3429,8 +3429,8 @@ public final class GameCanvas extends BaseCanvas {
 
                     selectedIndex++;
 
-                    if(selectedIndex >= menuItems.length - visibleRows)
-                        selectedIndex = menuItems.length - visibleRows;
+                    if(selectedIndex >= textLines.length - visibleRows)
+                        selectedIndex = textLines.length - visibleRows;
                 }
 
                 end = visibleRows + selectedIndex;
@@ -3447,11 +3447,11 @@ public final class GameCanvas extends BaseCanvas {
 
             for(; index < end; index++) {
 
-                drawText(graphics, menuItems[index], 0, textY, 1, 16, 1, screenWidth - measureText(menuItems[index], 1, false));
+                drawText(graphics, textLines[index], 0, textY, 1, 16, 1, screenWidth - measureText(textLines[index], 1, false));
                 textY += rowHeight;
             }
 
-            if(index != menuItems.length)
+            if(index != textLines.length)
                 drawText(graphics, "}", 0, textY, 0, 16, 1, screenWidth - measureText("}", 0, false));
         }
 

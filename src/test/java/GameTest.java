@@ -91,7 +91,7 @@ public class GameTest {
 
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.untilState(15);
-        assertTrue(Arrays.asList((String[]) Phone.get(phone.game, "menuItems")).contains("Version 1.2.3"));
+        assertTrue(Arrays.asList((String[]) Phone.get(phone.game, "textLines")).contains("Version 1.2.3"));
         phone.press(Phone.SOFT_RIGHT);
         phone.untilState(8);
 
@@ -332,7 +332,7 @@ public class GameTest {
         Phone phone = Phone.toMenu(false, false);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.untilState(16);
-        assertNotNull("no picture yet: a text", Phone.get(phone.game, "menuItems"));
+        assertNotNull("no picture yet: a text", Phone.get(phone.game, "textLines"));
         phone.press(Phone.SOFT_RIGHT);
         phone.untilState(8);
 
