@@ -1105,7 +1105,7 @@ public final class GameCanvas extends BaseCanvas {
                                             gameLogic.digitCount++;
                                         }
 
-                                        gameLogic.engine.clearKeys();
+                                        clearKeys();
                                     }
 
                                     gameLogic.keyLeft = false;
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends BaseCanvas {
                                         if(gameLogic.targets[2] < 1)
                                             gameLogic.targets[2] = 1;
 
-                                        gameLogic.nextActionTick = gameLogic.tick + 1L + gameLogic.engine.randomInt(2);
+                                        gameLogic.nextActionTick = gameLogic.tick + 1L + randomInt(2);
                                     }
 
                                     break;
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends BaseCanvas {
                                         if(gameLogic.handFrameX >= gameLogic.playerHandImage.getWidth()) {
 
                                             gameLogic.throwing = false;
-                                            gameLogic.dartFrames[gameLogic.dartIndex] = gameLogic.engine.randomInt(4);
+                                            gameLogic.dartFrames[gameLogic.dartIndex] = randomInt(4);
 
                                             if(gameLogic.handFrameWidth > 32) {
 
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends BaseCanvas {
                                             gameLogic.nextActionTick = gameLogic.tick;
                                             gameLogic.turnScore += gameLogic.lastScore;
 
-                                            if(gameLogic.engine.musicMode == 2) {
+                                            if(musicMode == 2) {
 
                                                 if(gameLogic.lastScore > 0)
                                                     gameLogic.playSound(5);
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends BaseCanvas {
 
                                     if((gameLogic.keySelect || gameLogic.key5) && !gameLogic.cursorVisible) {
 
-                                        gameLogic.engine.clearKeys();
+                                        clearKeys();
                                         gameLogic.aiming = false;
                                         gameLogic.throwing = true;
                                         gameLogic.throwDelay = 0;
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends BaseCanvas {
 
                                         gameLogic.throwY[gameLogic.dartIndex - 1] += gameLogic.fallSpeed;
 
-                                        if(gameLogic.throwY[gameLogic.dartIndex - 1] - gameLogic.dartImageHeight > gameLogic.engine.screenHeight)
+                                        if(gameLogic.throwY[gameLogic.dartIndex - 1] - gameLogic.dartImageHeight > screenHeight)
                                             gameLogic.dartFalling = false;
 
                                         gameLogic.fallSpeed <<= 1;
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends BaseCanvas {
                                             }
                                         }
 
-                                        gameLogic.engine.clearKeys();
+                                        clearKeys();
 
                                         if(gameLogic.dartIndex >= gameLogic.dartCount) {
 
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends BaseCanvas {
                                 if(!gameLogic.keySelect && !gameLogic.key5)
                                     break phaseDone;
 
-                                gameLogic.engine.clearKeys();
+                                clearKeys();
                                 gameLogic.setPhase(1);
                                 keep = false;
                                 break updateDone;
@@ -2297,7 +2297,6 @@ public final class GameCanvas extends BaseCanvas {
             graphics.drawImage(background, (screenWidth - background.getWidth()) >> 1, (screenHeight - background.getHeight()) >> 1, 20);
 
             DartBoard board = gameLogic;
-            GameCanvas canvas = board.engine;
 
             boardDrawn:
             switch(board.phase) {
@@ -2362,16 +2361,16 @@ public final class GameCanvas extends BaseCanvas {
                     }
 
                     // blinking score of the last dart
-                    if(!board.aiming && !board.throwing && (canvas.tickCount & 7) > 3 && !board.dartFalling) {
+                    if(!board.aiming && !board.throwing && (tickCount & 7) > 3 && !board.dartFalling) {
 
                         String s = Integer.toString(board.lastScore);
-                        int scoreX = board.throwX[board.dartIndex - 1] - (board.dartFrameWidth >> 1) + ((board.dartFrameWidth - canvas.measureText(s, 0, true)) >> 1);
+                        int scoreX = board.throwX[board.dartIndex - 1] - (board.dartFrameWidth >> 1) + ((board.dartFrameWidth - measureText(s, 0, true)) >> 1);
                         int scoreY;
 
-                        if((scoreY = board.throwY[board.dartIndex - 1] - board.dartFrameHeights[board.dartFrames[board.dartIndex - 1]] - canvas.largeLineHeight) < board.boardTop)
+                        if((scoreY = board.throwY[board.dartIndex - 1] - board.dartFrameHeights[board.dartFrames[board.dartIndex - 1]] - largeLineHeight) < board.boardTop)
                             scoreY = board.throwY[board.dartIndex - 1] + 3;
 
-                        canvas.drawText(graphics, s, scoreX, scoreY, 0, 4, 0, 0);
+                        drawText(graphics, s, scoreX, scoreY, 0, 4, 0, 0);
                     }
 
                     board.drawHud(graphics);
@@ -2420,114 +2419,114 @@ public final class GameCanvas extends BaseCanvas {
 
                     if(board.gameMode == 42 && !board.playerTurn && board.digitCount < 7) {
 
-                        canvas.drawText(graphics, canvas.getString(44), (board.viewWidth >> 1) - (canvas.measureText(canvas.getString(44), 0, true) >> 1),
-                                (board.viewHeight - canvas.largeLineHeight) >> 1, 0, 0, 0, 0);
+                        drawText(graphics, getString(44), (board.viewWidth >> 1) - (measureText(getString(44), 0, true) >> 1),
+                                (board.viewHeight - largeLineHeight) >> 1, 0, 0, 0, 0);
 
                         String s = new StringBuffer().append(board.digits[0]).append(board.digits[1]).toString();
-                        canvas.drawText(graphics, s, ((board.viewWidth - canvas.measureText("00", 0, true) * 3) >> 1) - (canvas.measureText(s, 0, true) >> 1),
-                                ((board.viewHeight - canvas.largeLineHeight) >> 1) + canvas.largeLineHeight + 3, 0, 0, 0, 0);
+                        drawText(graphics, s, ((board.viewWidth - measureText("00", 0, true) * 3) >> 1) - (measureText(s, 0, true) >> 1),
+                                ((board.viewHeight - largeLineHeight) >> 1) + largeLineHeight + 3, 0, 0, 0, 0);
 
                         String s1 = new StringBuffer().append(board.digits[2]).append(board.digits[3]).toString();
-                        canvas.drawText(graphics, s1, (board.viewWidth >> 1) - (canvas.measureText(s1, 0, true) >> 1),
-                                ((board.viewHeight - canvas.largeLineHeight) >> 1) + canvas.largeLineHeight + 3, 0, 0, 0, 0);
+                        drawText(graphics, s1, (board.viewWidth >> 1) - (measureText(s1, 0, true) >> 1),
+                                ((board.viewHeight - largeLineHeight) >> 1) + largeLineHeight + 3, 0, 0, 0, 0);
 
                         String s2 = new StringBuffer().append(board.digits[4]).append(board.digits[5]).toString();
-                        canvas.drawText(graphics, s2, ((board.viewWidth + canvas.measureText("00", 0, true) * 3) >> 1) - (canvas.measureText(s2, 0, true) >> 1),
-                                ((board.viewHeight - canvas.largeLineHeight) >> 1) + canvas.largeLineHeight + 3, 0, 0, 0, 0);
+                        drawText(graphics, s2, ((board.viewWidth + measureText("00", 0, true) * 3) >> 1) - (measureText(s2, 0, true) >> 1),
+                                ((board.viewHeight - largeLineHeight) >> 1) + largeLineHeight + 3, 0, 0, 0, 0);
 
-                        if((canvas.tickCount & 7) > 4) {
+                        if((tickCount & 7) > 4) {
 
-                            canvas.drawText(graphics, canvas.getString(44), (board.viewWidth >> 1) - (canvas.measureText(canvas.getString(44), 0, true) >> 1),
-                                    (board.viewHeight - canvas.largeLineHeight) >> 1, 0, 4, 0, 0);
+                            drawText(graphics, getString(44), (board.viewWidth >> 1) - (measureText(getString(44), 0, true) >> 1),
+                                    (board.viewHeight - largeLineHeight) >> 1, 0, 4, 0, 0);
                         }
                     }
 
                     if(board.gameMode == 42 && board.introTimer < 100) {
 
-                        canvas.drawText(graphics, canvas.getString(43), (board.viewWidth >> 1) - (canvas.measureText(canvas.getString(43), 0, true) >> 1),
-                                (board.viewHeight - canvas.largeLineHeight) >> 1, 0, 0, 0, 0);
+                        drawText(graphics, getString(43), (board.viewWidth >> 1) - (measureText(getString(43), 0, true) >> 1),
+                                (board.viewHeight - largeLineHeight) >> 1, 0, 0, 0, 0);
 
                         if(board.targets[0] != -1) {
 
-                            canvas.drawText(graphics, Integer.toString(board.targets[0]),
-                                    ((board.viewWidth - canvas.measureText("00", 0, true) * 3) >> 1)
-                                    - (canvas.measureText(Integer.toString(board.targets[0]), 0, true) >> 1),
-                                    ((board.viewHeight - canvas.largeLineHeight) >> 1) + canvas.largeLineHeight + 3, 0, 0, 0, 0);
+                            drawText(graphics, Integer.toString(board.targets[0]),
+                                    ((board.viewWidth - measureText("00", 0, true) * 3) >> 1)
+                                    - (measureText(Integer.toString(board.targets[0]), 0, true) >> 1),
+                                    ((board.viewHeight - largeLineHeight) >> 1) + largeLineHeight + 3, 0, 0, 0, 0);
                         }
 
                         if(board.targets[1] != -1) {
 
-                            canvas.drawText(graphics, Integer.toString(board.targets[1]),
-                                    (board.viewWidth >> 1) - (canvas.measureText(Integer.toString(board.targets[1]), 0, true) >> 1),
-                                    ((board.viewHeight - canvas.largeLineHeight) >> 1) + canvas.largeLineHeight + 3, 0, 0, 0, 0);
+                            drawText(graphics, Integer.toString(board.targets[1]),
+                                    (board.viewWidth >> 1) - (measureText(Integer.toString(board.targets[1]), 0, true) >> 1),
+                                    ((board.viewHeight - largeLineHeight) >> 1) + largeLineHeight + 3, 0, 0, 0, 0);
                         }
 
                         if(board.targets[2] != -1) {
 
-                            canvas.drawText(graphics, Integer.toString(board.targets[2]),
-                                    ((board.viewWidth + canvas.measureText("00", 0, true) * 3) >> 1)
-                                    - (canvas.measureText(Integer.toString(board.targets[2]), 0, true) >> 1),
-                                    ((board.viewHeight - canvas.largeLineHeight) >> 1) + canvas.largeLineHeight + 3, 0, 0, 0, 0);
+                            drawText(graphics, Integer.toString(board.targets[2]),
+                                    ((board.viewWidth + measureText("00", 0, true) * 3) >> 1)
+                                    - (measureText(Integer.toString(board.targets[2]), 0, true) >> 1),
+                                    ((board.viewHeight - largeLineHeight) >> 1) + largeLineHeight + 3, 0, 0, 0, 0);
                         }
 
-                        if((canvas.tickCount & 7) > 4) {
+                        if((tickCount & 7) > 4) {
 
-                            canvas.drawText(graphics, canvas.getString(43), (board.viewWidth >> 1) - (canvas.measureText(canvas.getString(43), 0, true) >> 1),
-                                    (board.viewHeight - canvas.largeLineHeight) >> 1, 0, 4, 0, 0);
+                            drawText(graphics, getString(43), (board.viewWidth >> 1) - (measureText(getString(43), 0, true) >> 1),
+                                    (board.viewHeight - largeLineHeight) >> 1, 0, 4, 0, 0);
 
                             if(board.targets[0] != -1) {
 
-                                canvas.drawText(graphics, Integer.toString(board.targets[0]),
-                                        ((board.viewWidth - canvas.measureText("00", 0, true) * 3) >> 1)
-                                        - (canvas.measureText(Integer.toString(board.targets[0]), 0, true) >> 1),
-                                        ((board.viewHeight - canvas.largeLineHeight) >> 1) + canvas.largeLineHeight + 3, 0, 4, 0, 0);
+                                drawText(graphics, Integer.toString(board.targets[0]),
+                                        ((board.viewWidth - measureText("00", 0, true) * 3) >> 1)
+                                        - (measureText(Integer.toString(board.targets[0]), 0, true) >> 1),
+                                        ((board.viewHeight - largeLineHeight) >> 1) + largeLineHeight + 3, 0, 4, 0, 0);
                             }
 
                             if(board.targets[1] != -1) {
 
-                                canvas.drawText(graphics, Integer.toString(board.targets[1]),
-                                        (board.viewWidth >> 1) - (canvas.measureText(Integer.toString(board.targets[1]), 0, true) >> 1),
-                                        ((board.viewHeight - canvas.largeLineHeight) >> 1) + canvas.largeLineHeight + 3, 0, 4, 0, 0);
+                                drawText(graphics, Integer.toString(board.targets[1]),
+                                        (board.viewWidth >> 1) - (measureText(Integer.toString(board.targets[1]), 0, true) >> 1),
+                                        ((board.viewHeight - largeLineHeight) >> 1) + largeLineHeight + 3, 0, 4, 0, 0);
                             }
 
                             if(board.targets[2] != -1) {
 
-                                canvas.drawText(graphics, Integer.toString(board.targets[2]),
-                                        ((board.viewWidth + canvas.measureText("00", 0, true) * 3) >> 1)
-                                        - (canvas.measureText(Integer.toString(board.targets[2]), 0, true) >> 1),
-                                        ((board.viewHeight - canvas.largeLineHeight) >> 1) + canvas.largeLineHeight + 3, 0, 4, 0, 0);
+                                drawText(graphics, Integer.toString(board.targets[2]),
+                                        ((board.viewWidth + measureText("00", 0, true) * 3) >> 1)
+                                        - (measureText(Integer.toString(board.targets[2]), 0, true) >> 1),
+                                        ((board.viewHeight - largeLineHeight) >> 1) + largeLineHeight + 3, 0, 4, 0, 0);
                             }
                         }
                     }
 
                     if(board.phase == 1) {
 
-                        if((canvas.tickCount & 7) > 4) {
+                        if((tickCount & 7) > 4) {
 
-                            canvas.drawText(graphics, canvas.getString(38), (canvas.screenWidth - canvas.measureText(canvas.getString(38), 0, true)) >> 1,
-                                    (canvas.screenHeight - canvas.largeLineHeight) >> 1, 0, (canvas.tickCount & 7) > 3 ? 4 : 0, 0, 0);
+                            drawText(graphics, getString(38), (screenWidth - measureText(getString(38), 0, true)) >> 1,
+                                    (screenHeight - largeLineHeight) >> 1, 0, (tickCount & 7) > 3 ? 4 : 0, 0, 0);
                         }
 
-                        graphics.setColor(canvas.accentColor);
-                        graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-                        graphics.fillRect(0, canvas.screenHeight - (canvas.lineHeight + 6), canvas.screenWidth, canvas.lineHeight + 3);
-                        canvas.drawText(graphics, canvas.getString(10), (canvas.screenWidth - canvas.measureText(canvas.getString(10), 0, false)) >> 1,
-                                canvas.screenHeight - canvas.lineHeight - 3, 0, 16, 0, 0);
+                        graphics.setColor(accentColor);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        graphics.fillRect(0, screenHeight - (lineHeight + 6), screenWidth, lineHeight + 3);
+                        drawText(graphics, getString(10), (screenWidth - measureText(getString(10), 0, false)) >> 1,
+                                screenHeight - lineHeight - 3, 0, 16, 0, 0);
                     }
 
                     if(board.phase == 3) {
 
-                        if((canvas.tickCount & 7) > 4) {
+                        if((tickCount & 7) > 4) {
 
-                            canvas.drawText(graphics, canvas.getString(39), (canvas.screenWidth - canvas.measureText(canvas.getString(39), 0, true)) >> 1,
-                                    (canvas.screenHeight - canvas.largeLineHeight) >> 1, 0, (canvas.tickCount & 7) > 3 ? 4 : 0, 0, 0);
+                            drawText(graphics, getString(39), (screenWidth - measureText(getString(39), 0, true)) >> 1,
+                                    (screenHeight - largeLineHeight) >> 1, 0, (tickCount & 7) > 3 ? 4 : 0, 0, 0);
                         }
 
-                        graphics.setColor(canvas.accentColor);
-                        graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-                        graphics.fillRect(0, canvas.screenHeight - (canvas.lineHeight + 6), canvas.screenWidth, canvas.lineHeight + 3);
-                        canvas.drawText(graphics, canvas.getString(10), (canvas.screenWidth - canvas.measureText(canvas.getString(10), 0, false)) >> 1,
-                                canvas.screenHeight - canvas.lineHeight - 3, 0, 16, 0, 0);
+                        graphics.setColor(accentColor);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        graphics.fillRect(0, screenHeight - (lineHeight + 6), screenWidth, lineHeight + 3);
+                        drawText(graphics, getString(10), (screenWidth - measureText(getString(10), 0, false)) >> 1,
+                                screenHeight - lineHeight - 3, 0, 16, 0, 0);
                     }
 
                     break;
@@ -2554,11 +2553,11 @@ public final class GameCanvas extends BaseCanvas {
                         graphics.drawImage(board.rightPanelImage, board.panelX, board.panelYRight - board.panelHalfHeightRight, 20);
                     }
 
-                    int tableWidth = canvas.screenWidth - 64;
-                    int tableHeight = canvas.screenHeight - board.topBarImage.getHeight()
+                    int tableWidth = screenWidth - 64;
+                    int tableHeight = screenHeight - board.topBarImage.getHeight()
                             - (board.bottomBarImage != null ? board.bottomBarImage.getHeight() : board.topBarImage.getHeight() - 1) - 32;
-                    int tableX = (canvas.screenWidth - tableWidth) >> 1;
-                    int tableY = (canvas.screenHeight - tableHeight) >> 1;
+                    int tableX = (screenWidth - tableWidth) >> 1;
+                    int tableY = (screenHeight - tableHeight) >> 1;
                     int rowHeight = board.markerWidth + 4;
                     int style = 16;
 
@@ -2570,7 +2569,7 @@ public final class GameCanvas extends BaseCanvas {
                         int rowX = tableX;
                         int rowY = tableY + row * rowHeight;
                         graphics.setColor(13421772);
-                        graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.drawRect(rowX, rowY, tableWidth, 1);
 
                         switch(row) {
@@ -2578,14 +2577,14 @@ public final class GameCanvas extends BaseCanvas {
                             case 0: {
 
                                 String name = board.playerName;
-                                int textY = rowY + ((rowHeight - canvas.lineHeight) >> 1);
-                                canvas.drawText(graphics, name, rowX + 8, textY, 1, 16, 0, 0);
+                                int textY = rowY + ((rowHeight - lineHeight) >> 1);
+                                drawText(graphics, name, rowX + 8, textY, 1, 16, 0, 0);
                                 String otherName = board.opponentName;
-                                int otherX = rowX + (tableWidth - canvas.measureText(otherName, -1, false) - 8);
-                                canvas.drawText(graphics, otherName, otherX, textY, -1, 16, 0, 0);
+                                int otherX = rowX + (tableWidth - measureText(otherName, -1, false) - 8);
+                                drawText(graphics, otherName, otherX, textY, -1, 16, 0, 0);
                                 String s = "VS";
-                                int versusX = tableX + ((tableWidth - canvas.measureText(s, 1, false)) >> 1);
-                                canvas.drawText(graphics, s, versusX, textY, 1, style + ((canvas.tickCount & 7) > 3 ? 4 : 0), 0, 0);
+                                int versusX = tableX + ((tableWidth - measureText(s, 1, false)) >> 1);
+                                drawText(graphics, s, versusX, textY, 1, style + ((tickCount & 7) > 3 ? 4 : 0), 0, 0);
                                 break;
                             }
 
@@ -2594,11 +2593,11 @@ public final class GameCanvas extends BaseCanvas {
                             case 3: {
 
                                 String s = Integer.toString(board.throwScores[row - 1 << 1]);
-                                int textY = rowY + ((rowHeight - canvas.lineHeight) >> 1);
-                                canvas.drawText(graphics, s, rowX + 8, textY, 1, 16, 0, 0);
+                                int textY = rowY + ((rowHeight - lineHeight) >> 1);
+                                drawText(graphics, s, rowX + 8, textY, 1, 16, 0, 0);
                                 String s1 = Integer.toString(board.throwScores[(row - 1 << 1) + 1]);
-                                int otherX = rowX + (tableWidth - canvas.measureText(s1, 1, false) - 8);
-                                canvas.drawText(graphics, s1, otherX, textY, 1, 16, 0, 0);
+                                int otherX = rowX + (tableWidth - measureText(s1, 1, false) - 8);
+                                drawText(graphics, s1, otherX, textY, 1, 16, 0, 0);
                                 int iconX = tableX + ((tableWidth - row * 12) >> 1);
                                 int iconY = tableY + row * rowHeight + ((rowHeight - (board.markerWidth - 2)) >> 1);
 
@@ -2620,21 +2619,21 @@ public final class GameCanvas extends BaseCanvas {
                                 int playerTotal = board.throwScores[0] + board.throwScores[2] + board.throwScores[4];
                                 int opponentTotal = board.throwScores[1] + board.throwScores[3] + board.throwScores[5];
                                 String s = Integer.toString(playerTotal);
-                                int textY = rowY + ((rowHeight - canvas.lineHeight) >> 1);
+                                int textY = rowY + ((rowHeight - lineHeight) >> 1);
                                 int highlight = 0;
 
-                                if(playerTotal > opponentTotal && (canvas.tickCount & 7) > 3)
+                                if(playerTotal > opponentTotal && (tickCount & 7) > 3)
                                     highlight = 4;
 
-                                canvas.drawText(graphics, s, rowX + 8, textY, 1, highlight, 0, 0);
+                                drawText(graphics, s, rowX + 8, textY, 1, highlight, 0, 0);
                                 String s1 = Integer.toString(opponentTotal);
-                                int otherX = rowX + (tableWidth - canvas.measureText(s1, 1, false) - 8);
+                                int otherX = rowX + (tableWidth - measureText(s1, 1, false) - 8);
                                 style = 0;
 
-                                if(playerTotal < opponentTotal && (canvas.tickCount & 7) > 3)
+                                if(playerTotal < opponentTotal && (tickCount & 7) > 3)
                                     style = 4;
 
-                                canvas.drawText(graphics, s1, otherX, textY, 1, style, 0, 0);
+                                drawText(graphics, s1, otherX, textY, 1, style, 0, 0);
                                 break;
                             }
 
