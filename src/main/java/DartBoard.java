@@ -257,8 +257,8 @@ final class DartBoard {
         this.throwY = new int[this.dartCount];
         this.dartFrames = new int[this.dartCount];
         this.throwScores = new int[6];
-        int percent;
-        if ((percent = 20 * (level + 1)) >= 40) {
+        int percent = 20 * (level + 1);
+        if (percent >= 40) {
             percent = 40;
         }
 
@@ -288,8 +288,7 @@ final class DartBoard {
 
                 if (this.gameMode == 42) {
                     for (int i = 0; i < 3; ++i) {
-                        int target = this.engine.randomInt(20) + 1;
-                        this.targets[i] = target;
+                        this.targets[i] = this.engine.randomInt(20) + 1;
                     }
 
                     for (int i = 0; i < 6; ++i) {
@@ -346,10 +345,8 @@ final class DartBoard {
             g.drawImage(this.dartImage, 8 + slot * this.dartFrameWidth, 5, 20);
         }
 
-        int labelY;
-        labelY = (this.topBarImage.getHeight() - this.engine.largeLineHeight >> 1) + 0;
-        int labelInset;
-        labelInset = (viewWidth >> 1) - 78;
+        int labelY = this.topBarImage.getHeight() - this.engine.largeLineHeight >> 1;
+        int labelInset = (viewWidth >> 1) - 78;
         
         String label;
         if (this.gameMode <= 40) {
@@ -402,8 +399,8 @@ final class DartBoard {
                 leftY = leftTextY - this.engine.largeLineHeight;
                 rightY = rightTextY - this.engine.largeLineHeight;
             } else {
-                leftY = 0 + this.topBarImage.getHeight() + 15;
-                rightY = 0 + this.topBarImage.getHeight() + 15;
+                leftY = this.topBarImage.getHeight() + 15;
+                rightY = this.topBarImage.getHeight() + 15;
                 this.engine.drawText(g, this.engine.getString(36), 2, leftY, 0, 0, 0, 0);
                 this.engine.drawText(g, this.engine.getString(35), viewWidth - this.engine.measureText(this.engine.getString(35), 0, true) - 2, rightY, 0, 0, 0, 0);
                 leftY += this.engine.largeLineHeight;
@@ -449,8 +446,8 @@ final class DartBoard {
         int centerX = this.boardLeft + (this.boardImage.getWidth() >> 1) - 1;
         int centerY = this.boardTop + (this.boardImage.getHeight() >> 1) - 1;
         this.rimRadiusSq = (this.boardImage.getHeight() >> 1) * (this.boardImage.getHeight() >> 1);
-        int distSq;
-        if ((distSq = (centerX - x) * (centerX - x) + (centerY - y) * (centerY - y)) <= this.bullSq && this.gameMode != 41 && this.gameMode != 42) {
+        int distSq = (centerX - x) * (centerX - x) + (centerY - y) * (centerY - y);
+        if (distSq <= this.bullSq && this.gameMode != 41 && this.gameMode != 42) {
             return 50;
         } else if (distSq <= this.innerBullSq && this.gameMode != 41 && this.gameMode != 42) {
             return 25;
@@ -492,8 +489,8 @@ final class DartBoard {
             int prevY = startOffsetY + centerY;
 
             for (int sector = 0; sector < 20; ++sector) {
-                int edgeAngle;
-                int trigX = GameCanvas.lookupTrig(edgeAngle = (sector + 1) * 18 - 9);
+                int edgeAngle = (sector + 1) * 18 - 9;
+                int trigX = GameCanvas.lookupTrig(edgeAngle);
                 int trigY = GameCanvas.lookupTrig(edgeAngle - 90);
                 int offsetX = radius * trigX >> 8;
                 int offsetY = radius * trigY >> 8;
@@ -587,8 +584,8 @@ final class DartBoard {
                 int nextY = 0;
 
                 for (int sector = 0; sector < 20; ++sector) {
-                    int edgeAngle;
-                    int trigX = GameCanvas.lookupTrig(edgeAngle = (sector + 1) * 18 - 9);
+                    int edgeAngle = (sector + 1) * 18 - 9;
+                    int trigX = GameCanvas.lookupTrig(edgeAngle);
                     int trigY = GameCanvas.lookupTrig(edgeAngle - 90);
                     int offsetX = radius * trigX >> 8;
                     int offsetY = radius * trigY >> 8;

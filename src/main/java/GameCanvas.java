@@ -120,7 +120,7 @@ public final class GameCanvas extends BaseCanvas {
 
         // the space glyph is placed outside the clip so nothing is drawn
         smallFontWidths[32] = smallSpaceWidth;
-        smallFontOffsets[32] = (short)8000;
+        smallFontOffsets[32] = 8000;
 
         largeFont = loadImage("FB1");
         largeFontHighlight = loadImageVariant("FB1", "FB2");
@@ -148,7 +148,7 @@ public final class GameCanvas extends BaseCanvas {
         }
 
         largeFontWidths[32] = largeSpaceWidth;
-        largeFontOffsets[32] = (short)8000;
+        largeFontOffsets[32] = 8000;
     }
 
     private void loadStrings(boolean firstLoad) {
@@ -188,9 +188,9 @@ public final class GameCanvas extends BaseCanvas {
 
                 for(int i = 0; i < source.length(); i++) {
 
-                    char c;
+                    char c = source.charAt(i);
 
-                    if((c = source.charAt(i)) == '<') {
+                    if(c == '<') {
 
                         if(source.charAt(i + 1) == 'V' && source.charAt(i + 2) == 'E' && source.charAt(i + 3) == 'R' && source.charAt(i + 4) == '>') {
 
@@ -223,9 +223,9 @@ public final class GameCanvas extends BaseCanvas {
 
             for(int k = 0; k < source.length(); k++) {
 
-                char c;
+                char c = source.charAt(k);
 
-                if((c = source.charAt(k)) == '<') {
+                if(c == '<') {
 
                     if(source.charAt(k + 1) == 'V' && source.charAt(k + 2) == 'E' && source.charAt(k + 3) == 'R' && source.charAt(k + 4) == '>') {
 
@@ -256,9 +256,9 @@ public final class GameCanvas extends BaseCanvas {
         byte height = lineHeight;
         byte[] widths = smallFontWidths;
         short[] offsets = smallFontOffsets;
-        int length;
+        int length = s.length();
 
-        if((length = s.length()) <= 0)
+        if(length <= 0)
             return;
 
         if(style > 4) {
@@ -346,9 +346,9 @@ public final class GameCanvas extends BaseCanvas {
 
         for(int i = 0; i < source.length(); i++) {
 
-            char c;
+            char c = source.charAt(i);
 
-            if((c = source.charAt(i)) == '<') {
+            if(c == '<') {
 
                 if(source.charAt(i + 1) == 'V' && source.charAt(i + 2) == 'E' && source.charAt(i + 3) == 'R' && source.charAt(i + 4) == '>') {
 
@@ -550,8 +550,8 @@ public final class GameCanvas extends BaseCanvas {
 
     public final int measureText(String s, int spacing, boolean large) {
 
-        int length;
-        int width = ((length = s.length()) - 1) * spacing;
+        int length = s.length();
+        int width = (length - 1) * spacing;
 
         if(large) {
 
@@ -611,9 +611,9 @@ public final class GameCanvas extends BaseCanvas {
         textLines = null;
         clearKeys();
 
-        Runtime runtime;
+        Runtime runtime = Runtime.getRuntime();
 
-        (runtime = Runtime.getRuntime()).gc();
+        runtime.gc();
 
         try {
 
@@ -1679,9 +1679,9 @@ public final class GameCanvas extends BaseCanvas {
 
                     if(loadStep == 3) {
 
-                        ResourceReader reader;
+                        ResourceReader reader = openResource("C");
 
-                        (reader = openResource("C")).readInt();
+                        reader.readInt();
                         accentColor = reader.readInt();
                         reader.readInt();
                         frameColor = reader.readInt();
@@ -2365,9 +2365,9 @@ public final class GameCanvas extends BaseCanvas {
 
                         String s = Integer.toString(board.lastScore);
                         int scoreX = board.throwX[board.dartIndex - 1] - (board.dartFrameWidth >> 1) + ((board.dartFrameWidth - measureText(s, 0, true)) >> 1);
-                        int scoreY;
+                        int scoreY = board.throwY[board.dartIndex - 1] - board.dartFrameHeights[board.dartFrames[board.dartIndex - 1]] - largeLineHeight;
 
-                        if((scoreY = board.throwY[board.dartIndex - 1] - board.dartFrameHeights[board.dartFrames[board.dartIndex - 1]] - largeLineHeight) < board.boardTop)
+                        if(scoreY < board.boardTop)
                             scoreY = board.throwY[board.dartIndex - 1] + 3;
 
                         drawText(graphics, s, scoreX, scoreY, 0, 4, 0, 0);
@@ -2737,14 +2737,14 @@ public final class GameCanvas extends BaseCanvas {
             drawBackground(graphics);
             int rowHeight = lineHeight + 4;
             int totalHeight = textLines.length * rowHeight;
-            int textY;
+            int textY = ((screenHeight - rowHeight) >> 1) - lineHeight;
 
-            if((textY = ((screenHeight - rowHeight) >> 1) - lineHeight) < 5)
+            if(textY < 5)
                 textY = 5;
 
-            int overflow;
+            int overflow = textY + totalHeight + 5 - (screenHeight - lineHeight - 6);
 
-            if((overflow = textY + totalHeight + 5 - (screenHeight - lineHeight - 6)) > 0)
+            if(overflow > 0)
                 textY -= overflow;
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2822,18 +2822,18 @@ public final class GameCanvas extends BaseCanvas {
 
             int menuWidth = screenWidth;
             int bottom = screenHeight - 20;
-            int rowHeight;
+            int rowHeight = largeLineHeight + 5;
 
-            if((rowHeight = largeLineHeight + 5) < largeLineHeight + 2)
+            if(rowHeight < largeLineHeight + 2)
                 rowHeight = largeLineHeight + 2;
 
             int top = rowHeight + 20;
             int first = 0;
             int visibleRows = (bottom - top) / rowHeight;
             int startY = (screenHeight >> 2) + (screenHeight >> 3);
-            int last;
+            int last = selectedIndex + (visibleRows >> 1);
 
-            if((last = selectedIndex + (visibleRows >> 1)) >= 8)
+            if(last >= 8)
                 last = 7;
 
             // scroll so the selected entry stays on screen
@@ -2926,14 +2926,14 @@ public final class GameCanvas extends BaseCanvas {
             drawBackground(graphics);
             int rowHeight = lineHeight + 4;
             int totalHeight = textLines.length * rowHeight;
-            int textY;
+            int textY = ((screenHeight - rowHeight) >> 1) - lineHeight - (screenHeight >> 3);
 
-            if((textY = ((screenHeight - rowHeight) >> 1) - lineHeight - (screenHeight >> 3)) < 5)
+            if(textY < 5)
                 textY = 5;
 
-            int overflow;
+            int overflow = textY + totalHeight + 5 - (screenHeight - lineHeight - 6);
 
-            if((overflow = textY + totalHeight + 5 - (screenHeight - lineHeight - 6)) > 0)
+            if(overflow > 0)
                 textY -= overflow;
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2996,14 +2996,14 @@ public final class GameCanvas extends BaseCanvas {
             drawBackground(graphics);
             int rowHeight = lineHeight + 4;
             int totalHeight = textLines.length * rowHeight;
-            int textY;
+            int textY = ((screenHeight - rowHeight) >> 1) - lineHeight;
 
-            if((textY = ((screenHeight - rowHeight) >> 1) - lineHeight) < 5)
+            if(textY < 5)
                 textY = 5;
 
-            int overflow;
+            int overflow = textY + totalHeight + 5 - (screenHeight - lineHeight - 6);
 
-            if((overflow = textY + totalHeight + 5 - (screenHeight - lineHeight - 6)) > 0)
+            if(overflow > 0)
                 textY -= overflow;
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3021,8 +3021,8 @@ public final class GameCanvas extends BaseCanvas {
             drawBackground(graphics);
             int textY = (lineHeight << 1) + 2;
             int rowHeight = lineHeight + 3;
-            int end;
-            int totalHeight = (end = textLines.length) * rowHeight - 3;
+            int end = textLines.length;
+            int totalHeight = end * rowHeight - 3;
             int available = screenHeight - (textY << 1);
             int index;
 
@@ -3096,9 +3096,9 @@ public final class GameCanvas extends BaseCanvas {
             else
                 drawText(graphics, s, 0, 17, spacing, 16, 1, screenWidth - measureText(s, spacing, false));
 
-            int nameY;
+            int nameY = (120 * screenHeight) / 320;
 
-            if((nameY = (120 * screenHeight) / 320) < 40)
+            if(nameY < 40)
                 nameY = 40;
 
             // character positions in 24.8 fixed point, starting at x = 60
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends BaseCanvas {
 
                     } else {
 
-                        String s1 = new StringBuffer().append("").append(c).toString();
+                        String s1 = String.valueOf(c);
                         drawText(graphics, s1, x - (measureText(s1, 0, true) >> 1), nameY, 0, 0, 0, 0);
                     }
                 }
@@ -3143,15 +3143,15 @@ public final class GameCanvas extends BaseCanvas {
         if(state == 10) {
 
             drawBackground(graphics);
-            int top;
+            int top = (60 * screenHeight) / 320;
 
-            if((top = (60 * screenHeight) / 320) < 20)
+            if(top < 20)
                 top = 20;
 
             int bottom = screenHeight - 40;
-            int rowHeight;
+            int rowHeight = ((largeLineHeight + 4) * screenHeight) / 208;
 
-            if((rowHeight = ((largeLineHeight + 4) * screenHeight) / 208) < largeLineHeight + 2)
+            if(rowHeight < largeLineHeight + 2)
                 rowHeight = largeLineHeight + 2;
 
             graphics.setClip(0, 30, screenWidth, screenHeight);
@@ -3159,9 +3159,9 @@ public final class GameCanvas extends BaseCanvas {
             int itemY = top + rowHeight;
             int first = 0;
             int visibleRows = (bottom - itemY) / rowHeight;
-            int last;
+            int last = selectedIndex + (visibleRows >> 1);
 
-            if((last = selectedIndex + (visibleRows >> 1)) >= 2)
+            if(last >= 2)
                 last = 1;
 
             for(int rowY = itemY + last * rowHeight; rowY >= bottom; rowY -= rowHeight)
@@ -3348,11 +3348,11 @@ public final class GameCanvas extends BaseCanvas {
                         background.getHeight();
                 }
 
-                int textY;
-                int textBottom;
-                int overflow;
+                int textY = screenHeight >> 1;
+                int textBottom = textY + textLines.length * (lineHeight + 2);
+                int overflow = textBottom - screenHeight;
 
-                if((overflow = (textBottom = (textY = screenHeight >> 1) + textLines.length * (lineHeight + 2)) - screenHeight) > 0)
+                if(overflow > 0)
                     textY -= overflow;
 
                 for(int i = 0; i < textLines.length; i++) {
@@ -3407,8 +3407,8 @@ public final class GameCanvas extends BaseCanvas {
 
             int textY = lineHeight + 2;
             int rowHeight = lineHeight + 3;
-            int end;
-            int totalHeight = (end = textLines.length) * rowHeight - 3;
+            int end = textLines.length;
+            int totalHeight = end * rowHeight - 3;
             int available = screenHeight - (textY << 1);
             int index;
 
