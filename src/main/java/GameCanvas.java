@@ -2774,52 +2774,6 @@ public final class GameCanvas extends BaseCanvas {
             if(arrowImage != null)
                 graphics.drawImage(arrowImage, (screenWidth - arrowImage.getWidth()) >> 1, 0, 20);
 
-            for(int item = 0; item < 8; item++) {
-
-                if(item == 3)
-                    item = 4;
-
-                int id = 23;
-
-                if(item == 1)
-                    id = 24;
-
-                if(item == 2)
-                    id = 30;
-
-                if(item == 4)
-                    id = 14;
-
-                if(item == 5)
-                    id = 37;
-
-                if(item == 6)
-                    id = 22;
-
-                if(item == 7)
-                    id = 5;
-
-                String s = getString(id);
-                int spacing = 1;
-                boolean large = true;
-
-                if(measureText(s, 1, true) > screenWidth - 4) {
-
-                    spacing = 0;
-
-                    if(measureText(s, 0, true) > screenWidth - 4) {
-
-                        spacing = 2;
-                        large = false;
-
-                        if(measureText(s, 2, false) > screenWidth - 4)
-                            spacing = 1;
-                    }
-                }
-
-                measureText(s, spacing, large);
-            }
-
             int menuWidth = screenWidth;
             int bottom = screenHeight - 20;
             int rowHeight = largeLineHeight + 5;
@@ -3335,17 +3289,6 @@ public final class GameCanvas extends BaseCanvas {
 
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                }
-
-                if(background != null) {
-
-                    background.getWidth();
-                    int imageY = (screenHeight - background.getHeight()) >> 1;
-                    background.getWidth();
-                    background.getHeight();
-
-                    if(imageY + background.getHeight() >= screenHeight - (screenHeight >> 2))
-                        background.getHeight();
                 }
 
                 int textY = screenHeight >> 1;
