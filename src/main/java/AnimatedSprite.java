@@ -39,6 +39,6 @@ final class AnimatedSprite {
     public final void draw(Graphics graphics, int x, int y) {
 
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(image, x - frameX - (frame % frames) * width, y - frameY, 20);
+        graphics.drawImage(image, x - frameX - (frame % frames) * width, y - frameY, Graphics.TOP | Graphics.LEFT);
     }
 }

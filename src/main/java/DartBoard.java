@@ -122,7 +122,7 @@ final class DartBoard {
             g.setClip(0, 0, viewWidth, viewHeight);
             for (int yy = 0; yy * backgroundTile.getHeight() < viewHeight; yy++) {
                 for (int xx = 0; xx * backgroundTile.getWidth() < viewWidth; xx++) {
-                    g.drawImage(backgroundTile, xx * backgroundTile.getWidth(), yy * backgroundTile.getHeight(), 20);
+                    g.drawImage(backgroundTile, xx * backgroundTile.getWidth(), yy * backgroundTile.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -333,16 +333,16 @@ final class DartBoard {
 
     void drawHud(Graphics g) {
         g.setClip(this.topBarX, 0, this.topBarImage.getWidth(), this.topBarImage.getHeight());
-        g.drawImage(this.topBarImage, this.topBarX, 0, 20);
+        g.drawImage(this.topBarImage, this.topBarX, 0, Graphics.TOP | Graphics.LEFT);
         if (this.bottomBarImage != null) {
             g.setClip(this.bottomBarX, this.bottomBarY, this.bottomBarImage.getWidth(), this.bottomBarImage.getHeight());
-            g.drawImage(this.bottomBarImage, this.bottomBarX, this.bottomBarY, 20);
+            g.drawImage(this.bottomBarImage, this.bottomBarX, this.bottomBarY, Graphics.TOP | Graphics.LEFT);
         }
 
         // one dart drawn for each dart still to throw
         for(int slot = 0; slot < this.dartCount - this.dartIndex; ++slot) {
             g.setClip(8 + slot * this.dartFrameWidth, 5, this.dartFrameWidth, this.dartImageHeight);
-            g.drawImage(this.dartImage, 8 + slot * this.dartFrameWidth, 5, 20);
+            g.drawImage(this.dartImage, 8 + slot * this.dartFrameWidth, 5, Graphics.TOP | Graphics.LEFT);
         }
 
         int labelY = this.topBarImage.getHeight() - this.engine.largeLineHeight >> 1;
@@ -429,14 +429,14 @@ final class DartBoard {
         if (this.leftPanelImage != null) {
             if (this.playerTurn) {
                 g.setClip(0, this.panelYLeft, this.leftPanelImage.getWidth(), this.panelHalfHeightLeft);
-                g.drawImage(this.leftPanelImage, 0, this.panelYLeft, 20);
+                g.drawImage(this.leftPanelImage, 0, this.panelYLeft, Graphics.TOP | Graphics.LEFT);
                 g.setClip(this.panelX, this.panelYRight, this.rightPanelImage.getWidth(), this.panelHalfHeightRight);
-                g.drawImage(this.rightPanelImage, this.panelX, this.panelYRight - this.panelHalfHeightRight, 20);
+                g.drawImage(this.rightPanelImage, this.panelX, this.panelYRight - this.panelHalfHeightRight, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(0, this.panelYLeft, this.leftPanelImage.getWidth(), this.panelHalfHeightLeft);
-                g.drawImage(this.leftPanelImage, 0, this.panelYLeft - this.panelHalfHeightLeft, 20);
+                g.drawImage(this.leftPanelImage, 0, this.panelYLeft - this.panelHalfHeightLeft, Graphics.TOP | Graphics.LEFT);
                 g.setClip(this.panelX, this.panelYRight, this.rightPanelImage.getWidth(), this.panelHalfHeightRight);
-                g.drawImage(this.rightPanelImage, this.panelX, this.panelYRight, 20);
+                g.drawImage(this.rightPanelImage, this.panelX, this.panelYRight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -296,7 +296,7 @@ public final class GameCanvas extends BaseCanvas {
         for(int i = 0; i < length; i++) {
 
             int code = s.charAt(i) & 0xff;
-            graphics.drawImage(image, penX >> 12, y - offsets[code], 20);
+            graphics.drawImage(image, penX >> 12, y - offsets[code], Graphics.TOP | Graphics.LEFT);
             penX += (widths[code] << 12) + gap;
         }
     }
@@ -591,7 +591,7 @@ public final class GameCanvas extends BaseCanvas {
             for(int row = 0; (row - 2) * background.getHeight() < screenHeight; row++) {
 
                 for(int column = 0; (column - 2) * background.getWidth() < screenWidth; column++)
-                    graphics.drawImage(background, column * background.getWidth() + offsetX, row * background.getHeight() + offsetY - 1, 20);
+                    graphics.drawImage(background, column * background.getWidth() + offsetX, row * background.getHeight() + offsetY - 1, Graphics.TOP | Graphics.LEFT);
             }
 
         } else {
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends BaseCanvas {
                 clearKeys();
 
             graphics.setClip(0, 0, screenWidth, 0);
-            graphics.drawImage(background, (screenWidth - background.getWidth()) >> 1, (screenHeight - background.getHeight()) >> 1, 20);
+            graphics.drawImage(background, (screenWidth - background.getWidth()) >> 1, (screenHeight - background.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 
             DartBoard board = gameLogic;
 
@@ -2312,12 +2312,12 @@ public final class GameCanvas extends BaseCanvas {
                     if(board.viewHeight > 130) {
 
                         graphics.setClip(board.boardLeft, board.boardTop, board.boardImage.getWidth(), board.boardImage.getHeight());
-                        graphics.drawImage(board.boardImage, board.boardLeft, board.boardTop, 20);
+                        graphics.drawImage(board.boardImage, board.boardLeft, board.boardTop, Graphics.TOP | Graphics.LEFT);
 
                     } else {
 
                         graphics.setClip(board.boardLeft, board.boardTop, board.boardImage.getWidth(), board.boardImage.getHeight());
-                        graphics.drawImage(board.boardImage, board.boardLeft + board.scrollX, board.boardTop + board.scrollY, 20);
+                        graphics.drawImage(board.boardImage, board.boardLeft + board.scrollX, board.boardTop + board.scrollY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     for(int i = 0; i < board.dartIndex; i++) {
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends BaseCanvas {
                         }
 
                         graphics.setClip(markerX, markerY, board.markerWidth, board.dartImage.getHeight());
-                        graphics.drawImage(board.dartImage, markerX - (board.dartImage.getWidth() - board.markerWidth), markerY, 20);
+                        graphics.drawImage(board.dartImage, markerX - (board.dartImage.getWidth() - board.markerWidth), markerY, Graphics.TOP | Graphics.LEFT);
 
                         int dartTop;
                         int dartLeft;
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends BaseCanvas {
                             dartTop += board.dartFrameHeights[board.dartFrames[i]] >> 1;
 
                         graphics.setClip(dartLeft, dartTop, board.dartFrameWidth, board.dartImageHeight);
-                        graphics.drawImage(board.dartImage, dartLeft - board.dartFrameWidth * board.dartFrames[i], dartTop, 20);
+                        graphics.drawImage(board.dartImage, dartLeft - board.dartFrameWidth * board.dartFrames[i], dartTop, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // blinking score of the last dart
@@ -2380,12 +2380,12 @@ public final class GameCanvas extends BaseCanvas {
                         if(board.viewHeight > 130) {
 
                             graphics.setClip(board.aimX, board.aimY, board.cursorImage.getWidth(), board.cursorImage.getHeight());
-                            graphics.drawImage(board.cursorImage, board.aimX, board.aimY, 20);
+                            graphics.drawImage(board.cursorImage, board.aimX, board.aimY, Graphics.TOP | Graphics.LEFT);
 
                         } else {
 
                             graphics.setClip(board.aimX + board.scrollX, board.aimY + board.scrollY, board.cursorImage.getWidth(), board.cursorImage.getHeight());
-                            graphics.drawImage(board.cursorImage, board.aimX + board.scrollX, board.aimY + board.scrollY, 20);
+                            graphics.drawImage(board.cursorImage, board.aimX + board.scrollX, board.aimY + board.scrollY, Graphics.TOP | Graphics.LEFT);
                         }
 
                     } else
@@ -2396,24 +2396,24 @@ public final class GameCanvas extends BaseCanvas {
                             if(board.viewHeight > 130) {
 
                                 graphics.setClip(board.aimX, board.aimY, board.handFrameWidth, board.handFrameHeight);
-                                graphics.drawImage(board.playerHandImage, board.aimX - board.handFrameX, board.aimY, 20);
+                                graphics.drawImage(board.playerHandImage, board.aimX - board.handFrameX, board.aimY, Graphics.TOP | Graphics.LEFT);
 
                             } else {
 
                                 graphics.setClip(board.aimX + board.scrollX, board.aimY + board.scrollY, board.handFrameWidth, board.handFrameHeight);
-                                graphics.drawImage(board.playerHandImage, board.aimX + board.scrollX - board.handFrameX, board.aimY + board.scrollY, 20);
+                                graphics.drawImage(board.playerHandImage, board.aimX + board.scrollX - board.handFrameX, board.aimY + board.scrollY, Graphics.TOP | Graphics.LEFT);
                             }
 
                         } else
                         if(board.viewHeight > 130) {
 
                             graphics.setClip(board.aimX, board.aimY, board.handFrameWidth, board.handFrameHeight);
-                            graphics.drawImage(board.opponentHandImage, board.aimX - board.handFrameX, board.aimY, 20);
+                            graphics.drawImage(board.opponentHandImage, board.aimX - board.handFrameX, board.aimY, Graphics.TOP | Graphics.LEFT);
 
                         } else {
 
                             graphics.setClip(board.aimX + board.scrollX, board.aimY + board.scrollY, board.handFrameWidth, board.handFrameHeight);
-                            graphics.drawImage(board.opponentHandImage, board.aimX + board.scrollX - board.handFrameX, board.aimY + board.scrollY, 20);
+                            graphics.drawImage(board.opponentHandImage, board.aimX + board.scrollX - board.handFrameX, board.aimY + board.scrollY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -2537,20 +2537,20 @@ public final class GameCanvas extends BaseCanvas {
                     graphics.setClip(0, 0, board.viewWidth, board.viewHeight);
                     board.drawBoardBackground(graphics);
                     graphics.setClip(board.topBarX, 0, board.topBarImage.getWidth(), board.topBarImage.getHeight());
-                    graphics.drawImage(board.topBarImage, board.topBarX, 0, 20);
+                    graphics.drawImage(board.topBarImage, board.topBarX, 0, Graphics.TOP | Graphics.LEFT);
 
                     if(board.bottomBarImage != null) {
 
                         graphics.setClip(board.bottomBarX, board.bottomBarY, board.bottomBarImage.getWidth(), board.bottomBarImage.getHeight());
-                        graphics.drawImage(board.bottomBarImage, board.bottomBarX, board.bottomBarY, 20);
+                        graphics.drawImage(board.bottomBarImage, board.bottomBarX, board.bottomBarY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if(board.playerTurn && board.leftPanelImage != null) {
 
                         graphics.setClip(0, board.panelYLeft, board.leftPanelImage.getWidth(), board.panelHalfHeightLeft);
-                        graphics.drawImage(board.leftPanelImage, 0, board.panelYLeft - board.panelHalfHeightLeft, 20);
+                        graphics.drawImage(board.leftPanelImage, 0, board.panelYLeft - board.panelHalfHeightLeft, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(board.panelX, board.panelYRight, board.rightPanelImage.getWidth(), board.panelHalfHeightRight);
-                        graphics.drawImage(board.rightPanelImage, board.panelX, board.panelYRight - board.panelHalfHeightRight, 20);
+                        graphics.drawImage(board.rightPanelImage, board.panelX, board.panelYRight - board.panelHalfHeightRight, Graphics.TOP | Graphics.LEFT);
                     }
 
                     int tableWidth = screenWidth - 64;
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends BaseCanvas {
 
                         int rowX = tableX;
                         int rowY = tableY + row * rowHeight;
-                        graphics.setColor(13421772);
+                        graphics.setColor(0xcccccc);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.drawRect(rowX, rowY, tableWidth, 1);
 
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends BaseCanvas {
                                     graphics.drawImage(board.dartImage,
                                             iconX + k * 12
                                             - (board.dartImage.getWidth() - board.markerWidth - ((board.dartImage.getWidth() - board.markerWidth) / 6 << 1)),
-                                            iconY - (board.dartImage.getHeight() - board.markerWidth) - 3, 20);
+                                            iconY - (board.dartImage.getHeight() - board.markerWidth) - 3, Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 break;
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends BaseCanvas {
 
             } else {
 
-                graphics.drawImage(background, screenWidth / 2 - background.getWidth() / 2, screenHeight / 2 - background.getHeight() / 2, 20);
+                graphics.drawImage(background, screenWidth / 2 - background.getWidth() / 2, screenHeight / 2 - background.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
 
         } else
@@ -2717,9 +2717,9 @@ public final class GameCanvas extends BaseCanvas {
                 int arrowY = (screenHeight - arrowImage.getHeight()) >> 1;
 
                 graphics.setClip(2, arrowY, arrowImage.getWidth() >> 1, arrowImage.getHeight());
-                graphics.drawImage(arrowImage, 2, arrowY, 20);
+                graphics.drawImage(arrowImage, 2, arrowY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(screenWidth - 2 - (arrowImage.getWidth() >> 1), arrowY, arrowImage.getWidth() >> 1, arrowImage.getHeight());
-                graphics.drawImage(arrowImage, screenWidth - 2 - arrowImage.getWidth(), arrowY, 20);
+                graphics.drawImage(arrowImage, screenWidth - 2 - arrowImage.getWidth(), arrowY, Graphics.TOP | Graphics.LEFT);
             }
 
         } else
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends BaseCanvas {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
 
             if(background != null)
-                graphics.drawImage(background, (screenWidth - background.getWidth()) >> 1, (screenHeight - background.getHeight()) >> 1, 20);
+                graphics.drawImage(background, (screenWidth - background.getWidth()) >> 1, (screenHeight - background.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 
         } else
         if(state == 6) {
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends BaseCanvas {
         if(state == 5) {
 
             if(background != null)
-                graphics.drawImage(background, (screenWidth - background.getWidth()) >> 1, (screenHeight - background.getHeight()) >> 1, 20);
+                graphics.drawImage(background, (screenWidth - background.getWidth()) >> 1, (screenHeight - background.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 
         } else
         if(state == 8) {
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends BaseCanvas {
             drawBackground(graphics);
 
             if(arrowImage != null)
-                graphics.drawImage(arrowImage, (screenWidth - arrowImage.getWidth()) >> 1, 0, 20);
+                graphics.drawImage(arrowImage, (screenWidth - arrowImage.getWidth()) >> 1, 0, Graphics.TOP | Graphics.LEFT);
 
             int menuWidth = screenWidth;
             int bottom = screenHeight - 20;
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends BaseCanvas {
 
             if(background != null) {
 
-                graphics.drawImage(background, (screenWidth - background.getWidth()) >> 1, (screenHeight - background.getHeight()) >> 1, 20);
+                graphics.drawImage(background, (screenWidth - background.getWidth()) >> 1, (screenHeight - background.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 
             } else {
 
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends BaseCanvas {
 
             } else {
 
-                graphics.drawImage(background, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 if(fireHeld)
                     return;
@@ -3318,10 +3318,10 @@ public final class GameCanvas extends BaseCanvas {
                     int height = arrowImage.getHeight();
                     int arrowY = (screenHeight - height) >> 1;
                     graphics.setClip(2, arrowY, halfWidth, height);
-                    graphics.drawImage(arrowImage, 2, arrowY, 20);
+                    graphics.drawImage(arrowImage, 2, arrowY, Graphics.TOP | Graphics.LEFT);
                     int rightX = screenWidth - 2 - halfWidth;
                     graphics.setClip(rightX, arrowY, halfWidth, height);
-                    graphics.drawImage(arrowImage, rightX - halfWidth, arrowY, 20);
+                    graphics.drawImage(arrowImage, rightX - halfWidth, arrowY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int textY = screenHeight - lineHeight - 1 - 6;
@@ -3332,18 +3332,18 @@ public final class GameCanvas extends BaseCanvas {
         } else
         if(state == 21) {
 
-            graphics.drawImage(background, 0, 0, 20);
+            graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         } else
         if(state == 22) {
 
-            graphics.drawImage(background, 0, 0, 20);
+            graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(panelColor);
 
             if(arrowImage != null) {
 
                 graphics.fillRect(spriteX, spriteY, arrowImage.getWidth(), arrowImage.getHeight());
-                graphics.drawImage(arrowImage, spriteX, spriteY, 20);
+                graphics.drawImage(arrowImage, spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xffffff);
                 graphics.drawRect(spriteX, spriteY, arrowImage.getWidth(), arrowImage.getHeight());
             }
