@@ -13,7 +13,7 @@ public final class GameCanvas extends BaseCanvas {
     private Image smallFontHighlight;
     private byte[] smallFontWidths;
     private byte smallSpaceWidth;
-    public byte lineHeight;
+    public byte smallLineHeight;
     private short[] smallFontOffsets;
     private Image largeFont;
     private Image largeFontHighlight;
@@ -97,7 +97,7 @@ public final class GameCanvas extends BaseCanvas {
         ResourceReader reader = openResource("FS");
 
         smallSpaceWidth = reader.readByte();
-        lineHeight = reader.readByte();
+        smallLineHeight = reader.readByte();
 
         smallFontWidths = new byte[256];
         smallFontOffsets = new short[256];
@@ -115,7 +115,7 @@ public final class GameCanvas extends BaseCanvas {
             code = value & 0xff;
             smallFontWidths[code] = reader.readByte();
             smallFontOffsets[code] = (short)offset;
-            offset += lineHeight;
+            offset += smallLineHeight;
         }
 
         // the space glyph is placed outside the clip so nothing is drawn
@@ -253,7 +253,7 @@ public final class GameCanvas extends BaseCanvas {
                                int style, int align, int width) {
 
         Image image = smallFont;
-        byte height = lineHeight;
+        byte height = smallLineHeight;
         byte[] widths = smallFontWidths;
         short[] offsets = smallFontOffsets;
         int length = s.length();
@@ -2509,9 +2509,9 @@ public final class GameCanvas extends BaseCanvas {
 
                         graphics.setColor(accentColor);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        graphics.fillRect(0, screenHeight - (lineHeight + 6), screenWidth, lineHeight + 3);
+                        graphics.fillRect(0, screenHeight - (smallLineHeight + 6), screenWidth, smallLineHeight + 3);
                         drawText(graphics, getString(10), (screenWidth - measureText(getString(10), 0, false)) >> 1,
-                                screenHeight - lineHeight - 3, 0, 16, 0, 0);
+                                screenHeight - smallLineHeight - 3, 0, 16, 0, 0);
                     }
 
                     if(board.phase == 3) {
@@ -2524,9 +2524,9 @@ public final class GameCanvas extends BaseCanvas {
 
                         graphics.setColor(accentColor);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        graphics.fillRect(0, screenHeight - (lineHeight + 6), screenWidth, lineHeight + 3);
+                        graphics.fillRect(0, screenHeight - (smallLineHeight + 6), screenWidth, smallLineHeight + 3);
                         drawText(graphics, getString(10), (screenWidth - measureText(getString(10), 0, false)) >> 1,
-                                screenHeight - lineHeight - 3, 0, 16, 0, 0);
+                                screenHeight - smallLineHeight - 3, 0, 16, 0, 0);
                     }
 
                     break;
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends BaseCanvas {
                             case 0: {
 
                                 String name = board.playerName;
-                                int textY = rowY + ((rowHeight - lineHeight) >> 1);
+                                int textY = rowY + ((rowHeight - smallLineHeight) >> 1);
                                 drawText(graphics, name, rowX + 8, textY, 1, 16, 0, 0);
                                 String otherName = board.opponentName;
                                 int otherX = rowX + (tableWidth - measureText(otherName, -1, false) - 8);
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends BaseCanvas {
                             case 3: {
 
                                 String s = Integer.toString(board.throwScores[row - 1 << 1]);
-                                int textY = rowY + ((rowHeight - lineHeight) >> 1);
+                                int textY = rowY + ((rowHeight - smallLineHeight) >> 1);
                                 drawText(graphics, s, rowX + 8, textY, 1, 16, 0, 0);
                                 String s1 = Integer.toString(board.throwScores[(row - 1 << 1) + 1]);
                                 int otherX = rowX + (tableWidth - measureText(s1, 1, false) - 8);
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends BaseCanvas {
                                 int playerTotal = board.throwScores[0] + board.throwScores[2] + board.throwScores[4];
                                 int opponentTotal = board.throwScores[1] + board.throwScores[3] + board.throwScores[5];
                                 String s = Integer.toString(playerTotal);
-                                int textY = rowY + ((rowHeight - lineHeight) >> 1);
+                                int textY = rowY + ((rowHeight - smallLineHeight) >> 1);
                                 int highlight = 0;
 
                                 if(playerTotal > opponentTotal && (tickCount & 7) > 3)
@@ -2656,8 +2656,8 @@ public final class GameCanvas extends BaseCanvas {
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(frameColor);
-                int barY = (screenHeight - lineHeight - bottomBarHeight) >> 1;
-                graphics.fillRect(0, barY - 6, screenWidth, lineHeight + 12);
+                int barY = (screenHeight - smallLineHeight - bottomBarHeight) >> 1;
+                graphics.fillRect(0, barY - 6, screenWidth, smallLineHeight + 12);
                 drawTitle(graphics, 26, 0, barY, -1);
             }
 
@@ -2735,14 +2735,14 @@ public final class GameCanvas extends BaseCanvas {
         if(state == 6) {
 
             drawBackground(graphics);
-            int rowHeight = lineHeight + 4;
+            int rowHeight = smallLineHeight + 4;
             int totalHeight = textLines.length * rowHeight;
-            int textY = ((screenHeight - rowHeight) >> 1) - lineHeight;
+            int textY = ((screenHeight - rowHeight) >> 1) - smallLineHeight;
 
             if(textY < 5)
                 textY = 5;
 
-            int overflow = textY + totalHeight + 5 - (screenHeight - lineHeight - 6);
+            int overflow = textY + totalHeight + 5 - (screenHeight - smallLineHeight - 6);
 
             if(overflow > 0)
                 textY -= overflow;
@@ -2756,9 +2756,9 @@ public final class GameCanvas extends BaseCanvas {
                 textY += rowHeight;
             }
 
-            drawText(graphics, getString(1), 2, screenHeight - lineHeight - 2, 1, 16, 0, 0);
+            drawText(graphics, getString(1), 2, screenHeight - smallLineHeight - 2, 1, 16, 0, 0);
             String s = getString(2);
-            drawText(graphics, s, screenWidth - 2 - measureText(s, 1, false), screenHeight - lineHeight - 2, 1, 16, 0, 0);
+            drawText(graphics, s, screenWidth - 2 - measureText(s, 1, false), screenHeight - smallLineHeight - 2, 1, 16, 0, 0);
 
         } else
         if(state == 5) {
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends BaseCanvas {
             if(first > selectedIndex)
                 first = selectedIndex;
 
-            int itemY = screenHeight < 128 ? startY - lineHeight : startY;
+            int itemY = screenHeight < 128 ? startY - smallLineHeight : startY;
 
             if(first != 0)
                 drawText(graphics, "{", 21, itemY - rowHeight, 0, 4, 1, menuWidth - measureText("{", 0, true));
@@ -2878,14 +2878,14 @@ public final class GameCanvas extends BaseCanvas {
             graphics.setColor(panelColor);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             drawBackground(graphics);
-            int rowHeight = lineHeight + 4;
+            int rowHeight = smallLineHeight + 4;
             int totalHeight = textLines.length * rowHeight;
-            int textY = ((screenHeight - rowHeight) >> 1) - lineHeight - (screenHeight >> 3);
+            int textY = ((screenHeight - rowHeight) >> 1) - smallLineHeight - (screenHeight >> 3);
 
             if(textY < 5)
                 textY = 5;
 
-            int overflow = textY + totalHeight + 5 - (screenHeight - lineHeight - 6);
+            int overflow = textY + totalHeight + 5 - (screenHeight - smallLineHeight - 6);
 
             if(overflow > 0)
                 textY -= overflow;
@@ -2903,13 +2903,13 @@ public final class GameCanvas extends BaseCanvas {
             String s = Integer.toString(301);
             drawText(graphics, s, 0, optionsY, 1, 16, 1, screenWidth - measureText(s, 1, false));
             String s1 = Integer.toString(501);
-            drawText(graphics, s1, 0, optionsY + lineHeight + 5, 1, 16, 1, screenWidth - measureText(s1, 1, false));
+            drawText(graphics, s1, 0, optionsY + smallLineHeight + 5, 1, 16, 1, screenWidth - measureText(s1, 1, false));
             String s2 = getString(40);
-            drawText(graphics, s2, 0, optionsY + (lineHeight + 5 << 1), 1, 16, 1, screenWidth - measureText(s2, 1, false));
+            drawText(graphics, s2, 0, optionsY + (smallLineHeight + 5 << 1), 1, 16, 1, screenWidth - measureText(s2, 1, false));
             String s3 = getString(41);
-            drawText(graphics, s3, 0, optionsY + (lineHeight + 5) * 3, 1, 16, 1, screenWidth - measureText(s3, 1, false));
+            drawText(graphics, s3, 0, optionsY + (smallLineHeight + 5) * 3, 1, 16, 1, screenWidth - measureText(s3, 1, false));
             String s4 = getString(42);
-            drawText(graphics, s4, 0, optionsY + (lineHeight + 5 << 2), 1, 16, 1, screenWidth - measureText(s4, 1, false));
+            drawText(graphics, s4, 0, optionsY + (smallLineHeight + 5 << 2), 1, 16, 1, screenWidth - measureText(s4, 1, false));
 
             if((tickCount & 7) > 3) {
 
@@ -2922,25 +2922,25 @@ public final class GameCanvas extends BaseCanvas {
                 if(selectedIndex == 1) {
 
                     String s5 = Integer.toString(501);
-                    drawText(graphics, s5, 0, optionsY + lineHeight + 5, 1, 20, 1, screenWidth - measureText(s5, 1, false));
+                    drawText(graphics, s5, 0, optionsY + smallLineHeight + 5, 1, 20, 1, screenWidth - measureText(s5, 1, false));
                 }
 
                 if(selectedIndex == 2) {
 
                     String s5 = getString(40);
-                    drawText(graphics, s5, 0, optionsY + (lineHeight + 5 << 1), 1, 20, 1, screenWidth - measureText(s5, 1, false));
+                    drawText(graphics, s5, 0, optionsY + (smallLineHeight + 5 << 1), 1, 20, 1, screenWidth - measureText(s5, 1, false));
                 }
 
                 if(selectedIndex == 3) {
 
                     String s5 = getString(41);
-                    drawText(graphics, s5, 0, optionsY + (lineHeight + 5) * 3, 1, 20, 1, screenWidth - measureText(s5, 1, false));
+                    drawText(graphics, s5, 0, optionsY + (smallLineHeight + 5) * 3, 1, 20, 1, screenWidth - measureText(s5, 1, false));
                 }
 
                 if(selectedIndex == 4) {
 
                     String s5 = getString(42);
-                    drawText(graphics, s5, 0, optionsY + (lineHeight + 5 << 2), 1, 20, 1, screenWidth - measureText(s5, 1, false));
+                    drawText(graphics, s5, 0, optionsY + (smallLineHeight + 5 << 2), 1, 20, 1, screenWidth - measureText(s5, 1, false));
                 }
             }
 
@@ -2948,14 +2948,14 @@ public final class GameCanvas extends BaseCanvas {
         if(state == 9) {
 
             drawBackground(graphics);
-            int rowHeight = lineHeight + 4;
+            int rowHeight = smallLineHeight + 4;
             int totalHeight = textLines.length * rowHeight;
-            int textY = ((screenHeight - rowHeight) >> 1) - lineHeight;
+            int textY = ((screenHeight - rowHeight) >> 1) - smallLineHeight;
 
             if(textY < 5)
                 textY = 5;
 
-            int overflow = textY + totalHeight + 5 - (screenHeight - lineHeight - 6);
+            int overflow = textY + totalHeight + 5 - (screenHeight - smallLineHeight - 6);
 
             if(overflow > 0)
                 textY -= overflow;
@@ -2973,8 +2973,8 @@ public final class GameCanvas extends BaseCanvas {
         if(state == 14 || state == 15) {
 
             drawBackground(graphics);
-            int textY = (lineHeight << 1) + 2;
-            int rowHeight = lineHeight + 3;
+            int textY = (smallLineHeight << 1) + 2;
+            int rowHeight = smallLineHeight + 3;
             int end = textLines.length;
             int totalHeight = end * rowHeight - 3;
             int available = screenHeight - (textY << 1);
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends BaseCanvas {
             }
 
             if(selectedIndex > 0)
-                drawText(graphics, "{", 0, textY - lineHeight - 1, 0, 16, 1, screenWidth - measureText("{", 0, false));
+                drawText(graphics, "{", 0, textY - smallLineHeight - 1, 0, 16, 1, screenWidth - measureText("{", 0, false));
 
             for(; index < end; index++) {
 
@@ -3079,9 +3079,9 @@ public final class GameCanvas extends BaseCanvas {
 
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0);
-                        graphics.fillRect(x - 4, nameY + lineHeight - 2, 9, 3);
+                        graphics.fillRect(x - 4, nameY + smallLineHeight - 2, 9, 3);
                         graphics.setColor(0xffff00);
-                        graphics.fillRect(x - 4 + 1, nameY + lineHeight - 2 + 1, 7, 1);
+                        graphics.fillRect(x - 4 + 1, nameY + smallLineHeight - 2 + 1, 7, 1);
 
                     } else {
 
@@ -3243,14 +3243,14 @@ public final class GameCanvas extends BaseCanvas {
 
             int textY;
 
-            if((textLines.length + 2) * (lineHeight + 1) < screenHeight)
-                textY = screenHeight - (lineHeight + 1) * (textLines.length + 2) + 1 + lineHeight;
+            if((textLines.length + 2) * (smallLineHeight + 1) < screenHeight)
+                textY = screenHeight - (smallLineHeight + 1) * (textLines.length + 2) + 1 + smallLineHeight;
             else
-                textY = lineHeight;
+                textY = smallLineHeight;
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
-            int shadeHeight = screenHeight - textY + lineHeight + 2;
+            int shadeHeight = screenHeight - textY + smallLineHeight + 2;
             int shadeTop = screenHeight - shadeHeight;
             int lineEndX = 1;
             int lineY;
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends BaseCanvas {
             for(int i = 0; i < textLines.length; i++) {
 
                 drawText(graphics, textLines[i], (screenWidth - measureText(textLines[i], 0, false)) >> 1, textY, 0, 16, 0, 0);
-                textY += lineHeight + 1;
+                textY += smallLineHeight + 1;
             }
 
         } else
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends BaseCanvas {
                 }
 
                 int textY = screenHeight >> 1;
-                int textBottom = textY + textLines.length * (lineHeight + 2);
+                int textBottom = textY + textLines.length * (smallLineHeight + 2);
                 int overflow = textBottom - screenHeight;
 
                 if(overflow > 0)
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends BaseCanvas {
 
                     String s = textLines[i];
                     drawText(graphics, s, 0, textY, 1, 16, 1, screenWidth - measureText(s, 1, false));
-                    textY += lineHeight + 2;
+                    textY += smallLineHeight + 2;
                 }
 
             } else {
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends BaseCanvas {
                     graphics.drawImage(arrowImage, rightX - halfWidth, arrowY, Graphics.TOP | Graphics.LEFT);
                 }
 
-                int textY = screenHeight - lineHeight - 1 - 6;
+                int textY = screenHeight - smallLineHeight - 1 - 6;
                 drawText(graphics, getString(27), 6, textY, 2, 16, 0, 0);
                 drawText(graphics, getString(6), -6, textY, 2, 16, 2, screenWidth - measureText(getString(6), 2, false));
             }
@@ -3348,8 +3348,8 @@ public final class GameCanvas extends BaseCanvas {
                 graphics.drawRect(spriteX, spriteY, arrowImage.getWidth(), arrowImage.getHeight());
             }
 
-            int textY = lineHeight + 2;
-            int rowHeight = lineHeight + 3;
+            int textY = smallLineHeight + 2;
+            int rowHeight = smallLineHeight + 3;
             int end = textLines.length;
             int totalHeight = end * rowHeight - 3;
             int available = screenHeight - (textY << 1);
@@ -3385,7 +3385,7 @@ public final class GameCanvas extends BaseCanvas {
             }
 
             if(selectedIndex > 0)
-                drawText(graphics, "{", 0, textY - lineHeight - 1, 0, 16, 1, screenWidth - measureText("{", 0, false));
+                drawText(graphics, "{", 0, textY - smallLineHeight - 1, 0, 16, 1, screenWidth - measureText("{", 0, false));
 
             for(; index < end; index++) {
 
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends BaseCanvas {
 
             if(centerLabel == "") {
 
-                int labelY = screenHeight - lineHeight - 5;
+                int labelY = screenHeight - smallLineHeight - 5;
 
                 if(leftLabel == getString(27))
                     labelY += 3;
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends BaseCanvas {
 
             } else {
 
-                int labelY = screenHeight - lineHeight - 2;
+                int labelY = screenHeight - smallLineHeight - 2;
                 int labelWidth = measureText(centerLabel, 1, false);
 
                 if(state != 5) {
