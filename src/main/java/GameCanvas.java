@@ -373,7 +373,7 @@ public final class GameCanvas extends BaseCanvas {
         int lastSpace = -1;
         int widthAtSpace = 0;
         int lineCount = 0;
-        int breakLine = 0;
+        boolean breakLine = false;
 
         for(int i = 0; i < length; i++) {
 
@@ -386,7 +386,7 @@ public final class GameCanvas extends BaseCanvas {
 
                     if(width > maxWidth) {
 
-                        breakLine = 1;
+                        breakLine = true;
                         i = lastSpace;
                         width = widthAtSpace;
                         lastSpace = -1;
@@ -407,7 +407,7 @@ public final class GameCanvas extends BaseCanvas {
 
                 if(lastSpace != -1 && width + charWidth > maxWidth) {
 
-                    breakLine = 1;
+                    breakLine = true;
                     i = lastSpace;
                     width = widthAtSpace;
                     lastSpace = -1;
@@ -417,14 +417,14 @@ public final class GameCanvas extends BaseCanvas {
 
                 if(width > maxWidth && lastSpace != -1) {
 
-                    breakLine = 1;
+                    breakLine = true;
                     i = lastSpace;
                     width = widthAtSpace;
                     lastSpace = -1;
 
                 } else {
 
-                    breakLine = 1;
+                    breakLine = true;
                     i++;
                     lastSpace = -1;
                 }
@@ -432,7 +432,7 @@ public final class GameCanvas extends BaseCanvas {
 
             int next;
 
-            if(breakLine == 0 && i != length - 1) {
+            if(!breakLine && i != length - 1) {
 
                 next = width + charWidth;
 
@@ -440,7 +440,7 @@ public final class GameCanvas extends BaseCanvas {
 
                 lineCount++;
                 next = 0;
-                breakLine = 0;
+                breakLine = false;
             }
 
             width = next + spacing;
@@ -455,7 +455,7 @@ public final class GameCanvas extends BaseCanvas {
         widthAtSpace = 0;
         int lineIndex = 0;
         String line = "";
-        breakLine = 0;
+        breakLine = false;
 
         for(int i = 0; i < length; i++) {
 
@@ -468,7 +468,7 @@ public final class GameCanvas extends BaseCanvas {
 
                     if(width > maxWidth) {
 
-                        breakLine = 1;
+                        breakLine = true;
                         int end = lastSpace - 1;
                         nextStart = lastSpace + 1;
                         i = lastSpace;
@@ -492,7 +492,7 @@ public final class GameCanvas extends BaseCanvas {
 
                 if(lastSpace != -1 && width + charWidth > maxWidth) {
 
-                    breakLine = 1;
+                    breakLine = true;
                     int end = lastSpace - 1;
                     nextStart = lastSpace + 1;
                     i = lastSpace;
@@ -505,7 +505,7 @@ public final class GameCanvas extends BaseCanvas {
 
                 if(width > maxWidth && lastSpace != -1) {
 
-                    breakLine = 1;
+                    breakLine = true;
                     int end = lastSpace - 1;
                     nextStart = lastSpace + 1;
                     i = lastSpace;
@@ -515,7 +515,7 @@ public final class GameCanvas extends BaseCanvas {
 
                 } else {
 
-                    breakLine = 1;
+                    breakLine = true;
                     nextStart = i + 2;
                     i++;
                     lastSpace = -1;
@@ -524,20 +524,20 @@ public final class GameCanvas extends BaseCanvas {
 
             int next;
 
-            if(breakLine == 0 && i != length - 1) {
+            if(!breakLine && i != length - 1) {
 
                 line = new StringBuffer().append(line).append(c).toString();
                 next = width + charWidth;
 
             } else {
 
-                if(breakLine == 0)
+                if(!breakLine)
                     line = new StringBuffer().append(line).append(c).toString();
 
                 lines[lineIndex] = line;
                 lineIndex++;
                 next = 0;
-                breakLine = 0;
+                breakLine = false;
                 lineStart = nextStart;
                 line = "";
             }
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends BaseCanvas {
 
             String s = languageLabels[base + 1];
             int spacing = 1;
-            int large = 1;
+            boolean large = true;
 
             // fall back to tighter spacing or the small font when the text is too wide
             if(measureText(s, 1, true) > screenWidth - 4) {
@@ -2696,14 +2696,14 @@ public final class GameCanvas extends BaseCanvas {
                 if(measureText(s, 0, true) > screenWidth - 4) {
 
                     spacing = 2;
-                    large = 0;
+                    large = false;
 
                     if(measureText(s, 2, false) > screenWidth - 4)
                         spacing = 1;
                 }
             }
 
-            if(large == 1)
+            if(large)
                 drawText(graphics, s, 0, 2, spacing, 0, 1, screenWidth - measureText(s, spacing, true));
             else
                 drawText(graphics, s, 0, 2, spacing, 20, 1, screenWidth - measureText(s, spacing, false));
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends BaseCanvas {
 
             String s = getString(20);
             int spacing = 1;
-            int large = 1;
+            boolean large = true;
 
             if(measureText(s, 1, true) > screenWidth - 4) {
 
@@ -3038,14 +3038,14 @@ public final class GameCanvas extends BaseCanvas {
                 if(measureText(s, 0, true) > screenWidth - 4) {
 
                     spacing = 2;
-                    large = 0;
+                    large = false;
 
                     if(measureText(s, 2, false) > screenWidth - 4)
                         spacing = 1;
                 }
             }
 
-            if(large == 1)
+            if(large)
                 drawText(graphics, s, 0, 16, spacing, 0, 1, screenWidth - measureText(s, spacing, true));
             else
                 drawText(graphics, s, 0, 17, spacing, 16, 1, screenWidth - measureText(s, spacing, false));
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends BaseCanvas {
                 if(value != "")
                     text = new StringBuffer().append(text).append(" ").append(value).toString();
 
-                int wrapValue = 0;
+                boolean wrapValue = false;
                 int spacing = 1;
                 boolean large = true;
 
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends BaseCanvas {
                         // still too wide: show the value on its own line
                         if(measureText(text, 1, false) > screenWidth - 4 && value != "") {
 
-                            wrapValue = 1;
+                            wrapValue = true;
                             text = label;
                         }
                     }
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends BaseCanvas {
                     drawText(graphics, text, 0, itemY, spacing, style, 1, screenWidth - measureText(text, spacing, large));
                 }
 
-                if(wrapValue == 1) {
+                if(wrapValue) {
 
                     itemY += rowHeight;
 
